@@ -1,0 +1,11 @@
+package com.quarinia.model;
+
+public final class Pair {
+	public String key;
+	public String value;
+
+	public Pair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+}
