@@ -125,7 +125,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						if(chatMsg.senderMobileNo.equals(myMobileNo) && chatMsg.id.equals(chatMessage.id))
 						{
 							messageAdapter.getItem(i).sentStatus=chatMessage.sentStatus;
-							messageAdapter.getItem(i).deliveredStatus=chatMessage.deliveredStatus;
+							messageAdapter.getItem(i).deliveryStatus=chatMessage.deliveryStatus;
 							messageAdapter.getItem(i).readStatus=chatMessage.readStatus;
 						}
 						else if(chatMsg.senderMobileNo.equals(myMobileNo) || !chatMsg.id.equals(chatMessage.id))
@@ -143,11 +143,11 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						
 						chatMessage.sentStatus="1";
 						
-						chatMessage.deliveredStatus="1";
+						chatMessage.deliveryStatus="1";
 						
 						
 						chatMessage.readStatus="1";
-						chatMessage.readTime=System.currentTimeMillis()+"";
+						chatMessage.readOn=System.currentTimeMillis()+"";
 						
 						chatDatabase.updateConversationReceipt(id, chatMessage);
 					}
@@ -214,7 +214,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Removes every row sent by or to the target, then closes the screen.
-						chatDatabase.getWritableDatabase().delete(chatDatabase.conversationTable, "sender_mobile_no=? or receiver_mobile_no=?", new String[]{targetMobileNo, targetMobileNo});
+						chatDatabase.getWritableDatabase().delete(chatDatabase.conversationsTable, "sender_mobile_no=? or receiver_mobile_no=?", new String[]{targetMobileNo, targetMobileNo});
 						Toast.makeText(ChatActivity.this, "Chats are deleted", Toast.LENGTH_SHORT).show();
 						finish();
 					}
@@ -389,7 +389,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 		
 		Toolbar toolbar=(Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		
 		final ImageView profilePhoto=(ImageView) findViewById(R.id.ivProfilePhoto);
@@ -399,12 +399,12 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 		// A missing or blank photo name falls back to the bundled avatar, rounded at 64.
 		if(targetPhoto!=null && targetPhoto.trim().length()>0)
 		{
-			imageLoader.display(DateTimeUtil.imageUrl+targetPhoto, profilePhoto, R.drawable.avatar_contact, 1,64);
+			imageLoader.displayImage(DateTimeUtil.imageUrl+targetPhoto, profilePhoto, R.drawable.avatar_contact, 1,64);
 		}
 		else
 		{
 			Bitmap image=BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact);
-			Bitmap rounded=BitmapUtils.createRoundedBitmap(image, 64);
+			Bitmap rounded=BitmapUtils.getRoundedBitmap(image, 64);
 			profilePhoto.setImageBitmap(rounded);
 		}
 		
@@ -1315,7 +1315,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					if(ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED
 							|| ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.a(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 						return;
 					}
 				}
@@ -1340,7 +1340,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					if(ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED
 							|| ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.a(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 						return;
 					}
 				}
@@ -1363,7 +1363,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					if(ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED
 							|| ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.a(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 						return;
 					}
 				}
@@ -1387,7 +1387,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					if(ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED
 							|| ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.a(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 						return;
 					}
 				}
@@ -1497,19 +1497,19 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				// Text messages (type "1") never open anything. Own media opens once its media
 				// state is "2" or the message is marked sent. Received media opens only when its
 				// media state is "2".
-				if(chatMessage.senderMobileNo.equals(myMobileNo) && (chatMessage.mediaStatus.equals("2") || chatMessage.sentStatus.equals("1")) && !chatMessage.type.equals("1"))
+				if(chatMessage.senderMobileNo.equals(myMobileNo) && (chatMessage.mediaStatus.equals("2") || chatMessage.sentStatus.equals("1")) && !chatMessage.conversationType.equals("1"))
 				{
 					Intent intent=new Intent(ChatActivity.this, ChatMediaFullViewActivity.class);
 					intent.putExtra("id",chatMessage.id);
 					startActivity(intent);
 				}
-				else if(!chatMessage.senderMobileNo.equals(myMobileNo) && chatMessage.mediaStatus.equals("2") && !chatMessage.type.equals("1"))
+				else if(!chatMessage.senderMobileNo.equals(myMobileNo) && chatMessage.mediaStatus.equals("2") && !chatMessage.conversationType.equals("1"))
 				{
 					Intent intent=new Intent(ChatActivity.this, ChatMediaFullViewActivity.class);
 					intent.putExtra("id",chatMessage.id);
 					startActivity(intent);
 				}
-				else if(!chatMessage.type.equals("1"))
+				else if(!chatMessage.conversationType.equals("1"))
 				{
 					// Media state "0" starts the upload for own messages or the download for
 					// received ones. Tapping while the state is "1" resets both the media state
@@ -1553,13 +1553,13 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				
 				// selectedIds is keyed by list position and toggled on each check change. It is
 				// replaced with an empty array when the action mode ends.
-				if(!messageAdapter.selectedIds.get(position))
+				if(!messageAdapter.selectedItems.get(position))
 				{
-					messageAdapter.selectedIds.put(position, true);
+					messageAdapter.selectedItems.put(position, true);
 				}
 				else
 				{
-					messageAdapter.selectedIds.delete(position);
+					messageAdapter.selectedItems.delete(position);
 				}
 				messageAdapter.notifyDataSetChanged();
 				
@@ -1573,7 +1573,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				else
 				{
 					MenuItem item=mode.getMenu().findItem(R.id.info);
-					SparseBooleanArray selected=messageAdapter.selectedIds;
+					SparseBooleanArray selected=messageAdapter.selectedItems;
 					boolean show=true;
 					for(int i=0;i<selected.size();i++)
 					{
@@ -1600,7 +1600,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				switch (item.getItemId()) {
 				case R.id.delete:
 				{
-					final SparseBooleanArray checkedItems=messageAdapter.selectedIds;
+					final SparseBooleanArray checkedItems=messageAdapter.selectedItems;
 					AlertDialog.Builder builder=new AlertDialog.Builder(ChatActivity.this);
 					builder.setMessage("Delete chat ?");
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1623,7 +1623,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 								if(checkedItems.valueAt(i))
 								{
 									ChatMessage chatMessage=messageAdapter.getItem(checkedItems.keyAt(i));
-									chatDatabase.getWritableDatabase().delete(chatDatabase.conversationTable, "id=?", new String[]{String.valueOf(chatMessage.id)});
+									chatDatabase.getWritableDatabase().delete(chatDatabase.conversationsTable, "id=?", new String[]{String.valueOf(chatMessage.id)});
 									Toast.makeText(ChatActivity.this, "Chat deleted", Toast.LENGTH_SHORT).show();
 									messageAdapter.remove(chatMessage);
 								}
@@ -1638,7 +1638,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					{ 
 						ClipboardManager clipboard=(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						String text="";
-						SparseBooleanArray items=messageAdapter.selectedIds;
+						SparseBooleanArray items=messageAdapter.selectedItems;
 						for(int i=0;i<items.size();i++)
 						{
 							if(items.valueAt(i))
@@ -1660,7 +1660,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				case R.id.info:
 				{
 					Intent intent=new Intent(ChatActivity.this, ChatInfoActivity.class);
-					SparseBooleanArray items=messageAdapter.selectedIds;
+					SparseBooleanArray items=messageAdapter.selectedItems;
 					for(int i=0;i<items.size();i++)
 					{
 						if(items.valueAt(i))
@@ -1681,7 +1681,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 							if(ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED
 									|| ContextCompat.checkSelfPermission(ChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 							{
-								ActivityCompat.a(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+								ActivityCompat.requestPermissions(ChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 								// Returning here skips mode.finish(), so the selection stays open
 								// and the user can retry once the permission is granted.
 								return false;
@@ -1692,7 +1692,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						intent.setType("*/*");
 						String text="";
 						Uri uri=null;
-						SparseBooleanArray items=messageAdapter.selectedIds;
+						SparseBooleanArray items=messageAdapter.selectedItems;
 						// Text from every selected message is joined with newlines, but only one
 						// stream is forwarded. It is the file of the last selected non-text
 						// message, taken from media for own messages and from media/received for
@@ -1702,17 +1702,17 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 							if(items.valueAt(i))
 							{
 								text=text+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).text+"\n";
-								if(!((ChatMessage)messageAdapter.getItem(items.keyAt(i))).type.equals("1"))
+								if(!((ChatMessage)messageAdapter.getItem(items.keyAt(i))).conversationType.equals("1"))
 								{
 									if(((ChatMessage)messageAdapter.getItem(items.keyAt(i))).senderMobileNo.equals(myMobileNo))
 									{
 										File sdpath = new File(Environment.getExternalStorageDirectory(),"QuariNia//media");
-										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).fileName);
+										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).media);
 									}
 									else
 									{
 										File sdpath = new File(Environment.getExternalStorageDirectory(),"QuariNia//media//received");
-										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).fileName);
+										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).media);
 									}
 								}
 							}
@@ -1741,7 +1741,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
 				// A fresh array clears the highlighted rows once the action mode closes.
-				messageAdapter.selectedIds=new SparseBooleanArray();
+				messageAdapter.selectedItems=new SparseBooleanArray();
 				messageAdapter.notifyDataSetChanged();
 			}
 
@@ -1771,7 +1771,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				if(firstVisibleItem>0 && firstVisibleItem<totalItemCount)
 				{
 					ChatMessage chatMessage=messages.get(firstVisibleItem);
-					String date=new DateTimeUtil().formatDate(chatMessage.time);
+					String date=new DateTimeUtil().formatDate(chatMessage.sentOn);
 					String today=new DateTimeUtil().getTodayDate();
 					String yesterday=new DateTimeUtil().getYesterdayDate();
 					
@@ -1823,7 +1823,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				directory.mkdir();
 			try {
 				
-				String path=FilePathUtils.getFilePath(ChatActivity.this, uri);
+				String path=FilePathUtils.getPath(ChatActivity.this, uri);
 				
 				File srcFile=new File(path);
 				// The extension keeps its dot and is lowercased before the type checks. A name
@@ -1908,7 +1908,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					if(!directory.exists())
 						directory.mkdir();
 					try {
-						String path=FilePathUtils.getFilePath(ChatActivity.this, data.getData());
+						String path=FilePathUtils.getPath(ChatActivity.this, data.getData());
 						
 						File srcFile=new File(path);
 						FileInputStream in=new FileInputStream(srcFile);
@@ -1938,7 +1938,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					if(!directory.exists())
 						directory.mkdir();
 					try {
-						String path=FilePathUtils.getFilePath(ChatActivity.this, data.getData());
+						String path=FilePathUtils.getPath(ChatActivity.this, data.getData());
 						
 						File srcFile=new File(path);
 						FileInputStream in=new FileInputStream(srcFile);
@@ -2003,7 +2003,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 		// Loads at most the 500 newest rows sent by or to the target, taking them by id
 		// descending. Incoming rows are included only once their read status is 1. Unread incoming
 		// messages are left to the polling loop below, which adds them and marks them read.
-		Cursor cursor=chatDatabase.getReadableDatabase().rawQuery("select * from "+chatDatabase.conversationTable+" where (sender_mobile_no=? and conversation_read_status=1) OR receiver_mobile_no=? order by id desc limit 500", new String[]{targetMobileNo, targetMobileNo});
+		Cursor cursor=chatDatabase.getReadableDatabase().rawQuery("select * from "+chatDatabase.conversationsTable+" where (sender_mobile_no=? and conversation_read_status=1) OR receiver_mobile_no=? order by id desc limit 500", new String[]{targetMobileNo, targetMobileNo});
 		String todayDate=new DateTimeUtil().getTodayDate();
 		String yesterdayDate=new DateTimeUtil().getYesterdayDate();
 		String oldDate="";
@@ -2024,10 +2024,10 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 		{
 			do {
 				final String id=cursor.getString(0);
-				final ChatMessage chatMessage=new ChatMessage(id,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),cursor.getString(11),cursor.getString(12),cursor.getString(13),"0");
+				final ChatMessage chatMessage=new ChatMessage(id,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),cursor.getString(11),cursor.getString(12),cursor.getString(14),"0");
 				
 				// the first message of each day carries the date label
-				String date=new DateTimeUtil().formatDate(chatMessage.time);
+				String date=new DateTimeUtil().formatDate(chatMessage.sentOn);
 				// oldDate starts empty, so the first message loaded always gets a label. Later
 				// messages get one only when their formatted date differs from the one before. For
 				// example, three messages from yesterday followed by two from today put YESTERDAY
@@ -2062,11 +2062,11 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					
 					chatMessage.sentStatus="1";
 					
-					chatMessage.deliveredStatus="1";
+					chatMessage.deliveryStatus="1";
 					
 					
 					chatMessage.readStatus="1";
-					chatMessage.readTime=System.currentTimeMillis()+"";
+					chatMessage.readOn=System.currentTimeMillis()+"";
 					
 					chatDatabase.updateConversationReceipt(id, chatMessage);
 				}
@@ -2151,7 +2151,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 								if(ch.senderMobileNo.equals(myMobileNo) && ch.id.equals(chatMsg.id))
 								{
 									messageAdapter.getItem(i).sentStatus=chatMsg.sentStatus;
-									messageAdapter.getItem(i).deliveredStatus=chatMsg.deliveredStatus;
+									messageAdapter.getItem(i).deliveryStatus=chatMsg.deliveryStatus;
 									messageAdapter.getItem(i).readStatus=chatMsg.readStatus;
 								}
 								else if(ch.senderMobileNo.equals(myMobileNo) || !ch.id.equals(chatMsg.id))
@@ -2179,11 +2179,11 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						
 						chatMessage.sentStatus="1";
 						
-						chatMessage.deliveredStatus="1";
+						chatMessage.deliveryStatus="1";
 						
 						
 						chatMessage.readStatus="1";
-						chatMessage.readTime=System.currentTimeMillis()+"";
+						chatMessage.readOn=System.currentTimeMillis()+"";
 						
 						chatDatabase.updateConversationReceipt(id, chatMessage);
 					}

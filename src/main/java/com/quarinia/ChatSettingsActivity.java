@@ -31,8 +31,8 @@ public class ChatSettingsActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_settings);
 
-        d().a().a("Chat Settings");
-        d().a().a(true);
+        getSupportActionBar().setTitle("Chat Settings");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         database = new ChatDatabase(this);
         prefs = getSharedPreferences("chattingApp", MODE_PRIVATE);

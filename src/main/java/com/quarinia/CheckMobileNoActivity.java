@@ -145,7 +145,7 @@ public class CheckMobileNoActivity extends AppCompatActivity implements View.OnC
         @Override
         protected String doInBackground(String... params) {
 
-            return ApiClient.sendRequest(params[0]);
+            return ApiClient.get(params[0]);
         }
 
         @Override

@@ -55,7 +55,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Turns on the up arrow in the toolbar so the user can go back from the profile.
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper = new ChatDatabase(this);
         imageLoader = new ImageLoader(this);
@@ -75,7 +75,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         targetMobileNo = getIntent().getStringExtra("target_mobile_no");
         // The contact is looked up by the number passed in the intent. If no row matches, every
         // profile field stays null, and the toolbar and text views are set to null text.
-        Cursor userCursor = dbHelper.getContact(targetMobileNo);
+        Cursor userCursor = dbHelper.getContactByMobile(targetMobileNo);
         if (userCursor.moveToFirst()) {
             contactName = userCursor.getString(userCursor.getColumnIndex("contact_name"));
             contactStatus = userCursor.getString(userCursor.getColumnIndex("contact_status"));
@@ -85,8 +85,8 @@ public class ContactProfileActivity extends AppCompatActivity {
 
         // The toolbar title and subtitle are set only after the lookup, so they show the values
         // just read from the database.
-        d().a().a(contactName);
-        d().a().b(contactStatus);
+        getSupportActionBar().setTitle(contactName);
+        getSupportActionBar().setSubtitle(contactStatus);
 
         nameText.setText(contactName);
         statusText.setText(contactStatus);
@@ -96,12 +96,12 @@ public class ContactProfileActivity extends AppCompatActivity {
         // A stored photo path is relative and is prefixed with the base URL. When the path is null
         // or empty, the bundled large avatar is shown and nothing is fetched.
         if (profilePhotoPath != null && profilePhotoPath.length() > 0)
-            imageLoader.load(DateTimeUtil.baseUrl + profilePhotoPath, profileImage, R.drawable.avatar_contact_large, 0, 200);
+            imageLoader.displayImage(DateTimeUtil.baseUrl + profilePhotoPath, profileImage, R.drawable.avatar_contact_large, 0, 200);
         else
             profileImage.setImageResource(R.drawable.avatar_contact_large);
 
         // display shared media
-        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.conversationTable
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.conversationsTable
                 + " where (sender_mobile_no=? or receiver_mobile_no=?) AND conversation_type!=1",
                 new String[]{targetMobileNo, targetMobileNo});
         // The query result is walked from the last row back to the first, so thumbnails are added
@@ -167,9 +167,9 @@ public class ContactProfileActivity extends AppCompatActivity {
                                 }
                             }
                         } else if (msgMediaStatus.equals("1") && messageType.equals("4")) {
-                            imageLoader.load(DateTimeUtil.imageUrl + "media/" + msgMediaFile, mediaImage, 0, 0);
+                            imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + msgMediaFile, mediaImage, 0, 0);
                         } else if (msgMediaStatus.equals("0") && messageType.equals("4")) {
-                            imageLoader.load(DateTimeUtil.imageUrl + "media/" + msgMediaFile, mediaImage, 0, 0);
+                            imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + msgMediaFile, mediaImage, 0, 0);
                         }
                     }
                 } else {
@@ -216,14 +216,14 @@ public class ContactProfileActivity extends AppCompatActivity {
         }
 
         // display shared groups
-        Cursor cursor1 = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.groupMemberTable
+        Cursor cursor1 = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.groupContactsTable
                 + " where contact_mobile_no=?", new String[]{targetMobileNo});
         // The rows here are group memberships of this contact. Each group_id is looked up as a
         // contact row to get the group's name, number and photo.
         if (cursor1.moveToFirst()) {
             do {
                 String groupId = cursor1.getString(cursor1.getColumnIndex("group_id"));
-                Cursor cursor2 = dbHelper.getContact(groupId);
+                Cursor cursor2 = dbHelper.getContactByMobile(groupId);
                 // A membership whose group has no matching contact row is skipped, and no view is
                 // added for it.
                 if (cursor2.moveToFirst()) {
@@ -235,7 +235,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                     ImageView participantPhoto = view1.findViewById(R.id.ivUserProfilePhoto);
                     TextView participantName = view1.findViewById(R.id.tvUserName);
                     TextView participantMobileNo = view1.findViewById(R.id.tvUserMobileNo);
-                    Cursor participantCursor = dbHelper.getGroupMembers(groupId);
+                    Cursor participantCursor = dbHelper.getGroupContacts(groupId);
                     if (participantCursor.moveToFirst()) {
                         do {
                             String contactName1 = participantCursor.getString(participantCursor.getColumnIndex("contact_name"));
@@ -245,7 +245,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                             // otherwise by the saved contact name, otherwise by the name stored
                             // with the group. Every label ends with a comma, including the last
                             // one.
-                            participantMobileNo.append(myMobileNo.equals(contactMobileNo1) ? "You," : dbHelper.isSavedContact(contactMobileNo1) ? dbHelper.getContactName(contactMobileNo1) + "," : (contactName1) + ",");
+                            participantMobileNo.append(myMobileNo.equals(contactMobileNo1) ? "You," : dbHelper.hasContact(contactMobileNo1) ? dbHelper.getContactName(contactMobileNo1) + "," : (contactName1) + ",");
                         } while (participantCursor.moveToNext());
                     }
 
@@ -253,10 +253,10 @@ public class ContactProfileActivity extends AppCompatActivity {
                     // Unlike the profile photo, the group photo has no null check before length()
                     // is called.
                     if (groupPhoto.length() > 0) {
-                        imageLoader.load(DateTimeUtil.imageUrl + groupPhoto, participantPhoto, 1, 72);
+                        imageLoader.displayImage(DateTimeUtil.imageUrl + groupPhoto, participantPhoto, 1, 72);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_group);
-                        participantPhoto.setImageBitmap(BitmapUtils.resize(bitmap, 72));
+                        participantPhoto.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap, 72));
                     }
 
                     view1.setOnClickListener(new View.OnClickListener() {

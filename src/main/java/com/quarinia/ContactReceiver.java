@@ -43,7 +43,7 @@ public class ContactReceiver extends BroadcastReceiver {
                 if (cursor.getCount() > 0) {
                     // The existing contacts are cleared only when the address book returns at
                     // least one row, so an empty address book keeps the old list in place.
-                    dbHelper.clearContacts();
+                    dbHelper.deleteTemporaryContacts();
                     while (cursor.moveToNext()) {
                         String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                         contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quarinia.adapter.ContactAdapter;
 import com.quarinia.model.ChatMessage;
@@ -38,7 +38,7 @@ import java.util.Comparator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactsActivity extends c {
+public class ContactsActivity extends AppCompatActivity {
 
     ListView contactList;
     ArrayList<String> contactNames = new ArrayList<String>();
@@ -118,7 +118,7 @@ public class ContactsActivity extends c {
                 Contact contact = contacts.get(i);
                 String targetName = contact.name;
                 String targetMobileNo = contact.mobileNo;
-                String photo = contact.photo;
+                String photo = contact.profilePhoto;
 
                 // A group code of "4" sends an SMS invitation instead of opening a chat, and the
                 // screen stays open.
@@ -172,10 +172,10 @@ public class ContactsActivity extends c {
                 ContactAdapter adapter = contactAdapter;
                 // Every change of checked state flips the adapter's own flag for that position.
                 // The two stay in step only because the ListView reports each toggle exactly once.
-                if (!adapter.selectedIds.get(position)) {
-                    adapter.selectedIds.put(position, true);
+                if (!adapter.selectedItems.get(position)) {
+                    adapter.selectedItems.put(position, true);
                 } else {
-                    adapter.selectedIds.delete(position);
+                    adapter.selectedItems.delete(position);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -203,7 +203,7 @@ public class ContactsActivity extends c {
                 switch (item.getItemId()) {
                     case R.id.action_create_group:
                         // Select two or more contacts to create group;
-                        selectedItems = contactAdapter.selectedIds;
+                        selectedItems = contactAdapter.selectedItems;
                         intent = new Intent(ContactsActivity.this, CreateGroupActivity.class);
                         contactJsonArray = new ArrayList<String>();
                         JSONObject contactJsonObject;
@@ -244,7 +244,7 @@ public class ContactsActivity extends c {
                         break;
                     case R.id.action_send:
                         // Send message to multiple contacts
-                        selectedItems = contactAdapter.selectedIds;
+                        selectedItems = contactAdapter.selectedItems;
 
                         if (mediaUri != null) {
                             // A null text becomes "" so the stored media messages always carry a
@@ -306,21 +306,21 @@ public class ContactsActivity extends c {
                                                 // The returned database id becomes the message id,
                                                 // which the upload service is given to find the row
                                                 // again.
-                                                theChat.messageId = "" + database.insertGroupConversation(theChat);
+                                                theChat.id = "" + database.insertGroupConversation(theChat);
 
                                                 Intent uploadIntent = new Intent(ContactsActivity.this, UploadFileService.class);
                                                 uploadIntent.putExtra("conversation_group", "group");
-                                                uploadIntent.putExtra("id", theChat.messageId);
+                                                uploadIntent.putExtra("id", theChat.id);
                                                 startService(uploadIntent);
                                             } else {
                                                 ChatMessage theChat = new ChatMessage("", "", myMobileNo, contact.mobileNo, messageType, conversationText, fileName, "0",
                                                         "" + System.currentTimeMillis(), "0", "", "0", "", "1", "0");
-                                                theChat.messageId = "" + database.insertConversation(theChat);
+                                                theChat.id = "" + database.insertConversation(theChat);
 
                                                 // Start upload file service
                                                 Intent uploadIntent = new Intent(ContactsActivity.this, UploadFileService.class);
                                                 uploadIntent.putExtra("conversation_group", "single");
-                                                uploadIntent.putExtra("id", theChat.messageId);
+                                                uploadIntent.putExtra("id", theChat.id);
                                                 startService(uploadIntent);
                                             }
                                         }
@@ -351,7 +351,7 @@ public class ContactsActivity extends c {
                     case R.id.action_add_users:
                         // Unlike create-group, the current user is not added here and there is no
                         // minimum number of contacts.
-                        selectedItems = contactAdapter.selectedIds;
+                        selectedItems = contactAdapter.selectedItems;
                         intent = new Intent(ContactsActivity.this, AddGroupUsersActivity.class);
                         contactJsonArray = new ArrayList<String>();
                         try {
@@ -386,7 +386,7 @@ public class ContactsActivity extends c {
             public void onDestroyActionMode(ActionMode mode) {
                 ContactAdapter adapter = contactAdapter;
                 // A new empty array is used so a later action mode starts with nothing selected.
-                adapter.selectedIds = new SparseBooleanArray();
+                adapter.selectedItems = new SparseBooleanArray();
                 adapter.notifyDataSetChanged();
             }
         });

@@ -17,12 +17,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.f.a.c;
+import androidx.fragment.app.Fragment;
 
 import com.quarinia.adapter.ContactAdapter;
 import com.quarinia.model.Contact;
 import com.quarinia.util.ApiClient;
-import com.quarinia.util.ApiConfig;
+import com.quarinia.util.DateTimeUtil;
 import com.quarinia.util.ChatDatabase;
 
 import java.io.UnsupportedEncodingException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * in sync with the server on a background thread through run().
  */
 public final class ContactsFragment
-        extends c implements Runnable {
+        extends Fragment implements Runnable {
 
     ApiClient httpHelper = new ApiClient();
     ArrayList<String> knownNumbers = new ArrayList<>();
@@ -82,12 +82,12 @@ public final class ContactsFragment
                 }
                 while (cursor.moveToNext());
             } else
-                loadPhoneContacts(e());
+                loadPhoneContacts(getActivity());
             // The flag makes the toast show once, and only for a sync that asked for it. It is
             // reset before showing.
             if (notifyOnUpdate) {
                 notifyOnUpdate = false;
-                Toast.makeText(d(), "Contacts updated", 1).show();
+                Toast.makeText(getContext(), "Contacts updated", 1).show();
             }
             sortContacts();
         }
@@ -100,8 +100,8 @@ public final class ContactsFragment
      * reply whose "r" is not "1", or that cannot be parsed, leaves the database unchanged.
      */
     private void loadGroups() {
-        String data = ApiClient.get(ApiConfig.actsQueryUrl +
-                "actions=get_my_groups&my_mobile_no=" + myMobileNo);
+        String data = ApiClient.get(DateTimeUtil.actsQueryUrl +
+                "action=get_my_groups&my_mobile_no=" + myMobileNo);
         if (data != null && data.trim().length() > 0) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
@@ -117,7 +117,7 @@ public final class ContactsFragment
                                     jsonObject2.getString("group_profile_photo"),
                                     "1"), jsonObject2.getString("group_state"));
                         else
-                            this.contactDb.addContact(new Contact
+                            this.contactDb.insertContact2(new Contact
                                     (jsonObject2.getString("group_id"),
                                     jsonObject2.getString("group_name"),
                                     jsonObject2.getString("group_id"),
@@ -156,16 +156,16 @@ public final class ContactsFragment
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View fragmentView = layoutInflater.inflate(R.layout.layout_chat_contacts, viewGroup, false);
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
         contactsListView = (ListView) fragmentView.findViewById(R.id.lvContacts);
-        contactAdapter = new ContactAdapter(e(), contacts);
-        secondaryAdapter = new ContactAdapter(e(), pendingContacts);
+        contactAdapter = new ContactAdapter(getActivity(), contacts);
+        secondaryAdapter = new ContactAdapter(getActivity(), pendingContacts);
         contactsListView.setAdapter(contactAdapter);
-        contactDb = new ChatDatabase(d());
-        SharedPreferences sharedPreferences = e().getSharedPreferences("chattingApp", 0);
+        contactDb = new ChatDatabase(getContext());
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("chattingApp", 0);
         myMobileNo = sharedPreferences.getString("my_mobile_no", "0000000000");
         myCountryCode = sharedPreferences.getString("my_country_code", "");
         // A first launch with an empty table imports the address book and then runs a full sync.
@@ -185,7 +185,7 @@ public final class ContactsFragment
                                 profile, group));
             } while (contactCursor.moveToNext());
         } else {
-            loadPhoneContacts(e());
+            loadPhoneContacts(getActivity());
             startSync();
         }
         sortContacts();
@@ -201,19 +201,19 @@ public final class ContactsFragment
                 if (contact.group.equals("4")) {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("sms:" + contact.mobileNo));
                     intent.putExtra("sms_body", "Hey there, I'm using QuariNia.\n Why don't your join me?\n Download url=https://play.google.com/store/apps/details?id=com.quarinia");
-                    a(intent);
+                    startActivity(intent);
                 } else if (contactGroup.equals("1")) {
-                    Intent intent3 = new Intent(e(), GroupChatActivity.class);
+                    Intent intent3 = new Intent(getActivity(), GroupChatActivity.class);
                     intent3.putExtra("target_name", name);
                     intent3.putExtra("target_mobile_no", mobile);
                     intent3.putExtra("target_profile_photo", photo);
-                    a(intent3);
+                    startActivity(intent3);
                 } else {
-                    Intent intent2 = new Intent(e(), ChatActivity.class);
+                    Intent intent2 = new Intent(getActivity(), ChatActivity.class);
                     intent2.putExtra("target_name", name);
                     intent2.putExtra("target_mobile_no", mobile);
                     intent2.putExtra("target_profile_photo", photo);
-                    a(intent2);
+                    startActivity(intent2);
                 }
             }
         });
@@ -295,7 +295,7 @@ public final class ContactsFragment
         // The worker can run before the view has been created, so the database is opened here if
         // needed.
         if (contactDb == null)
-            contactDb = new ChatDatabase(e());
+            contactDb = new ChatDatabase(getActivity());
         // Mode 0 rechecks only contacts already matched to users (groups 2 and 3). Mode 1 sends
         // every stored contact.
         if (syncMode == 0) {
@@ -331,7 +331,7 @@ public final class ContactsFragment
         HashMap<String, String> requestParams = new HashMap<>();
         requestParams.put("action", "update_contact");
         requestParams.put("contacts", contactsArray.toString());
-        String response = ApiClient.post(ApiConfig.actsUrl, requestParams);
+        String response = ApiClient.post(DateTimeUtil.actsUrl, requestParams);
         if (response != null && response.trim().length() > 0) {
             try {
                 JSONObject responseJson = new JSONObject(response);

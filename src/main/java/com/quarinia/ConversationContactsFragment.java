@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.f.a.c;
+import androidx.fragment.app.Fragment;
 
 import com.quarinia.adapter.ConversationAdapter;
 import com.quarinia.model.Conversation;
@@ -22,7 +22,7 @@ import java.util.Comparator;
 /**
  * Lists visible contacts and groups, each with its latest message, newest first.
  */
-public final class ConversationContactsFragment extends c
+public final class ConversationContactsFragment extends Fragment
 {
     ChatDatabase dbHelper;
     String myMobileNo;
@@ -153,17 +153,17 @@ public final class ConversationContactsFragment extends c
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
     {
-        super.a(layoutInflater, viewGroup, bundle);
+        super.onCreateView(layoutInflater, viewGroup, bundle);
         View view = layoutInflater.inflate(R.layout.layout_conversation_contacts, null);
         listView = (ListView) view.findViewById(R.id.lvConversationContacts);
-        adapter = new ConversationAdapter(e(), items);
+        adapter = new ConversationAdapter(getActivity(), items);
         listView.setAdapter(adapter);
         // The "0000000000" default applies when no number has been saved yet, and then no message
         // matches as sent by this user.
-        myMobileNo = e().getSharedPreferences("chattingApp", 0).getString("my_mobile_no", "0000000000");
-        dbHelper = new ChatDatabase(e());
+        myMobileNo = getActivity().getSharedPreferences("chattingApp", 0).getString("my_mobile_no", "0000000000");
+        dbHelper = new ChatDatabase(getActivity());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -178,14 +178,14 @@ public final class ConversationContactsFragment extends c
 
                 Intent intent;
                 if (item.group.equals("1"))
-                    intent = new Intent(e(), GroupChatActivity.class);
+                    intent = new Intent(getActivity(), GroupChatActivity.class);
                 else
-                    intent = new Intent(e(), ChatActivity.class);
+                    intent = new Intent(getActivity(), ChatActivity.class);
 
                 intent.putExtra("target_name", name);
                 intent.putExtra("target_mobile_no", mobileNo);
                 intent.putExtra("target_profile_photo", photo);
-                a(intent);
+                startActivity(intent);
             }
         });
         refresh();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.f.a.c;
+import androidx.fragment.app.Fragment;
 
 import com.quarinia.adapter.ContactAdapter;
 import com.quarinia.model.Contact;
@@ -23,7 +23,7 @@ import java.util.Comparator;
 /**
  * Shows friend contacts sorted by name. Only entries with group flag "1" open a chat when tapped.
  */
-public final class ConversationGroupsFragment extends c
+public final class ConversationGroupsFragment extends Fragment
 {
     ChatDatabase dbHelper;
 
@@ -47,16 +47,16 @@ public final class ConversationGroupsFragment extends c
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
     {
         View view = layoutInflater.inflate(R.layout.layout_conversation_groups, viewGroup, false);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
         StrictMode.setThreadPolicy(policy);
         listView = (ListView) view.findViewById(R.id.lvConversationGroups);
-        adapter = new ContactAdapter(e(), groups);
+        adapter = new ContactAdapter(getActivity(), groups);
         listView.setAdapter(adapter);
-        // The adapter uses e() while the database uses d() as its context.
-        dbHelper = new ChatDatabase(d());
+        // The adapter uses getActivity() while the database uses getContext() as its context.
+        dbHelper = new ChatDatabase(getContext());
         // The list is loaded once, when the view is created, and has no refresh method.
         Cursor cursor = dbHelper.getFriendContacts();
         if (cursor.moveToFirst())
@@ -88,11 +88,11 @@ public final class ConversationGroupsFragment extends c
                 // Tapping a non-group contact does nothing.
                 if (contact.group.equals("1"))
                 {
-                    Intent intent = new Intent(e(), GroupChatActivity.class);
+                    Intent intent = new Intent(getActivity(), GroupChatActivity.class);
                     intent.putExtra("target_name", name);
                     intent.putExtra("target_mobile_no", mobileNo);
                     intent.putExtra("target_profile_photo", photo);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });

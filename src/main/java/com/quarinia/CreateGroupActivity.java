@@ -20,13 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quarinia.util.ApiClient;
 import com.quarinia.util.BitmapUtils;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.ImageLoader;
-import com.quarinia.util.ServerUrls;
+import com.quarinia.util.DateTimeUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreateGroupActivity extends c {
+public class CreateGroupActivity extends AppCompatActivity {
 
     String myMobileNo, userId, userProfilePhoto, targetMobileNo, groupName, groupStatus;
     ArrayList<String> contacts;
@@ -96,22 +96,22 @@ public class CreateGroupActivity extends c {
                     // "+" would become "%2B" and fail to match.
                     if (myMobileNo.equals(contactJson.getString("user_mobile_no"))) {
                         if (userProfilePhoto != null && userProfilePhoto.length() > 0) {
-                            imageLoader.displayImage(ServerUrls.imageUrl + userProfilePhoto, profilePhoto, 1, 72);
+                            imageLoader.displayImage(DateTimeUtil.imageUrl + userProfilePhoto, profilePhoto, 1, 72);
                         } else {
-                            bitmap = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact), 72);
+                            bitmap = BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact), 72);
                             profilePhoto.setImageBitmap(bitmap);
                         }
                     } else {
-                        // The member's photo is looked up from a local record by number. When
-                        // there is no row, the ImageView is left empty and no default avatar is
-                        // shown.
-                        Cursor cursor = database.getConversationById(contactJson.getString("user_mobile_no"));
+                        // The member's photo is looked up from the contact stored under that
+                        // number. When there is no row, the ImageView is left empty and no default
+                        // avatar is shown.
+                        Cursor cursor = database.getContactByMobile(contactJson.getString("user_mobile_no"));
                         if (cursor.moveToFirst()) {
                             String photo = cursor.getString(cursor.getColumnIndex("contact_profile_photo"));
                             if (photo != null && photo.length() > 0) {
-                                imageLoader.displayImage(ServerUrls.imageUrl + photo, profilePhoto, 1, 72);
+                                imageLoader.displayImage(DateTimeUtil.imageUrl + photo, profilePhoto, 1, 72);
                             } else {
-                                bitmap = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact), 72);
+                                bitmap = BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact), 72);
                                 profilePhoto.setImageBitmap(bitmap);
                             }
                         }
@@ -241,7 +241,7 @@ public class CreateGroupActivity extends c {
 
                 // ApiClient.post is called on the thread that handles the menu tap, and the screen
                 // waits for its result.
-                String result = ApiClient.post(ServerUrls.actsUrl, params);
+                String result = ApiClient.post(DateTimeUtil.actsUrl, params);
                 if(result!=null && result.length()>0) {
                     try {
                         JSONObject jObject = new JSONObject(result);

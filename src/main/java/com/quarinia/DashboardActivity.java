@@ -19,11 +19,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.f.a.h;
-import androidx.f.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +41,7 @@ import java.util.List;
  * Hosts the Groups, Chats and Contacts tabs and, while it is in the foreground, polls every 500 ms
  * to reload chats and groups on the main thread.
  */
-public class DashboardActivity extends c implements Runnable {
+public class DashboardActivity extends AppCompatActivity implements Runnable {
 	private TabsAdapter pagerAdapter;
 	private ViewPager viewPager;
 	TabLayout tabLayout;
@@ -48,8 +51,8 @@ public class DashboardActivity extends c implements Runnable {
 	 */
 	boolean running = true;
 	Menu menu;
-	GroupsFragment groupsFragment;
-	ChatsFragment chatsFragment;
+	ConversationGroupsFragment groupsFragment;
+	ConversationContactsFragment chatsFragment;
 	ContactsFragment contactsFragment;
 	/**
 	 * Holds the current phone number, or the default "0000000000" when none has been stored.
@@ -77,7 +80,7 @@ public class DashboardActivity extends c implements Runnable {
 		} else {
 			setContentView(R.layout.activity_dashboard);
 			Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-			a(myToolbar);
+			setSupportActionBar(myToolbar);
 
 			viewPager = (ViewPager) findViewById(R.id.container);
 			// A limit of 2 keeps all three tab fragments alive, so the fragment fields stay
@@ -85,15 +88,15 @@ public class DashboardActivity extends c implements Runnable {
 			viewPager.setOffscreenPageLimit(2);
 			tabLayout = (TabLayout) findViewById(R.id.header);
 			tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
-			groupsFragment = new GroupsFragment();
-			chatsFragment = new ChatsFragment();
+			groupsFragment = new ConversationGroupsFragment();
+			chatsFragment = new ConversationContactsFragment();
 			contactsFragment = new ContactsFragment();
 			// Tabs are added before the adapter is built, because the adapter takes its page count
 			// from getTabCount().
-			tabLayout.a(tabLayout.a().a("Groups"));
-			tabLayout.a(tabLayout.a().a("Chats"));
-			tabLayout.a(tabLayout.a().a("Contacts"));
-			pagerAdapter = new TabsAdapter(g(), tabLayout.getTabCount());
+			tabLayout.addTab(tabLayout.newTab().setText("Groups"));
+			tabLayout.addTab(tabLayout.newTab().setText("Chats"));
+			tabLayout.addTab(tabLayout.newTab().setText("Contacts"));
+			pagerAdapter = new TabsAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 			// The order of addFragment calls fixes the page positions: 0 Groups, 1 Chats, 2
 			// Contacts. The search listener and the titles in TabsAdapter depend on this order.
 			pagerAdapter.addFragment(groupsFragment);
@@ -171,21 +174,21 @@ public class DashboardActivity extends c implements Runnable {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Runtime permissions exist only from API 23. All three are requested together if
 				// any one of them is missing.
-				if (androidx.core.a.a_2.a(this,
+				if (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-						|| androidx.core.a.a_2
-								.a(
+						|| ContextCompat
+								.checkSelfPermission(
 										this,
 										Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-						|| androidx.core.a.a_2
-								.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-					androidx.core.app.a
-							.a(
+						|| ContextCompat
+								.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+					ActivityCompat
+							.requestPermissions(
 									this,
 									new String[] {
 											Manifest.permission.WRITE_EXTERNAL_STORAGE,
 											Manifest.permission.READ_EXTERNAL_STORAGE,
-											Manifest.permission.READ_CONTACTS });
+											Manifest.permission.READ_CONTACTS }, 100);
 				}
 			}
 
@@ -207,13 +210,13 @@ public class DashboardActivity extends c implements Runnable {
 			searchView.setSearchableInfo(searchManager
 					.getSearchableInfo(getComponentName()));
 			searchView.setIconifiedByDefault(false);
-			searchView.setOnQueryTextListener(new SearchView.c() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a() {
+				public boolean onQueryTextSubmit(String query) {
 					// Collapses the search view when the user submits a query. Returning false
 					// lets the default handling run as well.
-					if (!searchView.m) {
+					if (!searchView.isIconified()) {
 						searchView.setIconified(true);
 					}
 					searchItem.collapseActionView();
@@ -221,7 +224,7 @@ public class DashboardActivity extends c implements Runnable {
 				}
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 					// Filtering applies only on the Contacts page, position 2. Typing on the other
 					// pages changes nothing.
 					if (viewPager.getCurrentItem() == 2) {
@@ -229,15 +232,15 @@ public class DashboardActivity extends c implements Runnable {
 						String lowerQuery = query.toLowerCase();
 						// The filtered list is rebuilt from the full contactAdapter on each
 						// keystroke, so an empty query shows every contact.
-						contacts.filteredAdapter.clear();
+						contacts.secondaryAdapter.clear();
 						for (int i = 0; i < contacts.contactAdapter.getCount(); i++) {
 							Contact contact = contacts.contactAdapter.getItem(i);
 							// The match is a case-insensitive substring match on the name.
 							if (contact.name.toLowerCase().contains(lowerQuery)) {
-								contacts.filteredAdapter.add(contact);
+								contacts.secondaryAdapter.add(contact);
 							}
 						}
-						contacts.contactListView.setAdapter(contacts.filteredAdapter);
+						contacts.contactsListView.setAdapter(contacts.secondaryAdapter);
 					}
 					return false;
 				}
@@ -261,9 +264,8 @@ public class DashboardActivity extends c implements Runnable {
 		int id = item.getItemId();
 
 		if (id == R.id.action_refresh) {
-			// forceSync makes the refresh run a sync even where it would otherwise skip one.
-			contactsFragment.forceSync = true;
-			contactsFragment.refresh();
+			contactsFragment.notifyOnUpdate = true;
+			contactsFragment.startSync();
 			return true;
 		}
 		if (id == R.id.action_group) {
@@ -395,30 +397,30 @@ public class DashboardActivity extends c implements Runnable {
 		}
 	}
 
-	final public class TabsAdapter extends m {
-		List<androidx.f.a.c> fragments = new ArrayList<>();
+	final public class TabsAdapter extends FragmentPagerAdapter {
+		List<Fragment> fragments = new ArrayList<>();
 		int pageCount;
 
 		/**
 		 * pageCount is stored but getCount uses the real number of added fragments.
 		 */
-		public TabsAdapter(h fm, int pageCount) {
+		public TabsAdapter(FragmentManager fm, int pageCount) {
 			super(fm);
 			this.pageCount = pageCount;
 		}
 
 		@Override
-		public androidx.f.a.c a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
 					return "GROUPS";
@@ -434,7 +436,7 @@ public class DashboardActivity extends c implements Runnable {
 			return null;
 		}
 
-		public void addFragment(androidx.f.a.c fragment) {
+		public void addFragment(Fragment fragment) {
 			fragments.add(fragment);
 		}
 	}
@@ -446,11 +448,11 @@ public class DashboardActivity extends c implements Runnable {
 			if (chatsFragment != null) {
 				chatsFragment.refresh();
 				// Reload the group list from the database
-				GroupsFragment groups = groupsFragment;
-				groups.groupAdapter.clear();
-				if (groups.groupAdapter != null) {
-					groups.groupAdapter.clear();
-					Cursor cursor = groups.databaseHelper.getGroupContacts();
+				ConversationGroupsFragment groups = groupsFragment;
+				groups.adapter.clear();
+				if (groups.adapter != null) {
+					groups.adapter.clear();
+					Cursor cursor = groups.dbHelper.getFriendContacts();
 					if (cursor.moveToFirst()) {
 						do {
 							String contactId = cursor.getString(cursor.getColumnIndex("contact_id"));
@@ -460,13 +462,13 @@ public class DashboardActivity extends c implements Runnable {
 							String contactProfilePhoto = cursor.getString(cursor.getColumnIndex("contact_profile_photo"));
 							String contactStatus = cursor.getString(cursor.getColumnIndex("contact_status"));
 							String contactGroup = cursor.getString(cursor.getColumnIndex("contact_group"));
-							groups.groupAdapter.add(new Contact(contactId, contactName, contactMobileNo,
+							groups.adapter.add(new Contact(contactId, contactName, contactMobileNo,
 									contactType, contactStatus, contactProfilePhoto, contactGroup));
 						} while (cursor.moveToNext());
 					}
 					// showGroups is called only when there are at least two entries.
-					if (groups.groupAdapter.getCount() > 1) {
-						groups.showGroups();
+					if (groups.adapter.getCount() > 1) {
+						groups.sortGroups();
 					}
 				}
 			}
@@ -481,7 +483,7 @@ public class DashboardActivity extends c implements Runnable {
 				ContactsFragment contacts = contactsFragment;
 				// Resets the sync status and then runs the fragment's sync on its own thread, off
 				// the main thread.
-				contacts.syncStatus = 0;
+				contacts.syncMode = 0;
 				new Thread(contacts).start();
 			}
 		}
@@ -491,7 +493,7 @@ public class DashboardActivity extends c implements Runnable {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (contactsFragment != null) {
-				contactsFragment.refresh();
+				contactsFragment.uiHandler.sendEmptyMessage(0);
 			}
 		}
 	};

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quarinia.adapter.DataUsageAdapter;
 import com.quarinia.model.Pair;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Shows message and media counts for the current number, read from the local conversation tables.
  */
-public class DataUsageActivity extends c {
+public class DataUsageActivity extends AppCompatActivity {
 	ListView usageList;
 	DataUsageAdapter usageAdapter;
 	ArrayList<Pair> usageItems = new ArrayList<Pair>();
@@ -27,8 +27,8 @@ public class DataUsageActivity extends c {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data_usage);
-		d().a().a("Data Usage");
-		d().a().a(true);
+		getSupportActionBar().setTitle("Data Usage");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		databaseHelper = new ChatDatabase(this);
 		usageList = (ListView) findViewById(R.id.lvDataUsage);
 		usageAdapter = new DataUsageAdapter(this, usageItems);
@@ -40,10 +40,10 @@ public class DataUsageActivity extends c {
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		// Sent counts are rows sent by this number in both the one-to-one and the group tables.
 		int noOfMessages = db.rawQuery("select * from "
-				+ databaseHelper.conversationTable + " where sender_mobile_no=?",
+				+ databaseHelper.conversationsTable + " where sender_mobile_no=?",
 				new String[] { mobileNumber }).getCount()
 				+ db.rawQuery("select * from "
-						+ databaseHelper.groupConversationTable + " where sender_mobile_no=?",
+						+ databaseHelper.groupConversationsTable + " where sender_mobile_no=?",
 						new String[] { mobileNumber }).getCount();
 		usageAdapter.add(new Pair("Messages Sent", String
 				.valueOf(noOfMessages) + " Messages"));
@@ -51,10 +51,10 @@ public class DataUsageActivity extends c {
 		// In group conversations a received message is any row whose sender is someone else, since
 		// group rows carry no single receiver.
 		noOfMessages = db.rawQuery("select * from "
-				+ databaseHelper.conversationTable + " where receiver_mobile_no=?",
+				+ databaseHelper.conversationsTable + " where receiver_mobile_no=?",
 				new String[] { mobileNumber }).getCount()
 				+ db.rawQuery("select * from "
-						+ databaseHelper.groupConversationTable + " where sender_mobile_no!=?",
+						+ databaseHelper.groupConversationsTable + " where sender_mobile_no!=?",
 						new String[] { mobileNumber }).getCount();
 		usageAdapter.add(new Pair("Messages Received", String
 				.valueOf(noOfMessages) + " Messages"));
@@ -62,22 +62,22 @@ public class DataUsageActivity extends c {
 		// The media counts are the same counts restricted to rows whose conversation_type is not
 		// 1.
 		noOfMessages = db.rawQuery("select * from "
-				+ databaseHelper.conversationTable
+				+ databaseHelper.conversationsTable
 				+ " where sender_mobile_no=? and conversation_type!=1",
 				new String[] { mobileNumber }).getCount()
 				+ db.rawQuery("select * from "
-						+ databaseHelper.groupConversationTable
+						+ databaseHelper.groupConversationsTable
 						+ " where sender_mobile_no=? and conversation_type!=1",
 						new String[] { mobileNumber }).getCount();
 		usageAdapter.add(new Pair("Media Files Sent", String
 				.valueOf(noOfMessages) + " Files"));
 		db = databaseHelper.getReadableDatabase();
 		noOfMessages = db.rawQuery("select * from "
-				+ databaseHelper.conversationTable
+				+ databaseHelper.conversationsTable
 				+ " where receiver_mobile_no=? and conversation_type!=1",
 				new String[] { mobileNumber }).getCount()
 				+ db.rawQuery("select * from "
-						+ databaseHelper.groupConversationTable
+						+ databaseHelper.groupConversationsTable
 						+ " where sender_mobile_no!=? and conversation_type!=1",
 						new String[] { mobileNumber }).getCount();
 		usageAdapter.add(new Pair("Media Files Received", String

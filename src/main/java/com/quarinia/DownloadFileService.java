@@ -145,20 +145,20 @@ public class DownloadFileService extends IntentService {
 							if (!databaseHelper.getGroupConversationMediaStatus(conversationId)
 									.equals("1")) {
 								databaseHelper.updateGroupConversationMediaStatus(conversationId, "0");
-								databaseHelper.updateGroupConversationMediaProgress(conversationId, "0");
+								databaseHelper.updateGroupConversationStatus(conversationId, "0");
 								return;
 							}
 							databaseHelper
-									.updateGroupConversationMediaProgress(conversationId,
+									.updateGroupConversationStatus(conversationId,
 											String.valueOf(progressDownload));
 						}
 						// Status "2" marks a finished download, and progress goes back to 0.
 						databaseHelper.updateGroupConversationMediaStatus(conversationId, "2");
-						databaseHelper.updateGroupConversationMediaProgress(conversationId, "0");
+						databaseHelper.updateGroupConversationStatus(conversationId, "0");
 
 					} catch (Exception e) {
 						databaseHelper.updateGroupConversationMediaStatus(conversationId, "0");
-						databaseHelper.updateGroupConversationMediaProgress(conversationId, "0");
+						databaseHelper.updateGroupConversationStatus(conversationId, "0");
 					}
 					output.close();
 					is.close();
@@ -166,11 +166,11 @@ public class DownloadFileService extends IntentService {
 				conn.disconnect();
 				// Progress is reset on every path out of the method, including when storage is not
 				// mounted.
-				databaseHelper.updateGroupConversationMediaProgress(conversationId, "0");
+				databaseHelper.updateGroupConversationStatus(conversationId, "0");
 			} catch (Throwable t) {
 				// Done Download with some error
 				databaseHelper.updateGroupConversationMediaStatus(conversationId, "0");
-				databaseHelper.updateGroupConversationMediaProgress(conversationId, "0");
+				databaseHelper.updateGroupConversationStatus(conversationId, "0");
 			}
 		}
 	}
@@ -222,27 +222,27 @@ public class DownloadFileService extends IntentService {
 							if (!databaseHelper.getConversationMediaStatus(conversationId)
 									.equals("1")) {
 								databaseHelper.updateConversationMediaStatus(conversationId, "0");
-								databaseHelper.updateConversationMediaProgress(conversationId, "0");
+								databaseHelper.updateConversationStatus(conversationId, "0");
 								return;
 							}
 							databaseHelper
-									.updateConversationMediaProgress(conversationId,
+									.updateConversationStatus(conversationId,
 											String.valueOf(progressDownload));
 						}
 						databaseHelper.updateConversationMediaStatus(conversationId, "2");
-						databaseHelper.updateConversationMediaProgress(conversationId, "0");
+						databaseHelper.updateConversationStatus(conversationId, "0");
 					} catch (Exception e) {
 						databaseHelper.updateConversationMediaStatus(conversationId, "0");
-						databaseHelper.updateConversationMediaProgress(conversationId, "0");
+						databaseHelper.updateConversationStatus(conversationId, "0");
 					}
 					output.close();
 					is.close();
 				}
 				conn.disconnect();
-				databaseHelper.updateConversationMediaProgress(conversationId, "0");
+				databaseHelper.updateConversationStatus(conversationId, "0");
 			} catch (Throwable t) {
 				databaseHelper.updateConversationMediaStatus(conversationId, "0");
-				databaseHelper.updateConversationMediaProgress(conversationId, "0");
+				databaseHelper.updateConversationStatus(conversationId, "0");
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class GetProfileDetailsActivity extends AppCompatActivity implements View
                 if (ContextCompat.checkSelfPermission(GetProfileDetailsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GetProfileDetailsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // After asking for permission the tap is dropped, and the user must tap again
                     // once access is granted.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                     return;
                 }
             }
@@ -82,7 +82,7 @@ public class GetProfileDetailsActivity extends AppCompatActivity implements View
             if (ContextCompat.checkSelfPermission(GetProfileDetailsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GetProfileDetailsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // This return is the last statement, so it skips nothing; the listeners and the
                 // fetch have already started above.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                 return;
             }
         }
@@ -101,7 +101,7 @@ public class GetProfileDetailsActivity extends AppCompatActivity implements View
             params.put("user_id", userId);
             params.put("user_name", userName);
             params.put("user_status", userStatus);
-            return ApiClient.makePostRequest(DateTimeUtil.actsUrl, params);
+            return ApiClient.post(DateTimeUtil.actsUrl, params);
         }
         @Override
         protected final void onPostExecute(Object o) {
@@ -170,7 +170,7 @@ public class GetProfileDetailsActivity extends AppCompatActivity implements View
         @Override
         protected final Object doInBackground(Object[] params) {
             // params is the array of URLs passed to execute(); only the first is used.
-            return ApiClient.makeGetRequest(((String[]) params)[0]);
+            return ApiClient.get(((String[]) params)[0]);
         }
         @Override
         protected final void onPostExecute(Object o) {

@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.quarinia.adapter.ChatAdapter;
@@ -136,7 +137,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		imageLoader = new ImageLoader(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    ImageView profilePhoto = (ImageView) findViewById(R.id.ivProfilePhoto);
 	    TextView profileName = (TextView) findViewById(R.id.tvProfileName);
 	    TextView profileStatus = (TextView) findViewById(R.id.tvProfileStatus);
@@ -146,11 +147,11 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	    if(targetPhoto!=null&&targetPhoto.length()>0) {
 	    	String photoUrl = DateTimeUtil.imageUrl+targetPhoto;
 	    	
-	    	imageLoader.display(photoUrl, profilePhoto, R.drawable.avatar_group, 1, 64);
+	    	imageLoader.displayImage(photoUrl, profilePhoto, R.drawable.avatar_group, 1, 64);
 	    }
 	    else {
 	    	Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_group);
-		    profilePhoto.setImageBitmap(BitmapUtils.getCircularBitmap(defaultBitmap, 64));
+		    profilePhoto.setImageBitmap(BitmapUtils.getRoundedBitmap(defaultBitmap, 64));
 	    }
 		
 		chatList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -1051,7 +1052,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 			public void onClick(View view) {
 				if(Build.VERSION.SDK_INT >= 23){
 					if(ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-						androidx.core.app.a.a(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 					}
 					else{
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1076,7 +1077,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 			public void onClick(View view) {
 				if(Build.VERSION.SDK_INT >= 23){
 					if(ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-						androidx.core.app.a.a(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 					}
 					else{
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1101,7 +1102,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 			public void onClick(View view) {
 				if(Build.VERSION.SDK_INT >= 23){
 					if(ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-						androidx.core.app.a.a(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 					}
 					else{
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1126,7 +1127,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 			public void onClick(View view) {
 				if(Build.VERSION.SDK_INT >= 23){
 					if(ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-						androidx.core.app.a.a(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+						ActivityCompat.requestPermissions(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 					}
 					else{
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1222,38 +1223,38 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 				ChatMessage message = messages.get(position);
 				// An outgoing non-text message opens full view once its media is done ("2") or the
 				// message has been sent.
-				if(message.senderMobile.equals(myMobile) && (message.mediaStatus.equals("2") || message.sentStatus.equals("1")) && message.type.equals("1")==false){
+				if(message.senderMobileNo.equals(myMobile) && (message.mediaStatus.equals("2") || message.sentStatus.equals("1")) && message.conversationType.equals("1")==false){
 					Intent chatMediaFullViewActivity = new Intent(GroupChatActivity.this, ChatMediaFullViewActivity.class);
 					chatMediaFullViewActivity.putExtra("id", message.id);
 					chatMediaFullViewActivity.putExtra("conversation_group", "group");
 	                startActivity(chatMediaFullViewActivity);
 				}
-				else if(message.senderMobile.equals(myMobile)==false && message.mediaStatus.equals("2") && message.type.equals("1")==false){
+				else if(message.senderMobileNo.equals(myMobile)==false && message.mediaStatus.equals("2") && message.conversationType.equals("1")==false){
 					Intent chatMediaFullViewActivity = new Intent(GroupChatActivity.this, ChatMediaFullViewActivity.class);
 					chatMediaFullViewActivity.putExtra("id", message.id);
 					chatMediaFullViewActivity.putExtra("conversation_group", "group");
 	                startActivity(chatMediaFullViewActivity);
 				}
-				else if(message.type.equals("1")==false){
+				else if(message.conversationType.equals("1")==false){
 					// Otherwise a tap retries: media status "0" starts an upload or download, and
 					// "1" resets both statuses to "0" so the next tap can start again.
-					if(message.senderMobile.equals(myMobile) && message.mediaStatus.equals("0")){
+					if(message.senderMobileNo.equals(myMobile) && message.mediaStatus.equals("0")){
 						Intent uploadFileService = new Intent(GroupChatActivity.this, UploadFileService.class);
 						uploadFileService.putExtra("id", message.id);
 						uploadFileService.putExtra("conversation_group", "group");
 						startService(uploadFileService);
 					}
-					else if(message.senderMobile.equals(myMobile) && message.mediaStatus.equals("1")){
+					else if(message.senderMobileNo.equals(myMobile) && message.mediaStatus.equals("1")){
 						database.updateGroupConversationMediaStatus(message.id, "0");
 						database.updateGroupConversationStatus(message.id, "0");
 					}
-					else if(message.senderMobile.equals(myMobile)==false && message.mediaStatus.equals("0")){
+					else if(message.senderMobileNo.equals(myMobile)==false && message.mediaStatus.equals("0")){
 						Intent downloadFileService = new Intent(GroupChatActivity.this, DownloadFileService.class);
 						downloadFileService.putExtra("id", message.id);
 						downloadFileService.putExtra("conversation_group", "group");
 		    		    startService(downloadFileService);
 					}
-					else if(message.senderMobile.equals(myMobile)==false && message.mediaStatus.equals("1")){
+					else if(message.senderMobileNo.equals(myMobile)==false && message.mediaStatus.equals("1")){
 						database.updateGroupConversationMediaStatus(message.id, "0");
 						database.updateGroupConversationStatus(message.id, "0");
 					}
@@ -1277,6 +1278,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                         	// screen, though the menu hides info once more than one item is
                         	// checked.
                         	chatInfoActivity.putExtra("id", message.id);
+                        	chatInfoActivity.putExtra("conversation_group", "group");
                         }
                     }
                     startActivity(chatInfoActivity);
@@ -1303,7 +1305,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		                            ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
 		                            // Each selected row is deleted from the group table by local
 		                            // id before it leaves the adapter.
-		                            database.getWritableDatabase().delete(database.groupConversationTable, "id=?", new String[]{String.valueOf(message.id)});
+		                            database.getWritableDatabase().delete(database.groupConversationsTable, "id=?", new String[]{String.valueOf(message.id)});
 		                            chatAdapter.remove(message);
 		                        }
 		                    }
@@ -1334,7 +1336,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                 else if (item.getItemId() == R.id.forward) {
                 	if(Build.VERSION.SDK_INT >= 23){
 						if(ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(GroupChatActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-							androidx.core.app.a.a(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE});
+							ActivityCompat.requestPermissions(GroupChatActivity.this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 							// Returning before mode.finish keeps the selection open while
 							// permission is asked.
 							return false;
@@ -1351,17 +1353,17 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		                        if (selected.valueAt(i)) {
 		                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
 		                        	text = text + message.text + "\n";
-		                        	if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).type.equals("1")==false){
-		                        		if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).senderMobile.equals(myMobile)) {
+		                        	if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).conversationType.equals("1")==false){
+		                        		if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).senderMobileNo.equals(myMobile)) {
 		                        			// Outgoing media is read from the media folder and
 		                        			// incoming media from its received subfolder, the same
 		                        			// layout the senders write to.
 		                        			File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-		                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).mediaFileName);
+		                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
 		                        		}
 		                        		else {
 			                        		File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-			                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).mediaFileName);
+			                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
 		                        		}
 		                        	}
 		                        }
@@ -1382,14 +1384,14 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	                        if (selected.valueAt(i)) {
 	                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
 	                        	text = text + message.text + "\n";
-	                        	if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).type.equals("1")==false){
-	                        		if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).senderMobile.equals(myMobile)) {
+	                        	if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).conversationType.equals("1")==false){
+	                        		if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).senderMobileNo.equals(myMobile)) {
 	                        			File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-	                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).mediaFileName);
+	                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
 	                        		}
 	                        		else {
 		                        		File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-		                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).mediaFileName);
+		                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
 	                        		}
 	                        	}
 	                        }
@@ -1444,7 +1446,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                 	for (int i = 0; i < selected.size(); i++) {
                         if (selected.valueAt(i)) {
                         	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
-                        	if(message.senderMobile.equals(myMobile)==false){
+                        	if(message.senderMobileNo.equals(myMobile)==false){
                         		myMessage = false;
                         		break;
                         	}
@@ -1479,7 +1481,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                 	ChatMessage chatMessage = messages.get(firstVisibleItem);
                 
                 	DateTimeUtil dateTimeUtil = new DateTimeUtil();
-                	String conversationDate = dateTimeUtil.formatDate(chatMessage.time);
+                	String conversationDate = dateTimeUtil.formatDate(chatMessage.sentOn);
                 
                 	String todayDate = dateTimeUtil.getTodayDate();
                 	String yesterdayDate = dateTimeUtil.getYesterdayDate();
@@ -1542,7 +1544,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		// "1700000000000.mp4"; two picks in the same millisecond with one suffix would
 	        		// share a name.
 	        		String mediaFileName = System.currentTimeMillis()+suffix;
-	        		StreamUtils.copyStream(in, new FileOutputStream(dir.getAbsolutePath()+"/"+mediaFileName));
+	        		StreamUtils.copy(in, new FileOutputStream(dir.getAbsolutePath()+"/"+mediaFileName));
 	        		
 	        		String messageType = "2";
 	        		// Type is inferred from the suffix and the match is case sensitive: images
@@ -1606,20 +1608,20 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 					senderColors.put(senderMobile, Color.rgb(random.nextInt(200), random.nextInt(200), random.nextInt(200)));
 				}
 				
-				ChatMessage chatMessage = new ChatMessage(id, messageId, cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), "0");
+				ChatMessage chatMessage = new ChatMessage(id, messageId, cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(14), "0");
 				chatMessage.senderColor = senderColors.get(senderMobile);
-				String conversationDate = dateTimeUtil.formatDate(chatMessage.time);
+				String conversationDate = dateTimeUtil.formatDate(chatMessage.sentOn);
 				// A header is set only on the first message of each new date in walk order; later
 				// messages on the same day keep an empty header.
 				if(previousDate.equals(conversationDate)==false){
 					if(todayDate.equals(conversationDate)){
-						chatMessage.dateHeader = "TODAY";
+						chatMessage.dateLabel = "TODAY";
 					}
 					else if(conversationDate.equals(yesterdayDate)){
-						chatMessage.dateHeader = "YESTERDAY";
+						chatMessage.dateLabel = "YESTERDAY";
 					}
 					else {
-						chatMessage.dateHeader = conversationDate;
+						chatMessage.dateLabel = conversationDate;
 					}
 					previousDate = conversationDate;
 				}
@@ -1627,11 +1629,11 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		        
 		        // Same receipt update as the refresh handler, so messages shown here are not
 		        // appended again by the first poll.
-		        if(chatMessage.senderMobile.equals(myMobile)==false && chatMessage.readStatus.equals("0")){
+		        if(chatMessage.senderMobileNo.equals(myMobile)==false && chatMessage.readStatus.equals("0")){
 		        	chatMessage.sentStatus = "1";
-					chatMessage.deliveredStatus = "1";
+					chatMessage.deliveryStatus = "1";
 					chatMessage.readStatus = "1";
-					chatMessage.readTime = ""+System.currentTimeMillis();
+					chatMessage.readOn = ""+System.currentTimeMillis();
 					
 			        database.updateGroupConversationReceipt(id, chatMessage);
 		        }
@@ -1665,7 +1667,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	            		FileInputStream in = new FileInputStream(file);
 	            		// The picked image overwrites background.jpg, the same file onCreate
 	            		// reads, so the choice lasts across launches.
-	            		StreamUtils.copyStream(in, new FileOutputStream(dir.getAbsolutePath()+"/background.jpg"));
+	            		StreamUtils.copy(in, new FileOutputStream(dir.getAbsolutePath()+"/background.jpg"));
 	            		
 	            		File backgroundFile = new File(dir.getAbsolutePath()+"/background.jpg");
 	                	if(backgroundFile.exists()) {
@@ -1693,7 +1695,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		// dropped by the empty catch.
 	        		String suffix = uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
 	        		String mediaFileName = System.currentTimeMillis()+suffix;
-	        		StreamUtils.copyStream(in, new FileOutputStream(dir.getAbsolutePath()+"/"+mediaFileName));
+	        		StreamUtils.copy(in, new FileOutputStream(dir.getAbsolutePath()+"/"+mediaFileName));
 	        		
 	        		// The type comes from the request code that opened the picker, not the file
 	        		// suffix: 101 file, 102 video, 103 image, 104 audio.
@@ -1784,7 +1786,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 				public void onClick(DialogInterface dialog,int id) {
 					// Clears every row for this group, then closes the screen instead of clearing
 					// the list in place.
-					database.getWritableDatabase().delete(database.groupConversationTable, "receiver_group_id=?", new String[]{targetMobile});
+					database.getWritableDatabase().delete(database.groupConversationsTable, "receiver_group_id=?", new String[]{targetMobile});
 					Toast.makeText(GroupChatActivity.this, "Chats are deleted", Toast.LENGTH_SHORT).show();
 					GroupChatActivity.this.finish();
 				}
@@ -1945,8 +1947,6 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
     					senderColors.put(senderMobile, Color.rgb(random.nextInt(200), random.nextInt(200), random.nextInt(200)));
     				}
     				
-    				// Unlike loadMessages, this reads column 14 for the fourteenth argument
-    				// instead of column 13.
     				chatMessage = new ChatMessage(id, messageId, senderMobile, cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(14), "0");
     	            chatMessage.senderColor = senderColors.get(senderMobile);
     				
@@ -1954,14 +1954,14 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
     	            // its statuses refreshed in place; each match triggers its own
     	            // notifyDataSetChanged.
     	            for(int i=0;i<messages.size();i++){
-        	            if(((ChatMessage)chatAdapter.getItem(i)).senderMobile.equals(myMobile) && ((ChatMessage)chatAdapter.getItem(i)).id.equals(chatMessage.id)){
+        	            if(((ChatMessage)chatAdapter.getItem(i)).senderMobileNo.equals(myMobile) && ((ChatMessage)chatAdapter.getItem(i)).id.equals(chatMessage.id)){
         	            	((ChatMessage)chatAdapter.getItem(i)).sentStatus = chatMessage.sentStatus;
-        	            	((ChatMessage)chatAdapter.getItem(i)).deliveredStatus = chatMessage.deliveredStatus;
+        	            	((ChatMessage)chatAdapter.getItem(i)).deliveryStatus = chatMessage.deliveryStatus;
         	            	((ChatMessage)chatAdapter.getItem(i)).readStatus = chatMessage.readStatus;
         	            	((ChatMessage)chatAdapter.getItem(i)).mediaStatus = chatMessage.mediaStatus;
 	        	            chatAdapter.notifyDataSetChanged();
         	            }
-        	            else if(((ChatMessage)chatAdapter.getItem(i)).senderMobile.equals(myMobile)==false && ((ChatMessage)chatAdapter.getItem(i)).id.equals(chatMessage.id)){
+        	            else if(((ChatMessage)chatAdapter.getItem(i)).senderMobileNo.equals(myMobile)==false && ((ChatMessage)chatAdapter.getItem(i)).id.equals(chatMessage.id)){
         	            	((ChatMessage)chatAdapter.getItem(i)).mediaStatus = chatMessage.mediaStatus;
 	        	            chatAdapter.notifyDataSetChanged();
         	            }
@@ -1969,13 +1969,13 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
     				
 	            // Only incoming rows still marked unread are appended; marking them read straight
 	            // after keeps the next poll from adding them a second time.
-	            if(chatMessage.senderMobile.equals(myMobile)==false && chatMessage.readStatus.equals("0")){
+	            if(chatMessage.senderMobileNo.equals(myMobile)==false && chatMessage.readStatus.equals("0")){
 	            	chatAdapter.add(chatMessage);
 		    		
 		        	chatMessage.sentStatus = "1";
-					chatMessage.deliveredStatus = "1";
+					chatMessage.deliveryStatus = "1";
 					chatMessage.readStatus = "1";
-					chatMessage.readTime = ""+System.currentTimeMillis();
+					chatMessage.readOn = ""+System.currentTimeMillis();
 					
 			        // The receipt must be written back to the database here, or the row stays
 			        // unread and is appended again half a second later.

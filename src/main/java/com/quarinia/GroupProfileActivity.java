@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.quarinia.util.ApiClient;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GroupProfileActivity extends c implements OnClickListener, Runnable {
+public class GroupProfileActivity extends AppCompatActivity implements OnClickListener, Runnable {
 
     String groupId;
     String myMobileNo;
@@ -74,8 +74,8 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
 
         // Toolbar
         Toolbar myToolbar = findViewById(R.id.toolbar);
-        a(myToolbar);
-        d().a().a(true);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //DB
         databaseHelper = new ChatDatabase(this);
@@ -110,7 +110,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
 
         //Get group info from local
         Cursor cursor = databaseHelper.getReadableDatabase()
-                .rawQuery("select * from " + databaseHelper.contactTable + " where contact_mobile_no=?",
+                .rawQuery("select * from " + databaseHelper.contactsTable + " where contact_mobile_no=?",
                         new String[]{groupId});
         // With no local row, name, status and photo stay null and the views show empty text.
         if(cursor.moveToFirst()){
@@ -123,8 +123,8 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
         }
 
         //Setting name & status
-        d().a().a(groupName);
-        d().a().b(groupStatus);
+        getSupportActionBar().setTitle(groupName);
+        getSupportActionBar().setSubtitle(groupStatus);
 
         nameView.setText(groupName);
         statusView.setText(groupStatus);
@@ -135,7 +135,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
         //Setting group photo
         if (groupPhoto != null && groupPhoto.length() > 0) {
             // The stored photo path is appended to the base URL.
-            imageLoader.loadImageWithPlaceholder("" + DateTimeUtil.baseUrl + groupPhoto, groupPhotoView,R.drawable.avatar_group_large, 0, 200);
+            imageLoader.displayImage("" + DateTimeUtil.baseUrl + groupPhoto, groupPhotoView,R.drawable.avatar_group_large, 0, 200);
         } else {
             groupPhotoView.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.avatar_group_large));
         }
@@ -225,7 +225,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                 httpParam.put("group_id", groupId);
                 httpParam.put("group_name", groupName);
                 httpParam.put("group_status", groupStatus);
-                String response =  ApiClient.postRequest(DateTimeUtil.actsUrl,httpParam);
+                String response =  ApiClient.post(DateTimeUtil.actsUrl,httpParam);
                 if(response !=null && response.length()>0){
                     try{
                         JSONObject jsonObject = new JSONObject(response);
@@ -236,7 +236,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                         if(r.equals("1")) {
                             savedName = groupName;
                             savedStatus = groupStatus;
-                            d().a().a(groupName);
+                            getSupportActionBar().setTitle(groupName);
                             hasChanges = false;
                             invalidateOptionsMenu();
                             toast = Toast.makeText(this, "Profile successfully updated !", Toast.LENGTH_LONG);
@@ -270,7 +270,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
     @Override
     public void run() {
         //get group contacts and save in db also show in layout
-        String data = httpUtils.getRequest(DateTimeUtil.actsQueryUrl + "action=get_group_info&group_id="+groupId);
+        String data = httpUtils.get(DateTimeUtil.actsQueryUrl + "action=get_group_info&group_id="+groupId);
         // A null or blank reply leaves the local member table untouched and sends no handler
         // message. Any other reply, even one with r other than "1" or one that fails to parse,
         // still triggers a member refresh on the UI thread.
@@ -303,7 +303,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                             values.put("group_id", groupId);
                             values.put("contact_name", userName);
                             values.put("contact_mobile_no", userMobileNo);
-                            writableDatabase.insert(databaseHelper.groupContactTable, null, values);
+                            writableDatabase.insert(databaseHelper.groupContactsTable, null, values);
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                 @Override
                 public void run() {
                     //Request for remove group
-                    httpUtils.getRequest(DateTimeUtil.actsQueryUrl + "action=delete_group&group_id="+groupId);
+                    httpUtils.get(DateTimeUtil.actsQueryUrl + "action=delete_group&group_id="+groupId);
                     //Delete group from local db
                     databaseHelper.deleteFriend(groupId);
                     databaseHelper.deleteGroupContacts(groupId);
@@ -339,7 +339,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
             thread.start();
         }else if(view ==exitButton){
             //Request for remove user
-            httpUtils.getRequest(DateTimeUtil.actsQueryUrl + "action=remove_group_user&group_id="+groupId+"&user_mobile_no="+myMobileNo);
+            httpUtils.get(DateTimeUtil.actsQueryUrl + "action=remove_group_user&group_id="+groupId+"&user_mobile_no="+myMobileNo);
             //Delete group from local db
             databaseHelper.deleteFriend(groupId);
             databaseHelper.deleteGroupContacts(groupId);
@@ -363,7 +363,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
     private void loadSharedMedia(){
         // from local database
         Cursor cursor = databaseHelper.getReadableDatabase()
-                .rawQuery("select * from " + databaseHelper.conversationTable + " where receiver_group_id=? AND conversation_type!=1",
+                .rawQuery("select * from " + databaseHelper.groupConversationsTable + " where receiver_group_id=? AND conversation_type!=1",
                         new String[]{groupId});
         // The cursor is walked from its last row back to the first, so thumbnails appear in the
         // reverse of query order.
@@ -455,7 +455,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                             }
                         } else if(conversationMediaStatus.equals("1")) {
                             if (conversationType.equals("4")) {
-                                imageLoader.loadImage(DateTimeUtil.imageUrl + "media/" + messageMedia, imageView,
+                                imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + messageMedia, imageView,
                                         0, 0);
                             } else if (conversationType.equals("5")) {
                                 imageView.setImageResource(R.drawable.attach_audio);
@@ -464,7 +464,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                             }
                         } else if(conversationMediaStatus.equals("0")) {
                             if (conversationType.equals("4")) {
-                                imageLoader.loadImage(DateTimeUtil.imageUrl + "media/" + messageMedia, imageView,
+                                imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + messageMedia, imageView,
                                         0, 0);
                             } else if (conversationType.equals("5")) {
                                 imageView.setImageResource(R.drawable.attach_audio);
@@ -515,7 +515,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                 // profile.
                 if(myMobileNo.equals(mobileNo)){
                     if (myProfilePhoto != null && myProfilePhoto.length()>0) {
-                        imageLoader.loadImageWithPlaceholder(DateTimeUtil.imageUrl + myProfilePhoto, imageView, R.drawable.avatar_contact,1,72);
+                        imageLoader.displayImage(DateTimeUtil.imageUrl + myProfilePhoto, imageView, R.drawable.avatar_contact,1,72);
                     } else {
                         imageView.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.avatar_contact),72));
                     }
@@ -537,7 +537,7 @@ public class GroupProfileActivity extends c implements OnClickListener, Runnable
                         nameView.setText(String.valueOf(contactCursor.getString(contactCursor.getColumnIndex("contact_name"))));
                         String contactProfilePhoto = contactCursor.getString(contactCursor.getColumnIndex("contact_profile_photo"));
                         if (contactProfilePhoto != null && contactProfilePhoto.length()>0) {
-                            imageLoader.loadImageWithPlaceholder(DateTimeUtil.imageUrl + contactProfilePhoto, imageView,R.drawable.avatar_contact,1, 72);
+                            imageLoader.displayImage(DateTimeUtil.imageUrl + contactProfilePhoto, imageView,R.drawable.avatar_contact,1, 72);
                         } else {
                             imageView.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.avatar_contact),72));
                         }

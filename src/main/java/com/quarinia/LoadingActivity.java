@@ -15,7 +15,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.a;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.quarinia.model.Contact;
@@ -93,7 +93,7 @@ public class LoadingActivity extends Activity {
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
             if (readPermission != PackageManager.PERMISSION_GRANTED) {
-                a.a(this, new String[]{Manifest.permission.READ_CONTACTS});
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 100);
             } else {
                 //if permission already granted.
                 new Thread(new Runnable() {
@@ -279,7 +279,7 @@ public class LoadingActivity extends Activity {
 
     public final void fetchGroups(){
         // The number is appended to the query without URL encoding.
-        String response = ApiClient.get(DateTimeUtil.actsQueryUrl+"actions=get_my_groups&my_mobile_no="+myMobileNo);
+        String response = ApiClient.get(DateTimeUtil.actsQueryUrl+"action=get_my_groups&my_mobile_no="+myMobileNo);
         if(response == null || response.trim().length()<=0){
             return;
         }

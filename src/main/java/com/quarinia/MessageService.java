@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.StrictMode;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import com.quarinia.model.ChatMessage;
 import com.quarinia.model.Contact;
@@ -135,10 +135,9 @@ public class MessageService extends Service implements Runnable
 								   conversationWith = cursor.getString(cursor.getColumnIndex("my_conversation_with"));
 								}								
 															
-								// A null conversationWith makes URLEncoder.encode throw. The catch
-								// below then skips all response handling for this pass.
+								// A null conversationWith is sent as "".
 								// appUserCurrentState is appended without encoding.
-								String panelResponse = ApiClient.get(DateTimeUtil.actsQueryUrl+"action=get_my_conversations&my_mobile_no="+URLEncoder.encode(appUserMobileNo,"UTF-8")+"&my_current_state="+appUserCurrentState+"&user_conversation_with="+URLEncoder.encode(conversationWith,"UTF-8"));
+								String panelResponse = ApiClient.get(DateTimeUtil.actsQueryUrl+"action=get_my_conversations&my_mobile_no="+URLEncoder.encode(appUserMobileNo,"UTF-8")+"&my_current_state="+appUserCurrentState+"&user_conversation_with="+URLEncoder.encode(conversationWith==null?"":conversationWith,"UTF-8"));
 								if(panelResponse!=null && panelResponse.trim().length()!=0) {									
 									JSONObject json = new JSONObject(panelResponse);
 									String r = json.getString("r");
@@ -368,7 +367,7 @@ public class MessageService extends Service implements Runnable
 													
 													// mark message sent
 													ChatMessage conversation = new ChatMessage(conversationDbId,conversationId,"","","","","", "1","","","","","","0","0");
-													chatDb.updateConversationStatus(conversationDbId, conversation);						
+													chatDb.updateConversationReceipt(conversationDbId, conversation);						
 												} else {
 													// Stopping at the first rejection keeps later
 													// messages from overtaking an unsent earlier one.
@@ -420,7 +419,7 @@ public class MessageService extends Service implements Runnable
 													
 													// mark group message sent
 													ChatMessage conversation = new ChatMessage(conversationDbId,conversationId,"","","","","", "1","","","","","","0","0");
-													chatDb.updateGroupConversationStatus(conversationDbId, conversation);						
+													chatDb.updateGroupConversationReceipt(conversationDbId, conversation);						
 												}
 											}
 											catch(JSONException je) {}
@@ -570,13 +569,13 @@ public class MessageService extends Service implements Runnable
 			// No notification is shown when every unread message comes from targetMobileNo.
 			if(totalUnreadMsgsCount>0) {
 				// build notification
-				e.c notificationBuilder = new e.c(getApplicationContext(), (byte) 0);
-				notificationBuilder.a();
+				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+				notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 				
-				notificationBuilder.b(totalUnreadMsgsCount + ((totalUnreadMsgsCount==1)?" Unread Message":" Unread Messages"));
-				notificationBuilder.a("QuariNia");
-				notificationBuilder.a(new e.b().a(otherContactMessage));
-				notificationBuilder.N.flags |= Notification.FLAG_AUTO_CANCEL;		
+				notificationBuilder.setContentText(totalUnreadMsgsCount + ((totalUnreadMsgsCount==1)?" Unread Message":" Unread Messages"));
+				notificationBuilder.setContentTitle("QuariNia");
+				notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(otherContactMessage));
+				notificationBuilder.setAutoCancel(true);		
 				
 				Intent notificationIntent = null;
 				// With a single sender, the extras let the dashboard open that conversation
@@ -592,17 +591,16 @@ public class MessageService extends Service implements Runnable
 				
 				// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so the extras
 				// of the latest notification replace older ones.
-				notificationBuilder.f_3 = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 				
-				notificationBuilder.N.defaults = Notification.DEFAULT_ALL;
-				notificationBuilder.N.flags |= Notification.FLAG_SHOW_LIGHTS;
+				notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 				
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// show notification		
 				if(new_messages && sp.getBoolean("new_messages", true)) {
 					// The fixed id 0 makes each new notification replace the previous one instead
 					// of stacking up.
-					notificationManager.notify(0, notificationBuilder.c());
+					notificationManager.notify(0, notificationBuilder.build());
 				}
 			}
 		}

@@ -46,7 +46,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -155,7 +155,7 @@ public class ProfileActivity extends AppCompatActivity {
                 params.put("user_name", userName);
                 params.put("user_status", userStatus);
 
-                String resp = ApiClient.performRequest(DateTimeUtil.actsUrl, params);
+                String resp = ApiClient.post(DateTimeUtil.actsUrl, params);
                 if (resp != null && resp.length() > 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(resp);
@@ -172,7 +172,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                             savedUserName = userName;
                             savedUserStatus = userStatus;
-                            d().a().a(userName);
+                            getSupportActionBar().setTitle(userName);
                             hasUnsavedChanges = false;
                             invalidateOptionsMenu();
                             ed.commit();
@@ -200,8 +200,8 @@ public class ProfileActivity extends AppCompatActivity {
         savedUserName = sp.getString("user_name", "");
         userStatus = sp.getString("user_status", "");
         savedUserStatus = sp.getString("user_status", "");
-        d().a().a(userName);
-        d().a().b(userStatus);
+        getSupportActionBar().setTitle(userName);
+        getSupportActionBar().setSubtitle(userStatus);
         profileNameView.setText(userName);
         profileStatusView.setText(userStatus);
         profileNameEdit.setText(userName);
@@ -224,8 +224,8 @@ public class ProfileActivity extends AppCompatActivity {
         savedUserName = sp.getString("user_name", "");
         userStatus = sp.getString("user_status", "");
         savedUserStatus = sp.getString("user_status", "");
-        d().a().a(userName);
-        d().a().b(userStatus);
+        getSupportActionBar().setTitle(userName);
+        getSupportActionBar().setSubtitle(userStatus);
         profileNameView.setText(userName);
         profileStatusView.setText(userStatus);
         profileNameEdit.setText(userName);

@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quarinia.util.BitmapUtils;
 import com.quarinia.util.DateTimeUtil;
@@ -50,8 +52,8 @@ public class ProfilePhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_photo);
 
-        d().a().a("Profile Photo");
-        d().a().a(true);
+        getSupportActionBar().setTitle("Profile Photo");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -69,7 +71,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
         userId = sp.getString("user_id", "0000000000");
 
         if (sp.getString("user_profile_photo", "").length() <= 0) {
-            profileImageView.setImageBitmap(BitmapUtils.getBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact_large), 200));
+            profileImageView.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact_large), 200));
         } else {
             imageLoader.displayImage(DateTimeUtil.baseUrl + sp.getString("user_profile_photo", ""), profileImageView, R.drawable.avatar_contact_large, 1, 200);
         }
@@ -78,8 +80,8 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (androidx.core.a.a_2.a(ProfilePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core.a.a_2.a(ProfilePhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.a.a(ProfilePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,});
+                    if (ContextCompat.checkSelfPermission(ProfilePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(ProfilePhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(ProfilePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,}, 100);
                         return;
                     }
                 }
@@ -94,8 +96,8 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (androidx.core.a.a_2.a(ProfilePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core.a.a_2.a(ProfilePhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.a.a(ProfilePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,});
+                    if (ContextCompat.checkSelfPermission(ProfilePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(ProfilePhotoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(ProfilePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,}, 100);
                         return;
                     }
                 }
@@ -123,8 +125,8 @@ public class ProfilePhotoActivity extends AppCompatActivity {
                             FileInputStream profilePhotoSource = new FileInputStream(selectedPhotoPath);
                             photoFileName = System.currentTimeMillis() + ".jpg";
                             FileOutputStream outputStream = new FileOutputStream(profileDir.getAbsolutePath() + "/" + photoFileName);
-                            StreamUtils.copyStream(profilePhotoSource, outputStream);
-                            profileImageView.setImageBitmap(BitmapUtils.getBitmap(BitmapFactory.decodeFile(profileDir.getAbsolutePath() + "/" + photoFileName), 200));
+                            StreamUtils.copy(profilePhotoSource, outputStream);
+                            profileImageView.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeFile(profileDir.getAbsolutePath() + "/" + photoFileName), 200));
                             photoFilePath = profileDir.getPath() + "/" + photoFileName;
                         } catch (Exception e) {
 
@@ -278,7 +280,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             selectedPhotoPath = FilePathUtils.getPath(this, data.getData());
             selectedBitmap = BitmapFactory.decodeFile(selectedPhotoPath);
             Bitmap bitmap = BitmapFactory.decodeFile(selectedPhotoPath);
-            profileImageView.setImageBitmap(BitmapUtils.getBitmap(bitmap, 200));
+            profileImageView.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap, 200));
         } else {
             Toast.makeText(this, "File not selected", Toast.LENGTH_SHORT).show();
         }

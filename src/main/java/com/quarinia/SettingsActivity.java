@@ -28,8 +28,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        d().a().a("Settings");
-        d().a().a(true);
+        getSupportActionBar().setTitle("Settings");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageLoader = new ImageLoader(this);
         profileLayout = (LinearLayout) findViewById(R.id.llProfile);
@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         if (sp.getString("user_profile_photo", "").length() <= 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact_large);
-            profileImageView.setImageBitmap(BitmapUtils.getBitmap(bitmap, 200));
+            profileImageView.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap, 200));
         } else {
             imageLoader.displayImage(DateTimeUtil.baseUrl + sp.getString("user_profile_photo", ""), profileImageView, R.drawable.avatar_contact_large, 1, 200);
         }
@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         if (sp.getString("user_profile_photo", "").length() <= 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_contact);
-            profileImageView.setImageBitmap(BitmapUtils.getBitmap(bitmap, 200));
+            profileImageView.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap, 200));
         } else {
             imageLoader.displayImage(DateTimeUtil.baseUrl + sp.getString("user_profile_photo", ""), profileImageView, R.drawable.avatar_contact, 1, 200);
         }

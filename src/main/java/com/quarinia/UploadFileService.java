@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import com.quarinia.model.ChatMessage;
 import com.quarinia.util.ChatDatabase;
@@ -143,13 +143,13 @@ public class UploadFileService extends IntentService
             int notificationId = 2;
 
             int max = 100;
-            e.c mBuilder =
-                    new e.c(getApplicationContext(), (byte) 0);
-            mBuilder.a();
-            mBuilder.a("QuariNia File Upload");
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(getApplicationContext());
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
+            mBuilder.setContentTitle("QuariNia File Upload");
 
             NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyManager.notify(notificationId, mBuilder.c());
+            mNotifyManager.notify(notificationId, mBuilder.build());
 
 
             InputStream inputStream = new BufferedInputStream(fis);
@@ -175,12 +175,10 @@ public class UploadFileService extends IntentService
 
 
                 // Sets the progress indicator completion percentage
-                mBuilder.r = max;
-                mBuilder.s = (int) percentage;
-                mBuilder.t = false;
+                mBuilder.setProgress(max, (int) percentage, false);
 
                 // Issues the notification
-                mNotifyManager.notify(notificationId, mBuilder.c());
+                mNotifyManager.notify(notificationId, mBuilder.build());
 
                 // Progress is stored as text such as "37.0" in the conversation status column.
                 database.updateConversationStatus(id, String.valueOf(percentage));

@@ -98,7 +98,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		// Rows whose sender number matches the stored "my_mobile_no" are drawn as sent by this
 		// device; if no number is stored, the default matches only a sender with that same
 		// placeholder.
-		if (rowItem.senderNumber.equals(preferences.getString("my_mobile_no",
+		if (rowItem.senderMobileNo.equals(preferences.getString("my_mobile_no",
 				"0000000000"))) {/* Message sent by me */
 			holder.chatBox.setGravity(Gravity.RIGHT);
 			holder.chatBoxContainer.setBackgroundResource(R.drawable.sent_background);
@@ -122,7 +122,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				holder.statusText.setText("Read");
 				holder.statusText.setTextColor(Color.BLUE);
 				holder.statusIcon.setImageResource(R.drawable.read);
-			} else if (rowItem.deliveredStatus.equals("1")) {
+			} else if (rowItem.deliveryStatus.equals("1")) {
 				// 1 for delivered
 				holder.statusText.setText("Delivered");
 				holder.statusText.setTextColor(Color.BLUE);
@@ -160,10 +160,10 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		/*
 		 * Message content: plain text or media
 		 */
-		if (rowItem.messageType.equals("1")) {
+		if (rowItem.conversationType.equals("1")) {
 			/* Its a TEXT message.. - INVISIBLE all graphic views */
 
-			holder.messageText.setText(rowItem.body);
+			holder.messageText.setText(rowItem.text);
 			holder.messageText.setVisibility(View.VISIBLE);
 			holder.mediaImage.setVisibility(View.GONE);
 			holder.downloadText.setVisibility(View.GONE);
@@ -174,16 +174,16 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		} else {
 			/* Its a media message... - hence set all graphic view VISIBLE */
 
-			if (rowItem.body.trim().length() > 0) {
+			if (rowItem.text.trim().length() > 0) {
 				holder.messageText.setVisibility(View.VISIBLE);
-				holder.messageText.setText(rowItem.body);
+				holder.messageText.setText(rowItem.text);
 			} else {
 				holder.messageText.setVisibility(View.GONE);
 			}
 			holder.mediaTypeIcon.setVisibility(View.VISIBLE);
 			holder.mediaImage.setVisibility(View.VISIBLE);
 
-			if (rowItem.senderNumber.equals(preferences.getString(
+			if (rowItem.senderMobileNo.equals(preferences.getString(
 					"my_mobile_no", "0000000000"))) {
 
 				/*
@@ -196,7 +196,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					// A sent status of "0" means not yet sent, so the transfer status decides
 					// which upload controls appear.
 					if (rowItem.sentStatus.equals("0")) {
-						if (rowItem.transferStatus.equals("0")) {
+						if (rowItem.mediaStatus.equals("0")) {
 							/*
 							 * If upload status == 0 show only upload button No
 							 * progress bar
@@ -204,7 +204,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							holder.progressBar.setVisibility(View.GONE);
 							holder.uploadText.setVisibility(View.VISIBLE);
 							holder.crossIcon.setVisibility(View.GONE);
-						} else if (rowItem.transferStatus.equals("1")) {
+						} else if (rowItem.mediaStatus.equals("1")) {
 							/*
 							 * If upload status == 1 show progress in progress
 							 * bar No upload button
@@ -217,12 +217,12 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							// and once for the percent text, so the two can differ if it changes
 							// in between.
 							holder.progressBar.setProgress(chatDatabase
-									.getTransferProgress(rowItem.messageId));
+									.getGroupConversationStatus(rowItem.id));
 							// On own rows this overwrites the "Wait" status text with the upload
 							// percentage, for example "42%".
 							holder.statusText.setText(chatDatabase
-									.getTransferProgress(rowItem.messageId) + "%");
-						} else if (rowItem.transferStatus.equals("2")) {
+									.getGroupConversationStatus(rowItem.id) + "%");
+						} else if (rowItem.mediaStatus.equals("2")) {
 							/*
 							 * If upload status == 2 hide progress bar, cross
 							 * and upload button
@@ -252,7 +252,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if (!dir.exists())
 							dir.mkdir();
 						File dir2 = new File(dir.getAbsolutePath() + "/"
-								+ rowItem.fileName);
+								+ rowItem.media);
 						if (!dir2.exists()) {
 							// Nothing to show until the file exists locally
 						} else {
@@ -262,7 +262,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 									dir2.getName().lastIndexOf("."));
 							Bitmap bmThumbnail;
 							// File will exist on setting folder
-							if (rowItem.messageType.equals("4")
+							if (rowItem.conversationType.equals("4")
 									|| extension.toLowerCase().equals(".gif")) {
 								// if its image on display by bitmap
 								bmThumbnail = BitmapFactory.decodeFile(dir2
@@ -275,14 +275,14 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 								bmThumbnail = Bitmap.createScaledBitmap(
 										bmThumbnail, 200, 200, false);
 								holder.mediaImage.setImageBitmap(bmThumbnail);
-							} else if (rowItem.messageType.equals("3")) {
+							} else if (rowItem.conversationType.equals("3")) {
 								// Display video thumbnail
 								bmThumbnail = ThumbnailUtils
 										.createVideoThumbnail(
 												dir2.getAbsolutePath(),
 												MediaStore.Video.Thumbnails.MINI_KIND);
 								holder.mediaImage.setImageBitmap(bmThumbnail);
-							} else if (rowItem.messageType.equals("5")) {
+							} else if (rowItem.conversationType.equals("5")) {
 								// Display music icon
 								holder.mediaImage
 										.setImageResource(R.drawable.attach_audio);
@@ -318,11 +318,11 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if (!dir1.exists())
 							dir1.mkdir();
 						File dir2 = new File(dir1.getAbsolutePath() + "/"
-								+ rowItem.fileName);
+								+ rowItem.media);
 
 						// Transfer status "2" means the download finished, so the local file is
 						// shown instead of the download controls.
-						if (rowItem.transferStatus.equals("2")) {
+						if (rowItem.mediaStatus.equals("2")) {
 							/*
 							 * If file is downloded.. show from media.. hence
 							 * download button disappear
@@ -341,7 +341,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 										dir2.getName().lastIndexOf("."));
 								Bitmap bmThumbnail;
 								// File will exist on setting folder
-								if (rowItem.messageType.equals("4")
+								if (rowItem.conversationType.equals("4")
 										|| extension.toLowerCase().equals(
 												".gif")) {
 									// if its image on display by bitmap
@@ -353,7 +353,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 											bmThumbnail, 200, 200, false);
 									holder.mediaImage
 											.setImageBitmap(bmThumbnail);
-								} else if (rowItem.messageType.equals("3")) {
+								} else if (rowItem.conversationType.equals("3")) {
 									// Display video thumbnail
 									bmThumbnail = ThumbnailUtils
 											.createVideoThumbnail(
@@ -361,7 +361,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 													MediaStore.Video.Thumbnails.MINI_KIND);
 									holder.mediaImage
 											.setImageBitmap(bmThumbnail);
-								} else if (rowItem.messageType.equals("5")) {
+								} else if (rowItem.conversationType.equals("5")) {
 									// Display music icon
 									holder.mediaImage
 											.setImageResource(R.drawable.attach_audio);
@@ -372,23 +372,23 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 								}
 
 							}
-						} else if (rowItem.transferStatus.equals("1")) {
+						} else if (rowItem.mediaStatus.equals("1")) {
 							holder.progressBar.setVisibility(View.VISIBLE);
 							holder.crossIcon.setVisibility(View.VISIBLE);
 							holder.downloadText.setVisibility(View.GONE);
-							if (rowItem.messageType.equals("4")) {
+							if (rowItem.conversationType.equals("4")) {
 								// Image previews are fetched from the server by file name, with
 								// the gallery icon as placeholder while loading.
 								imageLoader.displayImage(
-										DateTimeUtil.BASE_URL + "media/"
-												+ rowItem.fileName,
+										DateTimeUtil.baseUrl + "media/"
+												+ rowItem.media,
 										holder.mediaImage,
 										R.drawable.attach_gallery, 0, 0);
-							} else if (rowItem.messageType.equals("5")) {
+							} else if (rowItem.conversationType.equals("5")) {
 								// Display music icon
 								holder.mediaImage
 										.setImageResource(R.drawable.attach_audio);
-							} else if (rowItem.messageType.equals("3")) {
+							} else if (rowItem.conversationType.equals("3")) {
 								// Display video icon
 								holder.mediaImage
 										.setImageResource(R.drawable.attach_video);
@@ -399,8 +399,8 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							// Progress comes from the database per message id and is read again on
 							// every bind.
 							holder.progressBar.setProgress(chatDatabase
-									.getTransferProgress(rowItem.messageId));
-						} else if (rowItem.transferStatus.equals("0")) {
+									.getGroupConversationStatus(rowItem.id));
+						} else if (rowItem.mediaStatus.equals("0")) {
 							/*
 							 * If download status == 0.. hence show download
 							 * button with no progress bar
@@ -408,15 +408,15 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							holder.progressBar.setVisibility(View.GONE);
 							holder.crossIcon.setVisibility(View.GONE);
 							holder.downloadText.setVisibility(View.VISIBLE);
-							if (rowItem.messageType.equals("4")) {
-								imageLoader.displayImage(DateTimeUtil.BASE_URL + "media/"
-										+ rowItem.fileName, holder.mediaImage,
+							if (rowItem.conversationType.equals("4")) {
+								imageLoader.displayImage(DateTimeUtil.baseUrl + "media/"
+										+ rowItem.media, holder.mediaImage,
 										R.drawable.attach_gallery, 0, 0);
-							} else if (rowItem.messageType.equals("5")) {
+							} else if (rowItem.conversationType.equals("5")) {
 								// Display music icon
 								holder.mediaImage
 										.setImageResource(R.drawable.attach_audio);
-							} else if (rowItem.messageType.equals("3")) {
+							} else if (rowItem.conversationType.equals("3")) {
 								// Display video icon
 								holder.mediaImage
 										.setImageResource(R.drawable.attach_video);
@@ -435,12 +435,12 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		Linkify.addLinks(holder.messageText, Linkify.ALL);
 
 		// The contact name is preferred over the raw number; the cursor is not closed here.
-		Cursor cursor = chatDatabase.getContactByNumber(rowItem.senderNumber);
+		Cursor cursor = chatDatabase.getContactByMobile(rowItem.senderMobileNo);
 		if (cursor.moveToFirst()) {
 			holder.senderName.setText(cursor.getString(cursor
 					.getColumnIndex("contact_name")));
 		} else {
-			holder.senderName.setText(rowItem.senderNumber);
+			holder.senderName.setText(rowItem.senderMobileNo);
 		}
 		// Only rows carrying a date label show the date header, so the header appears once per day
 		// group rather than on every row.
@@ -451,7 +451,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			holder.dateText.setText(rowItem.dateLabel);
 		}
 		// A new formatter is created on every bind to turn the stored time into display text.
-		holder.timeText.setText(new DateTimeUtil().formatTime(rowItem.time));
+		holder.timeText.setText(new DateTimeUtil().formatTime(rowItem.sentOn));
 
 		return convertView;
 	}

@@ -104,7 +104,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 holder.statusText.setText("Read");
                 holder.statusText.setTextColor(Color.BLUE);
                 holder.statusIcon.setImageResource(R.drawable.read);
-            } else if (chatMessage.deliveredStatus.equals("1")) {
+            } else if (chatMessage.deliveryStatus.equals("1")) {
                 holder.statusText.setText("Delivered");
                 holder.statusText.setTextColor(Color.BLUE);
                 holder.statusIcon.setImageResource(R.drawable.delivered);
@@ -135,9 +135,9 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         }
         // Type "1" is plain text; every other type goes through the media path below and needs a
         // non-null message body for trim().
-        if (chatMessage.messageType.equals("1")) {
+        if (chatMessage.conversationType.equals("1")) {
             // Only display the text body of the message
-            holder.messageText.setText(chatMessage.message);
+            holder.messageText.setText(chatMessage.text);
             holder.messageText.setVisibility(View.VISIBLE);
             holder.messageImage.setVisibility(View.GONE);
             holder.downloadText.setVisibility(View.GONE);
@@ -149,9 +149,9 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
             // Display an image or audio or video or thumbnail or sent/received file here
 
             // Message text
-            if (chatMessage.message.trim().length() > 0) {
+            if (chatMessage.text.trim().length() > 0) {
                 holder.messageText.setVisibility(View.VISIBLE);
-                holder.messageText.setText(chatMessage.message);
+                holder.messageText.setText(chatMessage.text);
             } else {
                 holder.messageText.setVisibility(View.GONE);
             }
@@ -166,8 +166,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                     // "0" or "1" leaves the progress, upload and cross views as the recycled row
                     // had them.
                     if (chatMessage.sentStatus.equals("0")) {
-                        if (!chatMessage.transferStatus.equals("0")) {
-                            if (chatMessage.transferStatus.equals("1")) {
+                        if (!chatMessage.mediaStatus.equals("0")) {
+                            if (chatMessage.mediaStatus.equals("1")) {
                                 holder.statusProgress.setVisibility(View.VISIBLE);
                                 holder.crossIcon.setVisibility(View.VISIBLE);
                                 holder.uploadText.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                 // twice per bind.
                                 holder.statusProgress.setProgress(downloadManager.getConversationStatus(chatMessage.id));
                                 holder.statusText.setText(downloadManager.getConversationStatus(chatMessage.id) + "%");
-                            } else if (chatMessage.transferStatus.equals("2")) {
+                            } else if (chatMessage.mediaStatus.equals("2")) {
                                 holder.uploadText.setVisibility(View.GONE);
                                 holder.crossIcon.setVisibility(View.GONE);
                                 holder.statusProgress.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             mediaStorageDir.mkdir();
                         }
 
-                        File file = new File(mediaStorageDir.getAbsolutePath() + "/" + chatMessage.fileName);
+                        File file = new File(mediaStorageDir.getAbsolutePath() + "/" + chatMessage.media);
 
                         // When the local file is missing no image is set, so a recycled row keeps
                         // whatever image it showed before.
@@ -220,7 +220,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             String extension = fileName.substring(fileName.lastIndexOf("."));
                             // The sent branch compares the extension case-sensitively, unlike the
                             // received branch, so ".GIF" falls through to the type checks.
-                            if (chatMessage.messageType.equals("4") || extension.equals(".gif")) {
+                            if (chatMessage.conversationType.equals("4") || extension.equals(".gif")) {
                                 /**
                                  * Show image file from sdcard
                                  */
@@ -231,7 +231,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                 // catch.
                                 scaled = Bitmap.createScaledBitmap(myBitmap, 200, 200, false);
                                 holder.messageImage.setImageBitmap(scaled);
-                            } else if (chatMessage.messageType.equals("3")) {
+                            } else if (chatMessage.conversationType.equals("3")) {
                                 /**
                                  * Show video thumb
                                  */
@@ -240,7 +240,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                 // view.
                                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fileString, MediaStore.Video.Thumbnails.MINI_KIND);
                                 holder.messageImage.setImageBitmap(thumb);
-                            } else if (chatMessage.messageType.equals("5")) {
+                            } else if (chatMessage.conversationType.equals("5")) {
                                 /**
                                  * Show an audio thumb
                                  */
@@ -274,10 +274,10 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         if (!mediaStorageDir2.exists()) {
                             mediaStorageDir2.mkdir();
                         }
-                        File file = new File(mediaStorageDir2.getAbsolutePath() + "/" + chatMessage.fileName);
+                        File file = new File(mediaStorageDir2.getAbsolutePath() + "/" + chatMessage.media);
                         // Transfer status "2" is downloaded, "1" downloading, "0" not downloaded;
                         // any other value leaves the recycled visibility untouched.
-                        if (chatMessage.transferStatus.equals("2")) {
+                        if (chatMessage.mediaStatus.equals("2")) {
                             // Downloaded
                             holder.statusProgress.setVisibility(View.GONE);
                             holder.downloadText.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             if (file.exists()) {
                                 String fileName = file.getName();
                                 String extension = fileName.substring(fileName.lastIndexOf("."));
-                                if (chatMessage.messageType.equals("4") || extension.toLowerCase().equals(".gif")) {
+                                if (chatMessage.conversationType.equals("4") || extension.toLowerCase().equals(".gif")) {
                                     /**
                                      * Show image file from sdcard
                                      */
@@ -293,14 +293,14 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                     holder.messageImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     scaled = Bitmap.createScaledBitmap(myBitmap, 200, 200, false);
                                     holder.messageImage.setImageBitmap(scaled);
-                                } else if (chatMessage.messageType.equals("3")) {
+                                } else if (chatMessage.conversationType.equals("3")) {
                                     /**
                                      * Show video thumb
                                      */
                                     String fileString = file.getAbsolutePath();
                                     Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fileString, MediaStore.Video.Thumbnails.MINI_KIND);
                                     holder.messageImage.setImageBitmap(thumb);
-                                } else if (chatMessage.messageType.equals("5")) {
+                                } else if (chatMessage.conversationType.equals("5")) {
                                     /**
                                      * Show an audio thumb
                                      */
@@ -309,18 +309,18 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                     holder.messageImage.setImageResource(R.drawable.attach_document);
                                 }
                             }
-                        } else if (chatMessage.transferStatus.equals("1")) {
+                        } else if (chatMessage.mediaStatus.equals("1")) {
                             // Downloading
                             holder.statusProgress.setVisibility(View.VISIBLE);
                             holder.crossIcon.setVisibility(View.VISIBLE);
                             holder.downloadText.setVisibility(View.GONE);
-                            if (chatMessage.messageType.equals("4")) {
+                            if (chatMessage.conversationType.equals("4")) {
                                 // Images not yet on disk are fetched from the server media path,
                                 // with the gallery icon as placeholder.
-                                imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + chatMessage.fileName, holder.messageImage, R.drawable.attach_gallery, 0, 0);
-                            } else if (chatMessage.messageType.equals("5")) {
+                                imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + chatMessage.media, holder.messageImage, R.drawable.attach_gallery, 0, 0);
+                            } else if (chatMessage.conversationType.equals("5")) {
                                 holder.messageImage.setImageResource(R.drawable.attach_audio);
-                            } else if (chatMessage.messageType.equals("3")) {
+                            } else if (chatMessage.conversationType.equals("3")) {
                                 holder.messageImage.setImageResource(R.drawable.attach_video);
                             } else {
                                 holder.messageImage.setImageResource(R.drawable.attach_document);
@@ -328,16 +328,16 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             // Only the progress bar is updated while downloading; the status text
                             // stays hidden for received rows.
                             holder.statusProgress.setProgress(downloadManager.getConversationStatus(chatMessage.id));
-                        } else if (chatMessage.transferStatus.equals("0")) {
+                        } else if (chatMessage.mediaStatus.equals("0")) {
                             // Not downloaded
                             holder.statusProgress.setVisibility(View.GONE);
                             holder.crossIcon.setVisibility(View.GONE);
                             holder.downloadText.setVisibility(View.VISIBLE);
-                            if (chatMessage.messageType.equals("4")) {
-                                imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + chatMessage.fileName, holder.messageImage, R.drawable.attach_gallery, 0, 0);
-                            } else if (chatMessage.messageType.equals("5")) {
+                            if (chatMessage.conversationType.equals("4")) {
+                                imageLoader.displayImage(DateTimeUtil.imageUrl + "media/" + chatMessage.media, holder.messageImage, R.drawable.attach_gallery, 0, 0);
+                            } else if (chatMessage.conversationType.equals("5")) {
                                 holder.messageImage.setImageResource(R.drawable.attach_audio);
-                            } else if (chatMessage.messageType.equals("3")) {
+                            } else if (chatMessage.conversationType.equals("3")) {
                                 holder.messageImage.setImageResource(R.drawable.attach_video);
                             } else {
                                 holder.messageImage.setImageResource(R.drawable.attach_document);
@@ -357,14 +357,14 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
         // Both null and empty headers hide the date, so only the first message of a day group
         // shows it.
-        if (chatMessage.dateHeader != null && !chatMessage.dateHeader.equals("")) {
+        if (chatMessage.dateLabel != null && !chatMessage.dateLabel.equals("")) {
             // Display message date/time groups
             holder.dateText.setVisibility(View.VISIBLE);
-            holder.dateText.setText(chatMessage.dateHeader);
+            holder.dateText.setText(chatMessage.dateLabel);
         } else {
             holder.dateText.setVisibility(View.GONE);
         }
-        holder.timeText.setText(new DateTimeUtil().formatTime(chatMessage.time));
+        holder.timeText.setText(new DateTimeUtil().formatTime(chatMessage.sentOn));
 
         return convertView;
     }

@@ -61,7 +61,7 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
         holder.nameText.setText(contact.name);
         // Type "4" without a user id is shown as an invite row: mobile number and invite label, no
         // type or status.
-        if(contact.userId == null && contact.userType.equals("4")) {
+        if(contact.contactId == null && contact.group.equals("4")) {
             holder.mobileNoText.setText(contact.mobileNo);
             holder.typeText.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.GONE);
@@ -69,10 +69,10 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
             holder.inviteText.setVisibility(View.VISIBLE);
         } else {
             // Type "3" without a user id shows status, type and number, but never typing state.
-            if (contact.userId == null && contact.userType.equals("3")){
+            if (contact.contactId == null && contact.group.equals("3")){
                 holder.statusText.setText(contact.status);
                 holder.statusText.setTextColor(Color.parseColor("#c5c5c5"));
-                holder.typeText.setText(contact.typeLabel);
+                holder.typeText.setText(contact.type);
                 holder.mobileNoText.setText(contact.mobileNo);
                 holder.typeText.setVisibility(View.VISIBLE);
                 holder.statusText.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
                     holder.statusText.setText(contact.status);
                     holder.statusText.setTextColor(Color.parseColor("#c5c5c5"));
                 }
-                holder.typeText.setText(contact.typeLabel);
+                holder.typeText.setText(contact.type);
                 holder.typeText.setVisibility(View.VISIBLE);
                 holder.statusText.setVisibility(View.VISIBLE);
                 holder.mobileNoText.setVisibility(View.GONE);
@@ -124,17 +124,17 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
 
         // A blank or whitespace photo name falls back to the local avatar rather than a server
         // request.
-        if (contact.photo != null && contact.photo.trim().length() > 0) {
-            if(contact.userType.equals("1"))
-                imageLoader.displayImage(DateTimeUtil.imageUrl+contact.photo, holder.photo, R.drawable.avatar_group, 1, 64);
+        if (contact.profilePhoto != null && contact.profilePhoto.trim().length() > 0) {
+            if(contact.group.equals("1"))
+                imageLoader.displayImage(DateTimeUtil.imageUrl+contact.profilePhoto, holder.photo, R.drawable.avatar_group, 1, 64);
             else
-                imageLoader.displayImage(DateTimeUtil.imageUrl+contact.photo, holder.photo, R.drawable.avatar_contact, 1, 64);
+                imageLoader.displayImage(DateTimeUtil.imageUrl+contact.profilePhoto, holder.photo, R.drawable.avatar_contact, 1, 64);
         }
         else {
-            if(contact.userType.equals("1"))
-                holder.photo.setImageBitmap(BitmapUtils.createAvatarBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_group), 64));
+            if(contact.group.equals("1"))
+                holder.photo.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_group), 64));
             else
-                holder.photo.setImageBitmap(BitmapUtils.createAvatarBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_contact), 64));
+                holder.photo.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_contact), 64));
         }
 
         return convertView;

@@ -63,8 +63,8 @@ public final class ConversationAdapter extends ArrayAdapter<Conversation> {
 
         holder.nameText.setText(conversation.name);
         DateTimeUtil dateTimeUtil = new DateTimeUtil();
-        String conversationTime = dateTimeUtil.formatDate(conversation.time);
-        String conversationTime2 = DateTimeUtil.formatTime(conversation.time);
+        String conversationTime = dateTimeUtil.formatDate(conversation.sentOn);
+        String conversationTime2 = DateTimeUtil.formatTime(conversation.sentOn);
 
         // Comparison relies on formatDate producing the same string format as the yesterday and
         // today helpers; a mismatch falls through to the raw date.
@@ -75,14 +75,14 @@ public final class ConversationAdapter extends ArrayAdapter<Conversation> {
         else holder.timeText.setText(conversationTime);
 
         // A row with no user id and type "4" shows only the name, with no time or last message.
-        if(conversation.userId == null && conversation.userType.equals("4")){
+        if(conversation.id == null && conversation.group.equals("4")){
             holder.timeText.setVisibility(View.GONE);
             holder.messageText.setVisibility(View.GONE);
         } else
         {
             // Type "3" rows without a user id never show typing; others show "typing..." only when
             // typingStatus is exactly 2.
-            if((conversation.userId == null && conversation.userType.equals("3")) || conversation.typingStatus != 2)
+            if((conversation.id == null && conversation.group.equals("3")) || conversation.typingStatus != 2)
             {
                 holder.messageText.setText(conversation.lastMessage);
                 holder.messageText.setTextColor(Color.parseColor("#c5c5c5"));
@@ -125,19 +125,19 @@ public final class ConversationAdapter extends ArrayAdapter<Conversation> {
             holder.unreadCountText.setText(""+conversation.unreadCount);
         } else holder.unreadCountText.setVisibility(View.GONE);
 
-        if (conversation.photo != null && conversation.photo.trim().length() > 0) {
-            if(conversation.userType.equals("1"))
-                imageLoader.displayImage(DateTimeUtil.imageUrl+conversation.photo, holder.photo, R.drawable.avatar_group, 1, 64);
+        if (conversation.profilePhoto != null && conversation.profilePhoto.trim().length() > 0) {
+            if(conversation.group.equals("1"))
+                imageLoader.displayImage(DateTimeUtil.imageUrl+conversation.profilePhoto, holder.photo, R.drawable.avatar_group, 1, 64);
             else
-                imageLoader.displayImage(DateTimeUtil.imageUrl+conversation.photo, holder.photo, R.drawable.avatar_contact, 1, 64);
+                imageLoader.displayImage(DateTimeUtil.imageUrl+conversation.profilePhoto, holder.photo, R.drawable.avatar_contact, 1, 64);
         }
         else {
             // Without a photo, the avatar resource is decoded and rounded to 64 on each bind, with
             // no caching.
-            if(conversation.userType.equals("1"))
-                holder.photo.setImageBitmap(BitmapUtils.createAvatarBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_group), 64));
+            if(conversation.group.equals("1"))
+                holder.photo.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_group), 64));
             else
-                holder.photo.setImageBitmap(BitmapUtils.createAvatarBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_contact), 64));
+                holder.photo.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_contact), 64));
         }
         return convertView;
     }

@@ -48,8 +48,8 @@ public final class DataUsageAdapter extends ArrayAdapter<Pair> {
             holder = (DataUsageViewHolder) convertView.getTag();
         }
 
-        holder.titleText.setText(pair.title);
-        holder.detailsText.setText(pair.details);
+        holder.titleText.setText(pair.key);
+        holder.detailsText.setText(pair.value);
         return convertView;
     }
 
