@@ -24,7 +24,7 @@ public class AddGroupUsersActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new AddUsersTask().execute();
+        new AddUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     final class AddUsersTask extends AsyncTask<Void, Void, String> {
