@@ -1,0 +1,198 @@
+package com.quarinia;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quarinia.util.ApiClient;
+import com.quarinia.util.DateTimeUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.AddressBook;
+import stubs.ChatServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, shared by StartApp and the tests: the chat-server stand-in and the app pointed
+ * at it (system property quarinia.server, else one started in-process), and a device with what a
+ * phone has: SIM country, mounted storage, the app's permissions and an address book.
+ */
+final class Phone {
+    static String server;
+    static final List<Service> services = new ArrayList<>();
+
+    /** Starts the stand-ins and gives the device what a phone has. */
+    static void setUp(String simCountry) throws Exception {
+        server = System.getProperty("quarinia.server");
+        if (server == null)
+            server = "http://127.0.0.1:" + ChatServer.start(0, null);
+        DateTimeUtil.actsUrl = server + "/QuariNiaApp/acts.php";
+        DateTimeUtil.actsQueryUrl = DateTimeUtil.actsUrl + "?";
+        DateTimeUtil.mediaUrl = server + "/QuariNiaApp/media/";
+        DateTimeUtil.baseUrl = server + "/QuariNiaApp/";
+        DateTimeUtil.imageUrl = server + "/QuariNiaApp/images.php?width=64&hight=64&image=";
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(simCountry);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AddressBook.clear();
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Ends the services' polling (the network goes away) and stops the in-process server. */
+    static void tearDown() throws InterruptedException {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Thread.sleep(services.isEmpty() ? 0 : 1500);
+        services.clear();
+        if (System.getProperty("quarinia.server") == null)
+            ChatServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background work goes on meanwhile). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Builds the activity an intent names and brings it to the front, as Android would. */
+    @SuppressWarnings("unchecked")
+    static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Activity open(Class<? extends Activity> type, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        return open(intent);
+    }
+
+    /** The next activity that the app started from this one, once it has started one. */
+    static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("an activity started from " + from.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts every service that the app asked for since the last call, as Android would. */
+    static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                ComponentName component = intent.getComponent();
+                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
+                services.add(service);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Registers this phone's number and name through the app's own two screens; the full number. */
+    static String activate(String mobileNo, String name) {
+        Activity check = open(CheckMobileNoActivity.class);
+        ((EditText) check.findViewById(R.id.etMobileNo)).setText(mobileNo);
+        check.findViewById(R.id.btnProceed).performClick();
+        Activity details = open(nextStarted(check));
+        ((EditText) details.findViewById(R.id.etProfileName)).setText(name);
+        details.findViewById(R.id.btnProceed).performClick();
+        nextStarted(details);
+        return prefs().getString("my_mobile_no", null);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("chattingApp", Context.MODE_PRIVATE);
+    }
+
+    /** Another phone: a user registered on the same server through the app's own requests. */
+    static String otherUser(String fullMobileNo, String name) throws JSONException {
+        String userId = new JSONObject(ApiClient.get(DateTimeUtil.actsQueryUrl
+                + "action=check_mobile&user_mobile_no=" + fullMobileNo)).getString("user_id");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("action", "update_profile");
+        params.put("user_id", userId);
+        params.put("user_name", name);
+        ApiClient.post(DateTimeUtil.actsUrl, params);
+        return userId;
+    }
+
+    /** One poll of another phone, as MessageService makes it. */
+    static JSONObject poll(String mobileNo, String state, String with) throws JSONException {
+        return new JSONObject(ApiClient.get(DateTimeUtil.actsQueryUrl + "action=get_my_conversations&my_mobile_no="
+                + mobileNo + "&my_current_state=" + state + "&user_conversation_with=" + with));
+    }
+
+    /** The activity's visible texts, one screen a line. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName() + ":");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0)
+                out.append(" [").append(text.getText()).append(']');
+            else if (text.getHint() != null)
+                out.append(" [").append(text.getHint()).append("…]");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+}
