@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Phone {
     static String server;
     static final List<Service> services = new ArrayList<>();
+    static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     /** Starts the stand-ins and gives the device what a phone has. */
     static void setUp(String simCountry) throws Exception {
@@ -73,6 +74,12 @@ final class Phone {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        for (ActivityController<? extends Activity> controller : opened)
+            try {
+                controller.pause();
+            } catch (RuntimeException alreadyPaused) {
+            }
+        opened.clear();
         Thread.sleep(services.isEmpty() ? 0 : 1500);
         services.clear();
         if (System.getProperty("quarinia.server") == null)
@@ -102,6 +109,7 @@ final class Phone {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            opened.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
