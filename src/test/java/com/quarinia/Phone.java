@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -180,6 +181,25 @@ final class Phone {
     static JSONObject poll(String mobileNo, String state, String with) throws JSONException {
         return new JSONObject(ApiClient.get(DateTimeUtil.actsQueryUrl + "action=get_my_conversations&my_mobile_no="
                 + mobileNo + "&my_current_state=" + state + "&user_conversation_with=" + with));
+    }
+
+    /** A text message from another phone, posted as MessageService posts it; the server's id. */
+    static String sendAs(String from, String to, String text, boolean group) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("action", group ? "send_group_conversation" : "send_conversation");
+        params.put("sender_mobile_no", URLEncoder.encode(from, "UTF-8"));
+        params.put("receiver_mobile_no", URLEncoder.encode(to, "UTF-8"));
+        params.put("conversation_text", URLEncoder.encode(text, "UTF-8"));
+        params.put("conversation_type", "1");
+        params.put("conversation_sent_on", "" + System.currentTimeMillis());
+        return new JSONObject(ApiClient.post(DateTimeUtil.actsUrl, params)).getString("conversation_id");
+    }
+
+    /** Starts MessageService as the dashboard does. */
+    static void startMessageService() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, MessageService.class));
+        startServices();
     }
 
     /** The activity's visible texts, one screen a line. */

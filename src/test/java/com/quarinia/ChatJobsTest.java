@@ -1,0 +1,139 @@
+package com.quarinia;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quarinia.model.Contact;
+import com.quarinia.util.ChatDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 9-17: one-to-one chat. The other phone is the same server driven through the app's requests. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    static final String BOB = "919800000002";
+    String me;
+    ChatDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp("in");
+        me = Phone.activate("9876543210", "Asha");
+        Phone.otherUser(BOB, "Bob");
+        db = new ChatDatabase(RuntimeEnvironment.getApplication());
+        db.insertContact(new Contact("2", "Bob", BOB, "MOBILE", "Busy", "", "2"));
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Phone.tearDown();
+    }
+
+    ChatActivity openChat() {
+        return (ChatActivity) Phone.open(ChatActivity.class, "target_mobile_no", BOB, "target_name", "Bob");
+    }
+
+    static String status(ChatActivity chat, int position) {
+        View row = chat.messageAdapter.getView(position, null, chat.messageList);
+        return ((TextView) row.findViewById(R.id.textViewChatStatus)).getText().toString();
+    }
+
+    static JSONObject entry(JSONObject poll, String key, String id) throws Exception {
+        JSONArray data = poll.getJSONArray(key);
+        for (int i = 0; i < data.length(); i++)
+            if (data.getJSONObject(i).getString("conversation_id").equals(id))
+                return data.getJSONObject(i);
+        return null;
+    }
+
+    @Test
+    public void sentTextGoesFromWaitToSentDeliveredAndRead() throws Exception {
+        ChatActivity chat = openChat();
+        chat.messageInput.setText("Hi there & you?");
+        chat.sendButton.performClick();
+        assertEquals("Wait", status(chat, 0));
+
+        Phone.startMessageService();
+        Phone.waitFor("Sent", () -> status(chat, 0).equals("Sent"));
+        Cursor row = db.getConversationById(chat.messageAdapter.getItem(0).id);
+        row.moveToFirst();
+        String id = row.getString(1);
+        JSONObject received = entry(Phone.poll(BOB, "1", me), "data", id);
+        assertEquals("Hi there & you?", received.getString("conversation_text"));
+        Phone.waitFor("Delivered", () -> status(chat, 0).equals("Delivered"));
+
+        java.util.HashMap<String, String> read = new java.util.HashMap<>();
+        read.put("action", "send_read_conversations");
+        read.put("conversation_id", id);
+        read.put("conversation_read_on", "" + System.currentTimeMillis());
+        com.quarinia.util.ApiClient.post(com.quarinia.util.DateTimeUtil.actsUrl, read);
+        Phone.waitFor("Read", () -> status(chat, 0).equals("Read"));
+    }
+
+    @Test
+    public void receivedTextsAreStoredOnceNotifiedListedAndReadOnOpening() throws Exception {
+        String first = Phone.sendAs(BOB, me, "Hello", false);
+        Phone.sendAs(BOB, me, "Are you there?", false);
+        Phone.startMessageService();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Phone.waitFor("the notification", () -> shadowOf(notifications).getNotification(0) != null);
+        Notification notification = shadowOf(notifications).getNotification(0);
+        assertEquals("2 Unread Messages", shadowOf(notification).getContentText().toString());
+        Cursor rows = db.getRecentConversations(BOB);
+        assertEquals(2, rows.getCount());
+        rows.close();
+
+        DashboardActivity dashboard = (DashboardActivity) Phone.open(DashboardActivity.class);
+        Phone.waitFor("the chats tab", () -> dashboard.chatsFragment.adapter.getCount() == 1);
+        assertEquals("Are you there?", dashboard.chatsFragment.adapter.getItem(0).lastMessage);
+        assertEquals(2, dashboard.chatsFragment.adapter.getItem(0).unreadCount);
+
+        ChatActivity chat = openChat();
+        Phone.waitFor("both messages", () -> chat.messageAdapter.getCount() == 2);
+        Phone.waitFor("the read receipt", () -> {
+            try {
+                JSONObject receipt = entry(Phone.poll(BOB, "0", ""), "data", first);
+                return receipt != null && receipt.getString("conversation_read_status").equals("1");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void theHeaderShowsTheOtherPhoneOnlineAndTyping() throws Exception {
+        ChatActivity chat = openChat();
+        Phone.startMessageService();
+        Phone.poll(BOB, "2", me);
+        Phone.waitFor("Typing...", () -> chat.statusView.getText().toString().equals("Typing..."));
+        Phone.poll(BOB, "1", me);
+        Phone.waitFor("Online", () -> chat.statusView.getText().toString().equals("Online"));
+        Phone.waitFor("this phone's presence", () -> {
+            try {
+                JSONArray users = Phone.poll(BOB, "1", me).getJSONArray("data2");
+                for (int i = 0; i < users.length(); i++)
+                    if (users.getJSONObject(i).getString("user_mobile_no").equals(me))
+                        return users.getJSONObject(i).getString("user_state").equals("1");
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
