@@ -1,12 +1,21 @@
 package com.quarinia;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.quarinia.model.ChatMessage;
 import com.quarinia.model.Contact;
 import com.quarinia.util.ChatDatabase;
 
@@ -18,7 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +128,82 @@ public class ChatJobsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    int mediaStatus(String id) {
+        return Integer.parseInt(db.getConversationMediaStatus(id));
+    }
+
+    @Test
+    public void sentMediaIsCopiedUploadedAndCanBeCancelledAndRetried() throws Exception {
+        File picked = Phone.picture("pick.png", Color.RED);
+        ChatActivity chat = openChat();
+        chat.attachImageView.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ChatMessage row = chat.messageAdapter.getItem(0);
+        assertEquals("4", row.conversationType);
+        File copy = new File(Environment.getExternalStorageDirectory(), "QuariNia/media/" + row.media);
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
+
+        assertEquals("1", row.mediaStatus);
+        shadowOf(chat.messageList).performItemClick(0);
+        assertEquals(0, mediaStatus(row.id));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Phone.waitFor("the row's state", () -> chat.messageAdapter.getItem(0).mediaStatus.equals("0"));
+
+        shadowOf(chat.messageList).performItemClick(0);
+        Phone.startServices();
+        Phone.waitFor("the upload", () -> mediaStatus(row.id) == 2);
+        Cursor stored = db.getConversationById(row.id);
+        stored.moveToFirst();
+        JSONObject received = entry(Phone.poll(BOB, "0", ""), "data", stored.getString(1));
+        assertEquals(row.media, received.getString("conversation_media"));
+        assertEquals("" + picked.length(), received.getString("conversation_media_size"));
+    }
+
+    @Test
+    public void receivedMediaIsDownloadedShownAndOpensFullView() throws Exception {
+        File sent = Phone.picture("bob.png", Color.BLUE);
+        Phone.sendFileAs(BOB, me, "4", sent, false);
+        ChatActivity chat = openChat();
+        Phone.startMessageService();
+        Phone.waitFor("the message", () -> chat.messageAdapter.getCount() == 1);
+        String id = chat.messageAdapter.getItem(0).id;
+        Phone.waitFor("the download", () -> {
+            Phone.startServices();
+            return mediaStatus(id) == 2;
+        });
+        File received = new File(Environment.getExternalStorageDirectory(), "QuariNia/media/received/bob.png");
+        assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
+        Phone.waitFor("the thumbnail", () -> {
+            if (!chat.messageAdapter.getItem(0).mediaStatus.equals("2"))
+                return false;
+            View rowView = chat.messageAdapter.getView(0, null, chat.messageList);
+            return rowView.findViewById(R.id.imageViewChatImage).getVisibility() == View.VISIBLE
+                    && ((ImageView) rowView.findViewById(R.id.imageViewChatImage)).getDrawable() != null;
+        });
+
+        shadowOf(chat.messageList).performItemClick(0);
+        Activity full = Phone.open(Phone.nextStarted(chat));
+        assertTrue(full instanceof ChatMediaFullViewActivity);
+        assertEquals(View.VISIBLE, full.findViewById(R.id.ivConversationMedia).getVisibility());
+        full.onOptionsItemSelected(((Toolbar) full.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share));
+        Intent share = Phone.nextStarted(full).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(received), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aDocumentOpensInItsViewer() throws Exception {
+        File media = new File(Environment.getExternalStorageDirectory(), "QuariNia/media");
+        media.mkdirs();
+        Files.write(new File(media, "notes.pdf").toPath(), new byte[]{1, 2, 3});
+        String id = "" + db.insertConversation(new ChatMessage("", "5", me, BOB, "2", "", "notes.pdf", "1",
+                "" + System.currentTimeMillis(), "1", "", "0", "", "2", "3"));
+        Activity full = Phone.open(ChatMediaFullViewActivity.class, "id", id);
+        Intent view = Phone.nextStarted(full);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,7 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -193,6 +200,39 @@ final class Phone {
         params.put("conversation_type", "1");
         params.put("conversation_sent_on", "" + System.currentTimeMillis());
         return new JSONObject(ApiClient.post(DateTimeUtil.actsUrl, params)).getString("conversation_id");
+    }
+
+    /** A media message from another phone, in UploadFileService's multipart; the server's id. */
+    static String sendFileAs(String from, String to, String type, File file, boolean group) throws Exception {
+        String action = group ? "send_group_conversation_file" : "send_conversation_file";
+        StringBuilder head = new StringBuilder();
+        String[][] parts = {{"action", action}, {"sender_mobile_no", from}, {"receiver_mobile_no", to},
+                {"conversation_type", type}, {"conversation_text", ""}, {"conversation_sent_on", "" + System.currentTimeMillis()},
+                {"conversation_media_size", "" + file.length()}};
+        for (String[] part : parts)
+            head.append("--*****\r\nContent-Disposition: form-data; name=").append(part[0]).append("\r\n\r\n").append(part[1]).append("\r\n");
+        head.append("--*****\r\nContent-Disposition: form-data; name=uploaded_file;filename=").append(file.getAbsolutePath()).append("\r\n\r\n");
+        HttpURLConnection connection = (HttpURLConnection) new URL(DateTimeUtil.actsUrl).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
+        OutputStream out = connection.getOutputStream();
+        out.write(head.toString().getBytes("UTF-8"));
+        out.write(Files.readAllBytes(file.toPath()));
+        out.write("\r\n--*****--\r\n".getBytes("UTF-8"));
+        out.close();
+        String answer = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+        return new JSONObject(answer).getString("conversation_id");
+    }
+
+    /** A small PNG in the phone's storage, as a picker would hand it over. */
+    static File picture(String name, int color) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
     }
 
     /** Starts MessageService as the dashboard does. */
