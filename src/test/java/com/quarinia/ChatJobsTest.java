@@ -3,14 +3,17 @@ package com.quarinia;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.database.Cursor;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -204,6 +208,108 @@ public class ChatJobsTest {
         Intent view = Phone.nextStarted(full);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+    }
+
+    ChatActivity openChatWithHistory() {
+        long now = System.currentTimeMillis();
+        db.insertConversation(new ChatMessage("", "21", me, BOB, "1", "Lunch at one?", "", "1", "" + (now - 5000),
+                "1", "" + (now - 4000), "1", "" + (now - 3000), "0", "0"));
+        db.insertConversation(new ChatMessage("", "22", BOB, me, "1", "Sure", "", "1", "" + (now - 2000),
+                "1", "" + (now - 1000), "1", "" + now, "0", "0"));
+        ChatActivity chat = openChat();
+        Phone.waitFor("the history", () -> chat.messageAdapter.getCount() == 2);
+        return chat;
+    }
+
+    @Test
+    public void messageActionsDeleteCopyInfoAndForward() {
+        db.insertContact(new Contact("3", "Carl", "919800000003", "MOBILE", "", "", "2"));
+        ChatActivity chat = openChatWithHistory();
+
+        Phone.longPressAndTap(chat.messageList, R.id.copy, 0, 1);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Lunch at one?\nSure", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Message copied", ShadowToast.getTextOfLatestToast());
+
+        Phone.longPressAndTap(chat.messageList, R.id.info, 0);
+        Activity info = Phone.open(Phone.nextStarted(chat));
+        assertEquals("Lunch at one?", ((TextView) info.findViewById(R.id.tvText)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.tvReadOn)).getText().toString().contains(":"));
+
+        Phone.longPressAndTap(chat.messageList, R.id.forward, 1);
+        ContactsActivity contacts = (ContactsActivity) Phone.open(Phone.nextStarted(chat));
+        Phone.longPressAndTap(contacts.contactList, R.id.action_send, 1);
+        assertEquals("Message Forwarded", ShadowToast.getTextOfLatestToast());
+        Cursor forwarded = db.getRecentConversations("919800000003");
+        assertTrue(forwarded.moveToFirst());
+        assertEquals("Sure", forwarded.getString(forwarded.getColumnIndex("conversation_text")));
+
+        Phone.longPressAndTap(chat.messageList, R.id.delete, 0);
+        Phone.confirm();
+        assertEquals("Chat deleted", ShadowToast.getTextOfLatestToast());
+        Cursor left = db.getRecentConversations(BOB);
+        assertEquals(1, left.getCount());
+    }
+
+    @Test
+    public void chatMenuAndEmoji() throws Exception {
+        ChatActivity chat = openChatWithHistory();
+        Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+        chat.onOptionsItemSelected(menu.findItem(R.id.action_details));
+        Intent profile = Phone.nextStarted(chat);
+        assertEquals(ContactProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(BOB, profile.getStringExtra("target_mobile_no"));
+
+        chat.onOptionsItemSelected(menu.findItem(R.id.action_call));
+        assertEquals("tel:" + BOB, Phone.nextStarted(chat).getDataString());
+
+        chat.onOptionsItemSelected(menu.findItem(R.id.action_upload));
+        assertEquals(View.VISIBLE, chat.attachmentLayout.getVisibility());
+
+        chat.onOptionsItemSelected(menu.findItem(R.id.action_chat_background));
+        File wallpaper = Phone.picture("wall.png", Color.GREEN);
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(10, picker.requestCode);
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wallpaper)));
+        File background = new File(Environment.getExternalStorageDirectory(), "QuariNia/background/background.jpg");
+        assertArrayEquals(Files.readAllBytes(wallpaper.toPath()), Files.readAllBytes(background.toPath()));
+        assertTrue(chat.backgroundView.getDrawable() != null);
+
+        chat.emojiToggle.performClick();
+        assertEquals(View.VISIBLE, chat.emojiGrid.getVisibility());
+        chat.messageInput.setText("Hi ");
+        shadowOf(chat.emojiGrid).performItemClick(0);
+        assertEquals("Hi " + new String(Character.toChars(chat.emojiAdapter.getItem(0))), chat.messageInput.getText().toString());
+
+        chat.onOptionsItemSelected(menu.findItem(R.id.action_clear_chat));
+        Phone.confirm();
+        assertEquals(0, db.getRecentConversations(BOB).getCount());
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void contactProfileShowsTheContactSharedMediaAndCommonGroups() throws Exception {
+        db.insertContact2(new Contact("1", "Team", "1", "GROUP", "", "", "1"));
+        android.content.ContentValues member = new android.content.ContentValues();
+        member.put("group_id", "1");
+        member.put("contact_name", "Bob");
+        member.put("contact_mobile_no", BOB);
+        db.getWritableDatabase().insert(db.groupContactsTable, null, member);
+        File media = new File(Environment.getExternalStorageDirectory(), "QuariNia/media/received");
+        media.mkdirs();
+        Files.copy(Phone.picture("bobpic.png", Color.BLUE).toPath(), new File(media, "bobpic.png").toPath());
+        db.insertConversation(new ChatMessage("", "30", BOB, me, "4", "", "bobpic.png", "1", "" + System.currentTimeMillis(),
+                "1", "", "1", "", "2", "100"));
+
+        Activity profile = Phone.open(ContactProfileActivity.class, "target_mobile_no", BOB);
+        assertEquals("Bob", ((TextView) profile.findViewById(R.id.tvProfileName)).getText().toString());
+        assertEquals("Busy", ((TextView) profile.findViewById(R.id.tvProfileStatus)).getText().toString());
+        assertTrue(((TextView) profile.findViewById(R.id.tvMobileNo)).getText().toString().contains(BOB));
+        assertTrue(((TextView) profile.findViewById(R.id.tvType)).getText().toString().contains("MOBILE"));
+        assertEquals(1, ((LinearLayout) profile.findViewById(R.id.llSharedMedia)).getChildCount());
+        LinearLayout groups = profile.findViewById(R.id.llSharedGroups);
+        assertEquals(1, groups.getChildCount());
+        assertEquals("Team", ((TextView) groups.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
     }
 
     @Test

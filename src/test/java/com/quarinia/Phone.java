@@ -2,6 +2,7 @@ package com.quarinia;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,9 +15,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarinia.util.ApiClient;
@@ -28,7 +31,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,6 +245,22 @@ final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, MessageService.class));
         startServices();
+    }
+
+    /** Checks the rows of a multi-choice list and taps an item of its contextual bar. */
+    static void longPressAndTap(ListView list, int itemId, int... rows) {
+        for (int row : rows)
+            list.setItemChecked(row, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        ActionMode.Callback callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the dialog on screen with its positive button. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity's visible texts, one screen a line. */
