@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +79,12 @@ final class Phone {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A phone keeps the app's files in <data directory>/data/<package>, where the app's backup
+        // looks for its database.
+        Path dataDir = Environment.getDataDirectory().toPath().resolve("data").resolve(app.getPackageName());
+        Files.createDirectories(dataDir.getParent());
+        Files.deleteIfExists(dataDir);
+        Files.createSymbolicLink(dataDir, app.getDatabasePath("QuariNia.db").getParentFile().getParentFile().toPath());
         AddressBook.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
