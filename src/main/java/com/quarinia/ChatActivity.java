@@ -1551,7 +1551,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				
 				mode.setTitle(""+messageList.getCheckedItemCount());
 				
-				// selectedIds is keyed by list position and toggled on each check change. It is
+				// selectedItems is keyed by list position and toggled on each check change. It is
 				// replaced with an empty array when the action mode ends.
 				if(!messageAdapter.selectedItems.get(position))
 				{
@@ -1614,7 +1614,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// selectedIds keeps its keys in ascending position order, so walking
+							// selectedItems keeps its keys in ascending position order, so walking
 							// it backwards removes the highest positions first and the lower keys
 							// still point at the items they were selected for. Removing 5 and then
 							// 2 works; removing 2 first would shift the item at 5 to position 4.

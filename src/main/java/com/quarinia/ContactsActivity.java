@@ -167,7 +167,7 @@ public class ContactsActivity extends AppCompatActivity {
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // The title shows how many items are checked, counted by the ListView itself and
-                // not by selectedIds.
+                // not by selectedItems.
                 mode.setTitle("" + contactList.getCheckedItemCount());
                 ContactAdapter adapter = contactAdapter;
                 // Every change of checked state flips the adapter's own flag for that position.

@@ -51,7 +51,7 @@ public final class ConversationContactsFragment extends Fragment
     }
 
     /**
-     * Does nothing before a(...) has created the adapter. Contacts with no conversation are left
+     * Does nothing before onCreateView has created the adapter. Contacts with no conversation are left
      * out.
      */
     public final void refresh()

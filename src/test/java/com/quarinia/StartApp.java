@@ -2,8 +2,8 @@ package com.quarinia;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,10 +55,14 @@ public class StartApp {
         show(screen);
     }
 
+    private static Toast lastToast;
+
     private static Activity show(Activity screen) {
         System.out.println(Phone.screen(screen));
-        if (ShadowToast.getLatestToast() != null)
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         return screen;
     }
 
