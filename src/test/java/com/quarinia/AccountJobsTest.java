@@ -13,11 +13,7 @@ import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,18 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-4: start, register the number, complete the profile, first load. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        com.quarinia.Phone.setUp("in");
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        com.quarinia.Phone.tearDown();
-    }
+public class AccountJobsTest extends PhoneTest {
 
     @Test
     public void startWithNothingStoredOpensTheMobileNumberScreen() {

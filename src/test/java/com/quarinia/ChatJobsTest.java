@@ -20,17 +20,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.quarinia.model.ChatMessage;
 import com.quarinia.model.Contact;
-import com.quarinia.util.ChatDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,24 +37,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9-17: one-to-one chat. The other phone is the same server driven through the app's requests. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends PhoneTest {
     static final String BOB = "919800000002";
     String me;
-    ChatDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        Phone.setUp("in");
         me = Phone.activate("9876543210", "Asha");
         Phone.otherUser(BOB, "Bob");
-        db = new ChatDatabase(RuntimeEnvironment.getApplication());
         db.insertContact(new Contact("2", "Bob", BOB, "MOBILE", "Busy", "", "2"));
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Phone.tearDown();
     }
 
     ChatActivity openChat() {
@@ -143,8 +129,7 @@ public class ChatJobsTest {
         File picked = Phone.picture("pick.png", Color.RED);
         ChatActivity chat = openChat();
         chat.attachImageView.performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Phone.pick(chat, picked);
         ChatMessage row = chat.messageAdapter.getItem(0);
         assertEquals("4", row.conversationType);
         File copy = new File(Environment.getExternalStorageDirectory(), "QuariNia/media/" + row.media);
@@ -268,9 +253,7 @@ public class ChatJobsTest {
 
         chat.onOptionsItemSelected(menu.findItem(R.id.action_chat_background));
         File wallpaper = Phone.picture("wall.png", Color.GREEN);
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(10, picker.requestCode);
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wallpaper)));
+        assertEquals(10, Phone.pick(chat, wallpaper));
         File background = new File(Environment.getExternalStorageDirectory(), "QuariNia/background/background.jpg");
         assertArrayEquals(Files.readAllBytes(wallpaper.toPath()), Files.readAllBytes(background.toPath()));
         assertTrue(chat.backgroundView.getDrawable() != null);

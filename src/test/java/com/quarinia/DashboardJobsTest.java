@@ -16,13 +16,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.quarinia.model.ChatMessage;
 import com.quarinia.model.Contact;
 import com.quarinia.model.Conversation;
-import com.quarinia.util.ChatDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,26 +29,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5-8: the dashboard, contact search, contact refresh, invite and share. */
-@RunWith(RobolectricTestRunner.class)
-public class DashboardJobsTest {
-    ChatDatabase db;
+public class DashboardJobsTest extends PhoneTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.setUp("in");
         Phone.prefs().edit().putBoolean("user_activated", true).putString("my_mobile_no", "919876543210")
                 .putString("my_country_code", "91").commit();
-        db = new ChatDatabase(RuntimeEnvironment.getApplication());
         db.insertContact(new Contact("2", "Bob", "919800000002", "MOBILE", "Busy", "", "2"));
         db.insertContact(new Contact("", "Carl", "919800000003", "HOME", null, null, "4"));
         db.insertContact2(new Contact("1", "Team", "1", "GROUP", "Plans", "", "1"));
         db.insertConversation(new ChatMessage("", "9", "919800000002", "919876543210", "1", "See you", "", "1",
                 "" + System.currentTimeMillis(), "1", "", "0", "", "0", "0"));
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Phone.tearDown();
     }
 
     @Test

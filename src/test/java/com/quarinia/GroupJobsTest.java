@@ -1,10 +1,7 @@
 package com.quarinia;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,25 +11,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.quarinia.model.Contact;
 import com.quarinia.util.ApiClient;
-import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -40,42 +29,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18-21: create a group, group chat, group info, group photo. */
-@RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
+public class GroupJobsTest extends PhoneTest {
     static final String BOB = "919800000002", CARL = "919800000003", DAN = "919800000004";
     String me;
-    ChatDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        Phone.setUp("in");
         me = Phone.activate("9876543210", "Asha");
         Phone.otherUser(BOB, "Bob");
         Phone.otherUser(CARL, "Carl");
         Phone.otherUser(DAN, "Dan");
-        db = new ChatDatabase(RuntimeEnvironment.getApplication());
         db.insertContact(new Contact("2", "Bob", BOB, "MOBILE", "", "", "2"));
         db.insertContact(new Contact("3", "Carl", CARL, "MOBILE", "", "", "2"));
         db.insertContact(new Contact("4", "Dan", DAN, "MOBILE", "", "", "2"));
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        Phone.tearDown();
-    }
-
     /** A group that Bob creates with this phone and Carl, as CreateGroupActivity posts it; its id, once synced. */
     String groupFromBob() throws Exception {
-        JSONArray contacts = new JSONArray();
-        for (String number : new String[]{BOB, me, CARL})
-            contacts.put(new JSONObject().put("user_name", "").put("user_mobile_no", URLEncoder.encode(number, "UTF-8")));
-        HashMap<String, String> params = new HashMap<>();
-        params.put("action", "create_group");
-        params.put("group_name", "Team");
-        params.put("group_status", "Plans");
-        params.put("group_created_by", BOB);
-        params.put("contacts", contacts.toString());
-        String id = new JSONObject(ApiClient.post(DateTimeUtil.actsUrl, params)).getString("group_id");
+        String id = Phone.createGroupAs(BOB, "Team", BOB, me, CARL);
         Phone.startMessageService();
         Phone.waitFor("the group", () -> db.hasContact(id));
         return id;
@@ -136,8 +107,7 @@ public class GroupJobsTest {
 
         File picked = Phone.picture("group.png", Color.YELLOW);
         chat.imageButton.performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Phone.pick(chat, picked);
         Phone.startServices();
         Phone.waitFor("the group upload", () -> {
             JSONArray data1;
@@ -187,15 +157,7 @@ public class GroupJobsTest {
 
     @Test
     public void theCreatorDeletesTheGroup() throws Exception {
-        JSONArray contacts = new JSONArray();
-        contacts.put(new JSONObject().put("user_name", "Asha").put("user_mobile_no", me));
-        contacts.put(new JSONObject().put("user_name", "Bob").put("user_mobile_no", BOB));
-        HashMap<String, String> params = new HashMap<>();
-        params.put("action", "create_group");
-        params.put("group_name", "Mine");
-        params.put("group_created_by", me);
-        params.put("contacts", contacts.toString());
-        String group = new JSONObject(ApiClient.post(DateTimeUtil.actsUrl, params)).getString("group_id");
+        String group = Phone.createGroupAs(me, "Mine", me, BOB);
         db.insertContact2(new Contact(group, "Mine", group, "GROUP", "", "", "1"));
 
         GroupProfileActivity profile = (GroupProfileActivity) Phone.open(GroupProfileActivity.class, "target_group_id", group);
@@ -213,9 +175,7 @@ public class GroupJobsTest {
         assertEquals("Tap on photo to choose new photo", ShadowToast.getTextOfLatestToast());
 
         photo.findViewById(R.id.ivProfilePhoto).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(photo).getNextStartedActivityForResult();
-        shadowOf(photo).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(Phone.picture("team.png", Color.MAGENTA))));
+        Phone.pick(photo, Phone.picture("team.png", Color.MAGENTA));
         photo.findViewById(R.id.btnUpdatePhoto).performClick();
         Phone.waitFor("the screen to close", photo::isFinishing);
         String stored = Phone.poll(BOB, "0", "").getJSONArray("data3").getJSONObject(0).getString("group_profile_photo");

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,12 +27,14 @@ import android.widget.TextView;
 import com.quarinia.util.ApiClient;
 import com.quarinia.util.DateTimeUtil;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -197,6 +200,20 @@ final class Phone {
         return userId;
     }
 
+    /** A group created as CreateGroupActivity posts it (creator first among the members); its id. */
+    static String createGroupAs(String creator, String name, String... members) throws Exception {
+        JSONArray contacts = new JSONArray();
+        for (String number : members)
+            contacts.put(new JSONObject().put("user_name", "").put("user_mobile_no", URLEncoder.encode(number, "UTF-8")));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("action", "create_group");
+        params.put("group_name", name);
+        params.put("group_status", "");
+        params.put("group_created_by", URLEncoder.encode(creator, "UTF-8"));
+        params.put("contacts", contacts.toString());
+        return new JSONObject(ApiClient.post(DateTimeUtil.actsUrl, params)).getString("group_id");
+    }
+
     /** One poll of another phone, as MessageService makes it. */
     static JSONObject poll(String mobileNo, String state, String with) throws JSONException {
         return new JSONObject(ApiClient.get(DateTimeUtil.actsQueryUrl + "action=get_my_conversations&my_mobile_no="
@@ -246,6 +263,13 @@ final class Phone {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /** Answers the picker that the activity opened last with the file; the picker's request code. */
+    static int pick(Activity activity, File file) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return picker.requestCode;
     }
 
     /** Starts MessageService as the dashboard does. */

@@ -10,22 +10,15 @@ import android.widget.EditText;
 import com.quarinia.model.ChatMessage;
 import com.quarinia.model.Contact;
 import com.quarinia.util.ApiClient;
-import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -38,21 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules, branches and error paths that the jobs rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class RulesTest extends PhoneTest {
     static final String BOB = "919800000002", CARL = "919800000003";
-    ChatDatabase db;
-
-    @Before
-    public void setUp() throws Exception {
-        com.quarinia.Phone.setUp("in");
-        db = new ChatDatabase(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        com.quarinia.Phone.tearDown();
-    }
 
     static ChatMessage message(String conversationId, String from, String to, String read) {
         return new ChatMessage("", conversationId, from, to, "1", "t" + conversationId, "", "1", "1", "1", "", read, "", "0", "0");
@@ -118,13 +98,7 @@ public class RulesTest {
         db.insertConversation(new ChatMessage("", "other", me, BOB, "1", "y", "", "1", "1", "0", "", "0", "", "0", "0"));
         com.quarinia.Phone.poll(BOB, "1", me);
 
-        JSONArray contacts = new JSONArray().put(new JSONObject().put("user_name", "").put("user_mobile_no", me));
-        params = new HashMap<>();
-        params.put("action", "create_group");
-        params.put("group_name", "Old");
-        params.put("group_created_by", BOB);
-        params.put("contacts", contacts.toString());
-        String group = new JSONObject(ApiClient.post(DateTimeUtil.actsUrl, params)).getString("group_id");
+        String group = com.quarinia.Phone.createGroupAs(BOB, "Old", BOB, me);
         db.insertContact2(new Contact(group, "Old", group, "GROUP", "", "", "1"));
         params = new HashMap<>();
         params.put("action", "update_group_profile");

@@ -4,28 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
 import com.quarinia.model.ChatMessage;
-import com.quarinia.model.Contact;
 import com.quarinia.model.Pair;
 import com.quarinia.util.ApiClient;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,21 +34,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 22-28: own profile and photo, settings, chat and general settings, data usage, nightly work. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends PhoneTest {
     String me;
-    ChatDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        Phone.setUp("in");
         me = Phone.activate("9876543210", "Asha");
-        db = new ChatDatabase(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Phone.tearDown();
     }
 
     @Test
@@ -82,9 +67,7 @@ public class SettingsJobsTest {
     public void ownProfilePhotoIsUploaded() throws Exception {
         Activity photo = Phone.open(ProfilePhotoActivity.class);
         photo.findViewById(R.id.ivProfilePhoto).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(photo).getNextStartedActivityForResult();
-        shadowOf(photo).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(Phone.picture("me.png", Color.RED))));
+        Phone.pick(photo, Phone.picture("me.png", Color.RED));
         photo.findViewById(R.id.btnUpdatePhoto).performClick();
         Phone.waitFor("the screen to close", photo::isFinishing);
         String stored = Phone.prefs().getString("user_profile_photo", "");
@@ -152,8 +135,7 @@ public class SettingsJobsTest {
 
         general.findViewById(R.id.llChatBackground).performClick();
         File picked = Phone.picture("bg.png", Color.GRAY);
-        ShadowActivity.IntentForResult picker = shadowOf(general).getNextStartedActivityForResult();
-        shadowOf(general).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Phone.pick(general, picked);
         File background = new File(Environment.getExternalStorageDirectory(), "QuariNia/background/background.jpg");
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(background.toPath()));
     }
