@@ -396,9 +396,14 @@ public final class ChatServer {
         String name = baseName(upload);
         if (user == null || name == null)
             return fail(user == null ? "unknown user" : "no file");
-        Files.write(dir.resolve("profile_photo").resolve(name), upload.bytes);
-        user.photo = "profile_photo/" + name;
+        user.photo = savePhoto(name, upload);
         return ok("user_profile_photo", user.photo);
+    }
+
+    /** Keeps an uploaded photo under profile_photo/ (a new one replaces one of the same name); its path. */
+    private static String savePhoto(String name, Upload upload) throws IOException {
+        Files.write(dir.resolve("profile_photo").resolve(name), upload.bytes);
+        return "profile_photo/" + name;
     }
 
     private static Map<String, Object> updateContact(Map<String, String> p) {
@@ -615,8 +620,7 @@ public final class ChatServer {
         String name = baseName(upload);
         if (group == null || name == null)
             return fail(group == null ? "unknown group" : "no file");
-        Files.write(dir.resolve("profile_photo").resolve(name), upload.bytes);
-        group.photo = "profile_photo/" + name;
+        group.photo = savePhoto(name, upload);
         return ok("group_profile_photo", group.photo);
     }
 
