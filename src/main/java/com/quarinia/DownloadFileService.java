@@ -123,9 +123,7 @@ public class DownloadFileService extends IntentService {
 							.getExternalStorageDirectory(),
 							"QuariNia//media//received");
 					if (!myDirectoryImages.exists()) {
-						// mkdir creates only the last folder, so this fails when the parent
-						// folders are missing.
-						myDirectoryImages.mkdir();
+						myDirectoryImages.mkdirs();
 					}
 					File file1 = resolveMediaFile(myDirectoryImages, fileName);
 					OutputStream output = new FileOutputStream(file1);
@@ -203,7 +201,7 @@ public class DownloadFileService extends IntentService {
 							.getExternalStorageDirectory(),
 							"QuariNia//media//received");
 					if (!myDirectoryImages.exists()) {
-						myDirectoryImages.mkdir();
+						myDirectoryImages.mkdirs();
 					}
 					File file1 = resolveMediaFile(myDirectoryImages, fileName);
 					OutputStream output = new FileOutputStream(file1);

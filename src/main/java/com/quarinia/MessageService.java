@@ -593,7 +593,7 @@ public class MessageService extends Service implements Runnable
 				// of the latest notification replace older ones.
 				notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 				
-				notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+				notificationBuilder.setDefaults(sp.getBoolean("vibration", true) ? Notification.DEFAULT_ALL : Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
 				
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// show notification		

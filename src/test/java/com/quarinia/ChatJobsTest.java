@@ -99,17 +99,22 @@ public class ChatJobsTest extends PhoneTest {
         Phone.waitFor("the notification", () -> shadowOf(notifications).getNotification(0) != null);
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("2 Unread Messages", shadowOf(notification).getContentText().toString());
+        assertEquals(Notification.DEFAULT_VIBRATE, notification.defaults & Notification.DEFAULT_VIBRATE);
+        Phone.open(GeneralSettingsActivity.class).findViewById(R.id.swVibration).performClick();
+        Phone.sendAs(BOB, me, "Still there?", false);
+        Phone.waitFor("the quiet notification", () -> shadowOf(notifications).getNotification(0) != notification);
+        assertEquals(0, shadowOf(notifications).getNotification(0).defaults & Notification.DEFAULT_VIBRATE);
         Cursor rows = db.getRecentConversations(BOB);
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
         rows.close();
 
         DashboardActivity dashboard = (DashboardActivity) Phone.open(DashboardActivity.class);
         Phone.waitFor("the chats tab", () -> dashboard.chatsFragment.adapter.getCount() == 1);
-        assertEquals("Are you there?", dashboard.chatsFragment.adapter.getItem(0).lastMessage);
-        assertEquals(2, dashboard.chatsFragment.adapter.getItem(0).unreadCount);
+        assertEquals("Still there?", dashboard.chatsFragment.adapter.getItem(0).lastMessage);
+        assertEquals(3, dashboard.chatsFragment.adapter.getItem(0).unreadCount);
 
         ChatActivity chat = openChat();
-        Phone.waitFor("both messages", () -> chat.messageAdapter.getCount() == 2);
+        Phone.waitFor("the messages", () -> chat.messageAdapter.getCount() == 3);
         Phone.waitFor("the read receipt", () -> {
             try {
                 JSONObject receipt = entry(Phone.poll(BOB, "0", ""), "data", first);

@@ -142,7 +142,15 @@ public class RulesTest extends PhoneTest {
 
         com.quarinia.Phone.prefs().edit().putBoolean("download_files", true).commit();
         com.quarinia.Phone.sendFileAs(BOB, me, "4", small, false);
-        com.quarinia.Phone.waitFor("the download", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+        com.quarinia.Phone.waitFor("the download", () -> {
+            com.quarinia.Phone.startServices();
+            Cursor newest = db.getRecentConversations(BOB);
+            newest.moveToFirst();
+            boolean done = newest.getCount() == 3 && newest.getString(newest.getColumnIndex("conversation_media_status")).equals("2");
+            newest.close();
+            return done;
+        });
+        assertEquals(small.length(), new File(android.os.Environment.getExternalStorageDirectory(), "QuariNia/media/received/small.png").length());
     }
 
     @Test
