@@ -24,7 +24,7 @@ public class AddGroupUsersActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new AddUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AddUsersTask().execute();
     }
 
     final class AddUsersTask extends AsyncTask<Void, Void, String> {

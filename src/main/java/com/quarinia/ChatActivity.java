@@ -75,7 +75,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 	GridView emojiGrid;
 	List<ChatMessage> messages;
 	List<Integer> emojiCodes;
-	Thread pollThread;
+	volatile Thread pollThread;
 	ChatMessageAdapter messageAdapter;
 	/**
 	 * Main-thread version of one polling pass: it refreshes the contact name and status and merges
@@ -155,7 +155,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 			}
 		}
 	};
-	boolean running=true;
+	volatile boolean running=true;
 	int position=0;
 	ImageLoader imageLoader;
 	EmojiAdapter emojiAdapter;
@@ -1820,16 +1820,15 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 		{
 			File directory=new File(Environment.getExternalStorageDirectory(),"QuariNia//media");
 			if(!directory.exists())
-				directory.mkdir();
+				directory.mkdirs();
 			try {
 				
 				String path=FilePathUtils.getPath(ChatActivity.this, uri);
 				
 				File srcFile=new File(path);
 				// The extension keeps its dot and is lowercased before the type checks. A name
-				// without a dot makes substring throw; the catch below swallows it, so no message
-				// is created and nothing is shown.
-				String ext=srcFile.getName().substring(srcFile.getName().lastIndexOf("."));
+				// without a dot has no extension.
+				String ext=srcFile.getName().lastIndexOf(".") < 0 ? "" : srcFile.getName().substring(srcFile.getName().lastIndexOf("."));
 				ext=ext.toLowerCase();
 				FileInputStream in=new FileInputStream(srcFile);
 				
@@ -1883,7 +1882,9 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				
 				messageInput.setText("");
 				
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Toast.makeText(ChatActivity.this, "File not sent", Toast.LENGTH_SHORT).show();
+			}
 			
 		}
 	}
@@ -1906,7 +1907,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				{
 					File directory=new File(Environment.getExternalStorageDirectory(),"QuariNia//background");
 					if(!directory.exists())
-						directory.mkdir();
+						directory.mkdirs();
 					try {
 						String path=FilePathUtils.getPath(ChatActivity.this, data.getData());
 						
@@ -1936,7 +1937,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				{
 					File directory=new File(Environment.getExternalStorageDirectory(),"QuariNia//media");
 					if(!directory.exists())
-						directory.mkdir();
+						directory.mkdirs();
 					try {
 						String path=FilePathUtils.getPath(ChatActivity.this, data.getData());
 						
@@ -1945,7 +1946,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						
 						// The extension keeps its original case here, because the type comes from
 						// the request code rather than from the extension.
-						String filename=System.currentTimeMillis()+srcFile.getName().substring(srcFile.getName().lastIndexOf("."));
+						String filename=System.currentTimeMillis()+(srcFile.getName().lastIndexOf(".") < 0 ? "" : srcFile.getName().substring(srcFile.getName().lastIndexOf(".")));
 						
 						FileOutputStream out=new FileOutputStream(directory.getAbsolutePath()+"/"+filename);
 						
@@ -1986,7 +1987,9 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						
 						messageInput.setText("");
 						
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Toast.makeText(ChatActivity.this, "File not sent", Toast.LENGTH_SHORT).show();
+					}
 					
 				}
 			}
@@ -2072,16 +2075,16 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				}
 				
 			} while (cursor.moveToPrevious());
-			cursor.close();
 		}
+		cursor.close();
 		
 		// poll contact state and new messages until the screen goes away
-		while (running) 
+		while (running && Thread.currentThread() == pollThread)
 		{
 			try {
 				// Polls every 500 ms. running is cleared in onPause, onStop and onDestroy, so the
 				// loop ends at its next check after the screen leaves the foreground; onResume
-				// starts a fresh thread.
+				// starts a fresh thread, and an older thread ends at its next check.
 				Thread.sleep(500);
 			} catch (InterruptedException e) 
 			{
@@ -2122,6 +2125,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				});
 			}
 			
+			cursor.close();
 			cursor=chatDatabase.getRecentConversations(targetMobileNo);
 			if(cursor.moveToLast())
 			{
@@ -2189,6 +2193,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 					}
 				} while (cursor.moveToPrevious());
 			}
+			cursor.close();
 		}
 	}
 

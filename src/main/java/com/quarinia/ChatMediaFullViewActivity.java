@@ -100,6 +100,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
                     ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 
+                conversations.close();
                 this.finish();
                 return;
             }
@@ -135,7 +136,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
 
                     mediaFile = resolveMediaFile(directory, conversationMedia);
                     if (mediaFile != null && mediaFile.exists()) {
-                        String fileType = mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                        String fileType = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
                         if (conversationType.equals("4")) {
                             Bitmap contactCard = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                             mediaImageView.setVisibility(View.VISIBLE);
@@ -216,6 +217,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
                 }else{
                     senderNameView.setText(senderMobileNumber);
                 }
+                contact.close();
 
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
@@ -227,7 +229,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
 
                     mediaFile = resolveMediaFile(directory, conversationMedia);
                     if (mediaFile != null && mediaFile.exists()) {
-                        String fileType = mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                        String fileType = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
                         if (conversationType.equals("4")) {
                             Bitmap contactCard = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                             mediaImageView.setVisibility(View.VISIBLE);
@@ -306,6 +308,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
 
 
         }
+        conversations.close();
 
         DisplayMetrics displayMetrics=new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -331,7 +334,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if(id == R.id.action_share){
+        if(id == R.id.action_share && mediaFile != null){
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mediaFile));

@@ -82,6 +82,7 @@ public class ContactProfileActivity extends AppCompatActivity {
             profilePhotoPath = userCursor.getString(userCursor.getColumnIndex("contact_profile_photo"));
             contactType = userCursor.getString(userCursor.getColumnIndex("contact_type"));
         }
+        userCursor.close();
 
         // The toolbar title and subtitle are set only after the lookup, so they show the values
         // just read from the database.
@@ -142,9 +143,8 @@ public class ContactProfileActivity extends AppCompatActivity {
                         if (msgMediaStatus.equals("2")) {
                             if (mediaFile.exists()) {
                                 // The extension is taken from the last dot, including the dot
-                                // itself. A file name with no dot makes lastIndexOf return -1, and
-                                // substring then throws.
-                                String extension = mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                                // itself. A file name with no dot has no extension.
+                                String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
                                 if (messageType.equals("4") || extension.equals(".gif")) {
                                     // Bitmaps are decoded at full size and then scaled to 200 by
                                     // 200 without keeping the aspect ratio; CENTER_CROP only
@@ -180,7 +180,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                         }
                         File mediaFile = new File(folder.getAbsolutePath() + "/" + msgMediaFile);
                         if (mediaFile.exists()) {
-                            String extension = mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                            String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
                             if (messageType.equals("4") || extension.equals(".gif")) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                                 mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -214,6 +214,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                 sharedMediaLayout.addView(mediaImage);
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
 
         // display shared groups
         Cursor cursor1 = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.groupContactsTable
@@ -248,11 +249,11 @@ public class ContactProfileActivity extends AppCompatActivity {
                             participantMobileNo.append(myMobileNo.equals(contactMobileNo1) ? "You," : dbHelper.hasContact(contactMobileNo1) ? dbHelper.getContactName(contactMobileNo1) + "," : (contactName1) + ",");
                         } while (participantCursor.moveToNext());
                     }
+                    participantCursor.close();
 
                     participantName.setText(groupName);
-                    // Unlike the profile photo, the group photo has no null check before length()
-                    // is called.
-                    if (groupPhoto.length() > 0) {
+                    // As with the profile photo, a null or empty group photo shows the bundled avatar.
+                    if (groupPhoto != null && groupPhoto.length() > 0) {
                         imageLoader.displayImage(DateTimeUtil.imageUrl + groupPhoto, participantPhoto, 1, 72);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_group);
@@ -271,7 +272,9 @@ public class ContactProfileActivity extends AppCompatActivity {
                     });
                     sharedGroupsLayout.addView(view1);
                 }
+                cursor2.close();
             } while (cursor1.moveToNext());
         }
+        cursor1.close();
     }
 }

@@ -96,8 +96,8 @@ public class ContactReceiver extends BroadcastReceiver {
                             phoneCursor.close();
                         }
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
         });
         if (!myMobileNo.equals("0000000000"))

@@ -133,9 +133,8 @@ public class ContactsActivity extends AppCompatActivity {
                 }
 
                 Intent intent;
-                // In the "group" and "add_users" modes the intent is built but never started, so
-                // tapping a single contact only closes the screen. Only the plain chat mode opens
-                // a new activity.
+                // The group modes open the create-group screen with the tapped contact, and the plain
+                // chat mode opens the chat.
                 if (action != null && action.equals("group")) {
                     intent = new Intent(ContactsActivity.this, CreateGroupActivity.class);
                     intent.putExtra("target_name", targetName);
@@ -156,8 +155,8 @@ public class ContactsActivity extends AppCompatActivity {
                     // The shared text and media from the incoming intent are passed on, so a
                     // single tap forwards them into the chosen chat.
                     intent.putExtra("conversation_media", mediaUri);
-                    startActivity(intent);
                 }
+                startActivity(intent);
                 finish();
             }
         });
@@ -252,10 +251,9 @@ public class ContactsActivity extends AppCompatActivity {
                             conversationText = (conversationText == null) ? "" : conversationText;
                             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                 // The double slash resolves to the same path as a single slash,
-                                // <external>/QuariNia/media. mkdir creates only the last level, so
-                                // the QuariNia folder must already exist.
+                                // <external>/QuariNia/media. mkdirs also creates the QuariNia folder.
                                 File mediaFolder = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-                                if (!mediaFolder.exists()) mediaFolder.mkdir();
+                                if (!mediaFolder.exists()) mediaFolder.mkdirs();
                                 try {
                                     String path = FilePathUtils.getPath(ContactsActivity.this, mediaUri);
                                     File sourceFile = null;
@@ -270,11 +268,9 @@ public class ContactsActivity extends AppCompatActivity {
                                     }
                                     FileInputStream fis = new FileInputStream(sourceFile);
                                     String sourceFileName = sourceFile.getName();
-                                    // This keeps the extension with its dot, such as ".jpg". A
-                                    // name with no dot makes lastIndexOf return -1, substring
-                                    // throws, and the catch below drops the whole send without
-                                    // telling the user.
-                                    sourceFileName = sourceFileName.substring(sourceFileName.lastIndexOf("."));
+                                    // This keeps the extension with its dot, such as ".jpg". A name
+                                    // with no dot has no extension.
+                                    sourceFileName = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
 
                                     // The copy is named by the current time plus the extension,
                                     // for example 1700000000000.jpg, so every recipient refers to
@@ -326,6 +322,8 @@ public class ContactsActivity extends AppCompatActivity {
                                         }
                                     }
                                 } catch (Exception e) {
+                                    Toast.makeText(ContactsActivity.this, "Message not forwarded", Toast.LENGTH_SHORT).show();
+                                    break;
                                 }
                             }
                         } else {
@@ -343,8 +341,7 @@ public class ContactsActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        // This toast appears and the screen closes even when the media branch
-                        // failed inside its catch, or external storage was not mounted.
+                        // This toast appears and the screen closes even when external storage was not mounted.
                         Toast.makeText(ContactsActivity.this, "Message Forwarded", Toast.LENGTH_SHORT).show();
                         finish();
                         break;

@@ -83,6 +83,7 @@ public final class ContactsFragment
                 while (cursor.moveToNext());
             } else
                 loadPhoneContacts(getActivity());
+            cursor.close();
             // The flag makes the toast show once, and only for a sync that asked for it. It is
             // reset before showing.
             if (notifyOnUpdate) {
@@ -188,6 +189,7 @@ public final class ContactsFragment
             loadPhoneContacts(getActivity());
             startSync();
         }
+        contactCursor.close();
         sortContacts();
         contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView adapterView, View view, int i, long l) {
@@ -335,8 +337,8 @@ public final class ContactsFragment
         if (response != null && response.trim().length() > 0) {
             try {
                 JSONObject responseJson = new JSONObject(response);
-                responseJson.getString("r").equals("1");
-                JSONArray dataArray = responseJson.getJSONArray("data");
+                // A reply whose "r" is not "1" changes no row.
+                JSONArray dataArray = responseJson.getString("r").equals("1") ? responseJson.getJSONArray("data") : new JSONArray();
                 for (int i = 0; i < dataArray.length(); ++i) {
                     JSONObject contactObject = dataArray.getJSONObject(i);
                     String contactId = contactObject.getString("contact_id");

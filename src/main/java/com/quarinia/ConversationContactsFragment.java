@@ -34,8 +34,7 @@ public final class ConversationContactsFragment extends Fragment
 
     private void sortConversations()
     {
-        // The comparator never returns 0, even for an item compared with itself. This breaks the
-        // comparator contract, so equal timestamps can end up in any order and the sort may throw.
+        // Newest first; equal timestamps compare as 0.
         // sentOn is compared as text, so it orders by time only if the stored format sorts that
         // way.
         Collections.sort(items, new Comparator()
@@ -44,7 +43,7 @@ public final class ConversationContactsFragment extends Fragment
             public final int compare(Object obj, Object obj2)
             {
                 Conversation conversationContactModel = (Conversation) obj;
-                return conversationContactModel.sentOn.compareToIgnoreCase(((Conversation) obj2).sentOn) > 0 ? -1 : 1;
+                return ((Conversation) obj2).sentOn.compareToIgnoreCase(conversationContactModel.sentOn);
             }
         });
         adapter.notifyDataSetChanged();
@@ -124,6 +123,7 @@ public final class ConversationContactsFragment extends Fragment
                                 // Incoming group messages are prefixed with the sender's name and
                                 // carry an unread count. No tick status is passed.
                                 adapter.add(new Conversation(convId, name, mobile, sent_on, dbHelper.getContactName(sender) + ": " + body, photo, null, type, cursor3.getCount(), Integer.parseInt(currentStatus)));
+                                cursor3.close();
                             }
 
                         }
@@ -137,18 +137,21 @@ public final class ConversationContactsFragment extends Fragment
                             {
                                 Cursor cursor3 = dbHelper.getUnreadConversationsFrom(sender);
                                 adapter.add(new Conversation(convId, name, sender, sent_on, body, photo, "", type, cursor3.getCount(), Integer.parseInt(currentStatus)));
+                                cursor3.close();
                             }
 
                         }
 
 
                     }
+                    lastConversation.close();
                 } while (cursor.moveToNext());
                 if (adapter.getCount() > 1)
                     sortConversations();
 
 
             }
+            cursor.close();
         }
     }
 

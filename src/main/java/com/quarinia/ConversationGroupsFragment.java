@@ -75,6 +75,7 @@ public final class ConversationGroupsFragment extends Fragment
             if (adapter.getCount() > 1)
                 sortGroups();
         }
+        cursor.close();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

@@ -216,9 +216,9 @@ public class CreateGroupActivity extends AppCompatActivity {
             } else {
 
                 JSONArray contactsArray = new JSONArray();
-                // This throws if the activity was started without a "contacts" extra, as happens
-                // when a single contact is tapped in the contacts screen.
-                for (int i = 0; i < contacts.size(); i++) {
+                // Without a "contacts" extra, as when a single contact is tapped in the contacts screen,
+                // no member is listed and the group holds only its creator.
+                for (int i = 0; contacts != null && i < contacts.size(); i++) {
                     try {
                         contactsArray.put(new JSONObject(contacts.get(i)));
                     } catch (JSONException e) {
@@ -239,26 +239,33 @@ public class CreateGroupActivity extends AppCompatActivity {
                 // URL-encoded from the contacts screen.
                 params.put("contacts", contactsArray.toString());
 
-                // ApiClient.post is called on the thread that handles the menu tap, and the screen
-                // waits for its result.
-                String result = ApiClient.post(DateTimeUtil.actsUrl, params);
-                if(result!=null && result.length()>0) {
-                    try {
-                        JSONObject jObject = new JSONObject(result);
-                        // A value of "1" in field "r" means the group was created. Any other value
-                        // keeps the screen open, and a body that is not JSON only logs the error.
-                        if (jObject.getString("r").equals("1")) {
-                            Toast.makeText(this, "Group successfully created !", Toast.LENGTH_LONG).show();
-                            finish();
-                        } else {
-                            Toast.makeText(this, "Group not created !", Toast.LENGTH_LONG).show();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                // ApiClient.post runs on a worker thread; its answer is handled on the UI thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        final String result = ApiClient.post(DateTimeUtil.actsUrl, params);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if(result!=null && result.length()>0) {
+                                    try {
+                                        JSONObject jObject = new JSONObject(result);
+                                        // A value of "1" in field "r" means the group was created. Any other value
+                                        // keeps the screen open, and a body that is not JSON only logs the error.
+                                        if (jObject.getString("r").equals("1")) {
+                                            Toast.makeText(CreateGroupActivity.this, "Group successfully created !", Toast.LENGTH_LONG).show();
+                                            finish();
+                                        } else {
+                                            Toast.makeText(CreateGroupActivity.this, "Group not created !", Toast.LENGTH_LONG).show();
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                } else {
+                                    Toast.makeText(CreateGroupActivity.this, "Try Again !", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }
-                } else {
-                    Toast.makeText(this, "Try Again !", Toast.LENGTH_LONG).show();
-                }
+                }).start();
             }
             return true;
         }

@@ -49,7 +49,7 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 	 * Cleared by onPause, onStop and onDestroy and set again by onStart, onRestart and onResume;
 	 * run() exits its loop once this is false.
 	 */
-	boolean running = true;
+	volatile boolean running = true;
 	Menu menu;
 	ConversationGroupsFragment groupsFragment;
 	ConversationContactsFragment chatsFragment;
@@ -59,7 +59,7 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 	 */
 	int pendingTab = 0;
 	String myMobileNo;
-	Thread refreshThread;
+	volatile Thread refreshThread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -127,8 +127,8 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 			// gives 00:30 tomorrow.
 			calendar.set(Calendar.HOUR_OF_DAY, 24);
 			calendar.set(Calendar.MINUTE, 30);
-			// The repeat interval is given in milliseconds.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000,
+			// The repeat interval is given in milliseconds: once a day.
+			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 					sender);
 
 			// For contact sync
@@ -144,7 +144,7 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 			calendarSync.set(Calendar.HOUR_OF_DAY, 23);
 			calendarSync.set(Calendar.MINUTE, 59);
 			amSync.setRepeating(AlarmManager.RTC_WAKEUP, calendarSync
-					.getTimeInMillis(), 1000, senderSync);
+					.getTimeInMillis(), AlarmManager.INTERVAL_DAY, senderSync);
 
 			Intent intent = getIntent();
 
@@ -350,7 +350,7 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 	public void onResume() {
 		running = true;
 		// Each resume starts a new polling thread. The previous thread ends after its next 500 ms
-		// wake, once it sees running as false.
+		// wake, once it is no longer the newest thread or sees running as false.
 		refreshThread = new Thread(this);
 		refreshThread.start();
 		super.onResume();
@@ -383,9 +383,8 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 
 	@Override
 	public void run() {
-		// running is read without synchronization. A stop takes effect within about one sleep
-		// period.
-		while (running) {
+		// A stop takes effect within about one sleep period.
+		while (running && Thread.currentThread() == refreshThread) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -449,7 +448,6 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 				chatsFragment.refresh();
 				// Reload the group list from the database
 				ConversationGroupsFragment groups = groupsFragment;
-				groups.adapter.clear();
 				if (groups.adapter != null) {
 					groups.adapter.clear();
 					Cursor cursor = groups.dbHelper.getFriendContacts();
@@ -466,6 +464,7 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 									contactType, contactStatus, contactProfilePhoto, contactGroup));
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 					// showGroups is called only when there are at least two entries.
 					if (groups.adapter.getCount() > 1) {
 						groups.sortGroups();

@@ -33,7 +33,8 @@ public class DownloadFileService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		databaseHelper = new ChatDatabase(getApplicationContext());
-		// The pool is created for each intent, and each intent submits at most one job to it.
+		// The pool is created for each intent, which submits at most one job to it, and is shut down
+		// once that job ends.
 		downloadPool = Executors.newFixedThreadPool(5);
 		long mediaSize = 0;
 		final String id = intent.getStringExtra("id");
@@ -41,7 +42,7 @@ public class DownloadFileService extends IntentService {
 				.getStringExtra("conversation_group");
 		// "group" selects the group conversation table. Any other value, including no value, uses
 		// the one-to-one table.
-		if (type.equals("group")) {
+		if ("group".equals(type)) {
 
 			Cursor conversation = databaseHelper.getGroupConversationById(id);
 			if (conversation.moveToFirst()) {
@@ -77,6 +78,7 @@ public class DownloadFileService extends IntentService {
 			}
 
 		}
+		downloadPool.shutdown();
 	}
 
 	/**

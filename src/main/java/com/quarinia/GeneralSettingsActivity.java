@@ -43,7 +43,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
                     final File yourDir = new File(Environment.getExternalStorageDirectory(), "QuariNia//background");
                     if (!yourDir.exists()) {
                         // Create new directory
-                        yourDir.mkdir();
+                        yourDir.mkdirs();
                     }
                     try {
                         //copy selected file

@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -50,8 +50,8 @@ public class GifMovieView extends View {
         }
         if (movie != null) {
             // The modulo loops playback; a 1000 ms clip at 2500 ms elapsed shows 500 ms. A movie
-            // whose duration is 0 throws ArithmeticException here.
-            int relTime = (int) ((now - startTime) % movie.duration());
+            // whose duration is 0, such as a still image, stays on its first frame.
+            int relTime = movie.duration() == 0 ? 0 : (int) ((now - startTime) % movie.duration());
             movie.setTime(relTime);
             movie.draw(canvas, this.getWidth() / 2 - movie.width() / 2, this.getHeight() / 2 - movie.height() / 2);
         }
@@ -71,8 +71,9 @@ public class GifMovieView extends View {
             // bytes can be re-read.
             bis.mark(100000);
             movie = Movie.decodeStream(bis);
+            bis.close();
             postInvalidate();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

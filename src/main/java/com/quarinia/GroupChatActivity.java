@@ -71,9 +71,9 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	EditText inputField; ImageView emoticonToggle, sendButton;
 	ImageView backgroundView;
 	
-	boolean active = true;
+	volatile boolean active = true;
 	
-	Thread pollThread;
+	volatile Thread pollThread;
 	
 	ChatAdapter chatAdapter;
 	List<ChatMessage> messages;
@@ -1529,7 +1529,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
     		File dir = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
     		if(dir.exists()==false){
-    			dir.mkdir();
+    			dir.mkdirs();
     		} 
     		try{
     			String path = FilePathUtils.getPath(GroupChatActivity.this,mediaUri);
@@ -1537,9 +1537,8 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		//get file from path
 	        		File uploadFile = new File(path);
 	        		FileInputStream in = new FileInputStream(uploadFile);
-	        		// The suffix keeps the dot, for example ".jpg"; a name with no dot makes
-	        		// lastIndexOf return -1, substring throws, and the empty catch drops the send.
-	        		String suffix = uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
+	        		// The suffix keeps the dot, for example ".jpg"; a name with no dot has none.
+	        		String suffix = uploadFile.getName().lastIndexOf(".") < 0 ? "" : uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
 	        		// Example: a pick at time 1700000000000 of "clip.mp4" is stored as
 	        		// "1700000000000.mp4"; two picks in the same millisecond with one suffix would
 	        		// share a name.
@@ -1578,7 +1577,9 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 					
 					inputField.setText("");
     		}
-    		catch(Exception e){}
+    		catch(Exception e){
+    			Toast.makeText(GroupChatActivity.this, "File not sent", Toast.LENGTH_SHORT).show();
+    		}
         }
     }
 	
@@ -1638,11 +1639,8 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 			        database.updateGroupConversationReceipt(id, chatMessage);
 		        }
 			}while(cursor.moveToPrevious());
-			
-			// The cursor is closed only when it had at least one row; an empty cursor is left
-			// open.
-			cursor.close();
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -1658,7 +1656,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 	    	        	File dir = new File(Environment.getExternalStorageDirectory(), "QuariNia//background");
 	    	        	if(dir.exists()==false){
-	    	        		dir.mkdir();
+	    	        		dir.mkdirs();
 	    	        	}
 	    	        	
 	    	        	try{
@@ -1683,7 +1681,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	    		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 	        		File dir = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
 	        		if(dir.exists()==false){
-	        			dir.mkdir();
+	        			dir.mkdirs();
 	        		} 
 	        		try{
 	        		String path = FilePathUtils.getPath(this,intent.getData());
@@ -1691,9 +1689,8 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		//get file from path
 	        		File uploadFile = new File(path);
 	        		FileInputStream in = new FileInputStream(uploadFile);
-	        		// Same suffix rule as sendMedia; a picked file with no extension is silently
-	        		// dropped by the empty catch.
-	        		String suffix = uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
+	        		// Same suffix rule as sendMedia.
+	        		String suffix = uploadFile.getName().lastIndexOf(".") < 0 ? "" : uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
 	        		String mediaFileName = System.currentTimeMillis()+suffix;
 	        		StreamUtils.copy(in, new FileOutputStream(dir.getAbsolutePath()+"/"+mediaFileName));
 	        		
@@ -1724,7 +1721,9 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 					
 					inputField.setText("");
 					}
-	    			catch(Exception e){}
+	    			catch(Exception e){
+	    				Toast.makeText(GroupChatActivity.this, "File not sent", Toast.LENGTH_SHORT).show();
+	    			}
 	        	}
 	        }
         }
@@ -1990,10 +1989,10 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	
 	@Override
 	public void run() {
-		// Polls while active is true; onPause, onStop and onDestroy clear the flag, and onResume
-		// starts a fresh thread each time, so two loops can briefly overlap if a resume follows a
-		// pause within one 500 ms sleep.
-		while(active){
+		// Polls while active is true and this is the newest poll thread; onPause, onStop and
+		// onDestroy clear the flag, and onResume starts a fresh thread each time, which ends an
+		// older loop at its next check.
+		while(active && Thread.currentThread() == pollThread){
 			try{
 				Thread.sleep(500);
 			}

@@ -121,6 +121,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
             savedStatus = cursor.getString(cursor.getColumnIndex("contact_status"));
             groupPhoto = cursor.getString(cursor.getColumnIndex("contact_profile_photo"));
         }
+        cursor.close();
 
         //Setting name & status
         getSupportActionBar().setTitle(groupName);
@@ -225,31 +226,40 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                 httpParam.put("group_id", groupId);
                 httpParam.put("group_name", groupName);
                 httpParam.put("group_status", groupStatus);
-                String response =  ApiClient.post(DateTimeUtil.actsUrl,httpParam);
-                if(response !=null && response.length()>0){
-                    try{
-                        JSONObject jsonObject = new JSONObject(response);
-                        String r=jsonObject.getString("r");
-                        Toast toast;
-                        // Only r == "1" counts as success. The saved values are moved forward so
-                        // that later edits are compared against what the server now holds.
-                        if(r.equals("1")) {
-                            savedName = groupName;
-                            savedStatus = groupStatus;
-                            getSupportActionBar().setTitle(groupName);
-                            hasChanges = false;
-                            invalidateOptionsMenu();
-                            toast = Toast.makeText(this, "Profile successfully updated !", Toast.LENGTH_LONG);
-                        } else {
-                            toast = Toast.makeText(this, "Profile not updated !", Toast.LENGTH_LONG);
-                        }
-                        toast.show();
-                    }catch(JSONException e){
-                        e.printStackTrace();
+                // The request runs on a worker thread; its answer is handled on the UI thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        final String response =  ApiClient.post(DateTimeUtil.actsUrl,httpParam);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if(response !=null && response.length()>0){
+                                    try{
+                                        JSONObject jsonObject = new JSONObject(response);
+                                        String r=jsonObject.getString("r");
+                                        Toast toast;
+                                        // Only r == "1" counts as success. The saved values are moved forward so
+                                        // that later edits are compared against what the server now holds.
+                                        if(r.equals("1")) {
+                                            savedName = groupName;
+                                            savedStatus = groupStatus;
+                                            getSupportActionBar().setTitle(groupName);
+                                            hasChanges = false;
+                                            invalidateOptionsMenu();
+                                            toast = Toast.makeText(GroupProfileActivity.this, "Profile successfully updated !", Toast.LENGTH_LONG);
+                                        } else {
+                                            toast = Toast.makeText(GroupProfileActivity.this, "Profile not updated !", Toast.LENGTH_LONG);
+                                        }
+                                        toast.show();
+                                    }catch(JSONException e){
+                                        e.printStackTrace();
+                                    }
+                                }else{
+                                    Toast.makeText(GroupProfileActivity.this,"Try Again !",Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }
-                }else{
-                    Toast.makeText(GroupProfileActivity.this,"Try Again !",Toast.LENGTH_LONG).show();
-                }
+                }).start();
             }
             return true;
         }
@@ -318,7 +328,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
     public void onClick(View view){
         if(view ==deleteButton){
             // Delete runs its request on a worker thread and starts the splash screen and finishes
-            // from there. Exit, below, does the same steps on the UI thread.
+            // from there. Exit, below, does the same.
             Thread thread = new Thread(new Runnable(){
                 @Override
                 public void run() {
@@ -338,16 +348,23 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
             });
             thread.start();
         }else if(view ==exitButton){
-            //Request for remove user
-            httpUtils.get(DateTimeUtil.actsQueryUrl + "action=remove_group_user&group_id="+groupId+"&user_mobile_no="+myMobileNo);
-            //Delete group from local db
-            databaseHelper.deleteFriend(groupId);
-            databaseHelper.deleteGroupContacts(groupId);
-            //Move user to splash page
-            Intent intent = new Intent(GroupProfileActivity.this,SplashActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
+            // Exit runs its request on a worker thread too, then the same steps as delete.
+            Thread thread = new Thread(new Runnable(){
+                @Override
+                public void run() {
+                    //Request for remove user
+                    httpUtils.get(DateTimeUtil.actsQueryUrl + "action=remove_group_user&group_id="+groupId+"&user_mobile_no="+myMobileNo);
+                    //Delete group from local db
+                    databaseHelper.deleteFriend(groupId);
+                    databaseHelper.deleteGroupContacts(groupId);
+                    //Move user to splash page
+                    Intent intent = new Intent(GroupProfileActivity.this,SplashActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    finish();
+                }
+            });
+            thread.start();
         }else if(view==groupPhotoView){
             Intent intent = new Intent(this,GroupPhotoActivity.class);
             intent.putExtra("group_id", groupId);
@@ -394,7 +411,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                         imageFile = new File(mediaFolder.getAbsolutePath() + "/" + messageMedia);
                         if (imageFile.exists()) {
                             // The extension keeps its dot, e.g. "clip.gif" gives ".gif".
-                            final String extension = imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
+                            final String extension = imageFile.getName().lastIndexOf(".") < 0 ? "" : imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
                             // A .gif extension is decoded as an image whatever the conversation
                             // type.
                             if (conversationType.equals("4")  || extension.equals(".gif")) {
@@ -434,7 +451,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                         // the view empty but still clickable.
                         if (conversationMediaStatus.equals("2")) {
                             if(imageFile.exists()) {
-                                String extension = imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
+                                String extension = imageFile.getName().lastIndexOf(".") < 0 ? "" : imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
                                 if (conversationType.equals("4")  || extension.equals(".gif")) {
                                     Bitmap thumbnail = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -82,11 +82,13 @@ public class LoadingActivity extends Activity {
         // A stored non-group contact means an earlier run has already imported the phone book, so
         // the sync, upload and group fetch are skipped and the dashboard opens at once.
         if(nonGroupContactCursor.moveToFirst()){
+            nonGroupContactCursor.close();
             Intent i = new Intent(LoadingActivity.this, DashboardActivity.class);
             startActivity(i);
             finish();
             return;
         }
+        nonGroupContactCursor.close();
 
         // On Android 6 and later, reading contacts needs a runtime grant. Below that, the manifest
         // grant is enough and the sync starts right away.

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class MessageService extends Service implements Runnable
 {
-	boolean running= false;
+	volatile boolean running= false;
 	Thread messageThread;
 	ApiClient httpClient = new ApiClient();
 	int pollIntervalMs = 800;
@@ -84,9 +84,21 @@ public class MessageService extends Service implements Runnable
 	@Override
 	public void run()
 	{
-		// The thread only posts a message. The actual work runs in syncHandler on the thread that
-		// created the handler, and the network loop runs in the AsyncTask it starts.
+		// The thread waits one second and then only posts a message. The actual work runs in
+		// syncHandler on the thread that created the handler, and the network loop runs in the
+		// AsyncTask it starts.
+		try {
+			Thread.sleep(1000);
+		} catch(InterruptedException ie) {}
 		syncHandler.sendEmptyMessage(0);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Ends this service's polling loop; the next start command starts a new one.
+		running = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -97,12 +109,6 @@ public class MessageService extends Service implements Runnable
 		@Override
 		public void handleMessage(Message msg)
 		{
-			try {
-				// This sleep blocks the handler's own thread for one second before the mobile
-				// number is checked.
-				Thread.sleep(1000);
-			} catch(InterruptedException ie) {}
-			
 			SharedPreferences sp = getSharedPreferences("chattingApp", 0);
 			String appUserMobileNo = sp.getString("my_mobile_no", "0000000000");
 			
@@ -113,9 +119,10 @@ public class MessageService extends Service implements Runnable
 				{
 					Void poll()
 					{
-						// The loop ends as soon as the device reports no connection. It is not
-						// restarted here, so polling resumes only through another start command.
-						while(networkHelper.isConnected()) {
+						// The loop ends as soon as the device reports no connection or the service
+						// is destroyed. It is not restarted here, so polling resumes only through another
+						// start command.
+						while(running && networkHelper.isConnected()) {
 							
 							try {
 								Thread.sleep(pollIntervalMs);
@@ -134,6 +141,7 @@ public class MessageService extends Service implements Runnable
 								if(cursor.moveToFirst()) {
 								   conversationWith = cursor.getString(cursor.getColumnIndex("my_conversation_with"));
 								}								
+								cursor.close();
 															
 								// A null conversationWith is sent as "".
 								// appUserCurrentState is appended without encoding.
@@ -321,6 +329,7 @@ public class MessageService extends Service implements Runnable
 										}
 									}
 								}
+								chatDb.close();
 							} catch(Exception e) {}
 							
 							// The label lets a failed one-to-one send leave the whole try block at
@@ -372,15 +381,18 @@ public class MessageService extends Service implements Runnable
 													// Stopping at the first rejection keeps later
 													// messages from overtaking an unsent earlier one.
 													// The remaining rows are retried on the next pass.
+													xCursor.close();
 													break sendQueue;
 												}
 											}
-											catch(JSONException je) { break sendQueue; }
+											catch(JSONException je) { xCursor.close(); break sendQueue; }
 										} else {
+											xCursor.close();
 											break sendQueue;
 										}
 									} while(xCursor.moveToNext());
 								}
+								xCursor.close();
 								
 								
 								// send unsent group messages to server
@@ -426,6 +438,8 @@ public class MessageService extends Service implements Runnable
 										}
 									} while(xCursorGroup.moveToNext());
 								}
+								xCursorGroup.close();
+								chatDb.close();
 							} catch(Exception e) {}
 							
 							
@@ -478,7 +492,9 @@ public class MessageService extends Service implements Runnable
 											}
 										} while(xCursor.moveToNext());
 									}									
+									xCursor.close();
 								} catch(Exception e) {}								
+								chatDb.close();
 							} catch(Exception e) {}	
 						}
 						return null;
@@ -489,7 +505,7 @@ public class MessageService extends Service implements Runnable
 					{
 						return poll();
 					}
-				}.execute();
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 	};

@@ -155,36 +155,45 @@ public class ProfileActivity extends AppCompatActivity {
                 params.put("user_name", userName);
                 params.put("user_status", userStatus);
 
-                String resp = ApiClient.post(DateTimeUtil.actsUrl, params);
-                if (resp != null && resp.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(resp);
-                        String r = jsonObject.getString("r");
-                        if (r.equals("1")) {
-                            Toast.makeText(this, "Profile successfully updated !", Toast.LENGTH_LONG).show();
+                // The request runs on a worker thread; its answer is handled on the UI thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        final String resp = ApiClient.post(DateTimeUtil.actsUrl, params);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (resp != null && resp.length() > 0) {
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(resp);
+                                        String r = jsonObject.getString("r");
+                                        if (r.equals("1")) {
+                                            Toast.makeText(ProfileActivity.this, "Profile successfully updated !", Toast.LENGTH_LONG).show();
 
-                            SharedPreferences sp = getSharedPreferences("chattingApp", MODE_PRIVATE);
-                            SharedPreferences.Editor ed = sp.edit();
-                            ed.putBoolean("user_activated", true);
-                            ed.putString("user_id", userId);
-                            ed.putString("user_name", userName);
-                            ed.putString("user_status", userStatus);
+                                            SharedPreferences sp = getSharedPreferences("chattingApp", MODE_PRIVATE);
+                                            SharedPreferences.Editor ed = sp.edit();
+                                            ed.putBoolean("user_activated", true);
+                                            ed.putString("user_id", userId);
+                                            ed.putString("user_name", userName);
+                                            ed.putString("user_status", userStatus);
 
-                            savedUserName = userName;
-                            savedUserStatus = userStatus;
-                            getSupportActionBar().setTitle(userName);
-                            hasUnsavedChanges = false;
-                            invalidateOptionsMenu();
-                            ed.commit();
-                        } else {
-                            Toast.makeText(this, "Profile not updated !", Toast.LENGTH_LONG).show();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                                            savedUserName = userName;
+                                            savedUserStatus = userStatus;
+                                            getSupportActionBar().setTitle(userName);
+                                            hasUnsavedChanges = false;
+                                            invalidateOptionsMenu();
+                                            ed.commit();
+                                        } else {
+                                            Toast.makeText(ProfileActivity.this, "Profile not updated !", Toast.LENGTH_LONG).show();
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                } else {
+                                    Toast.makeText(ProfileActivity.this, "Try Again !", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }
-                } else {
-                    Toast.makeText(this, "Try Again !", Toast.LENGTH_LONG).show();
-                }
+                }).start();
             }
             return true;
         }

@@ -118,7 +118,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
                     if (state.equals(Environment.MEDIA_MOUNTED)) {
                         File profileDir = new File(Environment.getExternalStorageDirectory(), "QuariNia" + "//" + "profile");
                         if (!profileDir.exists()) {
-                            profileDir.mkdir();
+                            profileDir.mkdirs();
                         }
 
                         try {
@@ -129,7 +129,8 @@ public class ProfilePhotoActivity extends AppCompatActivity {
                             profileImageView.setImageBitmap(BitmapUtils.getRoundedBitmap(BitmapFactory.decodeFile(profileDir.getAbsolutePath() + "/" + photoFileName), 200));
                             photoFilePath = profileDir.getPath() + "/" + photoFileName;
                         } catch (Exception e) {
-
+                            Toast.makeText(ProfilePhotoActivity.this, "Photo not copied", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     }
                     ProfilePhotoActivity.this.runOnUiThread(new Runnable() {
@@ -172,6 +173,9 @@ public class ProfilePhotoActivity extends AppCompatActivity {
         byte[] buffer;
         int maxBufferSize = 1048576;
 
+        if (pathToOurFile == null) {
+            return false;
+        }
         File photoFile = new File(pathToOurFile);
         if (!photoFile.isFile()) {
             return false;
@@ -226,7 +230,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);

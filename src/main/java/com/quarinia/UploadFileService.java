@@ -103,11 +103,8 @@ public class UploadFileService extends IntentService
                     "Content-Disposition: form-data; name=uploaded_file;filename=" + url + lineEndTwice;
 
             // The stated length must equal the bytes actually written: params, then the file, then
-            // last. Any field added to params is counted automatically, but bytes written some
-            // other way would break the request. params.getBytes() uses the platform charset while
-            // writeBytes keeps only the low byte of each char. The two counts match only while
-            // params stays single-byte text; URL-encoding the phone numbers and text helps keep it
-            // that way.
+            // last. params is written as the same getBytes() that is counted here, so any text in it,
+            // the local path included, keeps the two counts equal.
             conn.setFixedLengthStreamingMode(
                     fileToUpload.length() +
                             params.getBytes().length +
@@ -124,7 +121,7 @@ public class UploadFileService extends IntentService
 
             dos = new DataOutputStream(conn.getOutputStream());
 
-            dos.writeBytes(params);
+            dos.write(params.getBytes());
 
             // available() is only an estimate of what can be read without blocking. An empty file
             // gives a zero-length buffer, so read() returns 0, never -1, and the loop would not
@@ -322,7 +319,7 @@ public class UploadFileService extends IntentService
 
             dos = new DataOutputStream(conn.getOutputStream());
 
-            dos.writeBytes(params);
+            dos.write(params.getBytes());
 
             long total = 0;
             int bytesAvailable = fis.available();
@@ -432,13 +429,12 @@ public class UploadFileService extends IntentService
 
         String id = intent.getStringExtra("id");
         String type = intent.getStringExtra("conversation_group");
-        // The extra "conversation_group" must be present. A null value throws a
-        // NullPointerException here.
-        if (type.equals("group"))
+        // "group" selects the group conversation table. Any other value, including no value, uses
+        // the one-to-one table.
+        if ("group".equals(type))
         {
             Cursor cursor = database.getGroupConversationById(id);
-            // The status is set to "1" before the file is checked. If the row or the file is
-            // missing, no task runs, so nothing resets it to "0".
+            // The status is set to "1" before the file is checked. A missing file sets it back to "0".
             database.updateGroupConversationMediaStatus(id, "1");
 
             if (cursor.moveToFirst())
@@ -470,6 +466,10 @@ public class UploadFileService extends IntentService
                         {
                             // the task starts its own thread
                             new GroupUploadTask(id, sender_mobile_no, receiver_mobile_no, conversation_type, conversation_text, conversation_media, file.getAbsolutePath(), conversation_sent_on);
+                        }
+                        else
+                        {
+                            database.updateGroupConversationMediaStatus(id, "0");
                         }
 
 
@@ -514,6 +514,10 @@ public class UploadFileService extends IntentService
                         {
                             // the task starts its own thread
                             new UploadTask(id, sender_mobile_no, receiver_mobile_no, conversation_type, conversation_text, conversation_media, file.getAbsolutePath(), conversation_sent_on);
+                        }
+                        else
+                        {
+                            database.updateConversationMediaStatus(id, "0");
                         }
 
 

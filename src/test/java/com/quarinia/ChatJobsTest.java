@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.database.Cursor;
 import android.view.Menu;
@@ -94,6 +95,10 @@ public class ChatJobsTest extends PhoneTest {
         String first = Phone.sendAs(BOB, me, "Hello", false);
         Phone.sendAs(BOB, me, "Are you there?", false);
         Phone.startMessageService();
+        Thread.sleep(200);
+        long before = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the start holds the main thread", System.currentTimeMillis() - before < 500);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Phone.waitFor("the notification", () -> shadowOf(notifications).getNotification(0) != null);
@@ -123,6 +128,12 @@ public class ChatJobsTest extends PhoneTest {
                 throw new AssertionError(e);
             }
         });
+
+        for (android.app.Service service : Phone.services)
+            service.onDestroy();
+        Phone.sendAs(BOB, me, "Gone", false);
+        Thread.sleep(1500);
+        assertEquals(3, db.getRecentConversations(BOB).getCount());
     }
 
     int mediaStatus(String id) {
@@ -154,6 +165,12 @@ public class ChatJobsTest extends PhoneTest {
         JSONObject received = entry(Phone.poll(BOB, "0", ""), "data", stored.getString(1));
         assertEquals(row.media, received.getString("conversation_media"));
         assertEquals("" + picked.length(), received.getString("conversation_media_size"));
+
+        File bare = new File(Environment.getExternalStorageDirectory(), "memo");
+        Files.write(bare.toPath(), new byte[]{1, 2});
+        chat.attachFileView.performClick();
+        Phone.pick(chat, bare);
+        assertEquals(2, chat.messageAdapter.getCount());
     }
 
     @Test
@@ -198,6 +215,14 @@ public class ChatJobsTest extends PhoneTest {
         Intent view = Phone.nextStarted(full);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+
+        Files.write(new File(media, "readme").toPath(), new byte[]{4});
+        String plain = "" + db.insertConversation(new ChatMessage("", "6", me, BOB, "2", "", "readme", "1",
+                "" + System.currentTimeMillis(), "1", "", "0", "", "2", "1"));
+        assertEquals(Intent.ACTION_VIEW, Phone.nextStarted(Phone.open(ChatMediaFullViewActivity.class, "id", plain)).getAction());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity empty = Phone.open(ChatMediaFullViewActivity.class, "id", plain);
+        assertTrue(!empty.onOptionsItemSelected(((Toolbar) empty.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share)));
     }
 
     ChatActivity openChatWithHistory() {
@@ -212,7 +237,7 @@ public class ChatJobsTest extends PhoneTest {
     }
 
     @Test
-    public void messageActionsDeleteCopyInfoAndForward() {
+    public void messageActionsDeleteCopyInfoAndForward() throws Exception {
         db.insertContact(new Contact("3", "Carl", "919800000003", "MOBILE", "", "", "2"));
         ChatActivity chat = openChatWithHistory();
 
@@ -233,6 +258,15 @@ public class ChatJobsTest extends PhoneTest {
         Cursor forwarded = db.getRecentConversations("919800000003");
         assertTrue(forwarded.moveToFirst());
         assertEquals("Sure", forwarded.getString(forwarded.getColumnIndex("conversation_text")));
+
+        File shared = new File(Environment.getExternalStorageDirectory(), "scan");
+        Files.write(shared.toPath(), new byte[]{7, 7});
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        ContactsActivity sharing = (ContactsActivity) Phone.open(share);
+        Phone.longPressAndTap(sharing.contactList, R.id.action_send, 1);
+        assertEquals("Message Forwarded", ShadowToast.getTextOfLatestToast());
+        Cursor sharedRows = db.getRecentConversations("919800000003");
+        assertEquals(2, sharedRows.getCount());
 
         Phone.longPressAndTap(chat.messageList, R.id.delete, 0);
         Phone.confirm();
@@ -278,10 +312,13 @@ public class ChatJobsTest extends PhoneTest {
     @Test
     public void contactProfileShowsTheContactSharedMediaAndCommonGroups() throws Exception {
         db.insertContact2(new Contact("1", "Team", "1", "GROUP", "", "", "1"));
+        db.insertContact2(new Contact("2", "Club", "2", "GROUP", "", null, "1"));
         android.content.ContentValues member = new android.content.ContentValues();
         member.put("group_id", "1");
         member.put("contact_name", "Bob");
         member.put("contact_mobile_no", BOB);
+        db.getWritableDatabase().insert(db.groupContactsTable, null, member);
+        member.put("group_id", "2");
         db.getWritableDatabase().insert(db.groupContactsTable, null, member);
         File media = new File(Environment.getExternalStorageDirectory(), "QuariNia/media/received");
         media.mkdirs();
@@ -296,7 +333,7 @@ public class ChatJobsTest extends PhoneTest {
         assertTrue(((TextView) profile.findViewById(R.id.tvType)).getText().toString().contains("MOBILE"));
         assertEquals(1, ((LinearLayout) profile.findViewById(R.id.llSharedMedia)).getChildCount());
         LinearLayout groups = profile.findViewById(R.id.llSharedGroups);
-        assertEquals(1, groups.getChildCount());
+        assertEquals(2, groups.getChildCount());
         assertEquals("Team", ((TextView) groups.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
     }
 

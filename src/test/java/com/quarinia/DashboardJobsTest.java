@@ -53,6 +53,8 @@ public class DashboardJobsTest extends PhoneTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) dashboard.getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
         Phone.waitFor("the lists", () -> dashboard.chatsFragment.adapter.getCount() == 1
                 && dashboard.groupsFragment.adapter.getCount() == 1);

@@ -68,7 +68,7 @@ public class GroupJobsTest extends PhoneTest {
         assertEquals("Enter name", name.getError().toString());
         name.setText("Team");
         create.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        assertEquals("Group successfully created !", ShadowToast.getTextOfLatestToast());
+        Phone.waitFor("the group", () -> "Group successfully created !".equals(ShadowToast.getTextOfLatestToast()));
 
         Phone.startServices();
         Phone.waitFor("the group in GROUPS", () -> dashboard.groupsFragment.adapter.getCount() == 1);
@@ -76,6 +76,14 @@ public class GroupJobsTest extends PhoneTest {
         JSONObject info = new JSONObject(ApiClient.get(DateTimeUtil.actsQueryUrl + "action=get_group_info&group_id="
                 + dashboard.groupsFragment.adapter.getItem(0).mobileNo));
         assertEquals(3, info.getJSONArray("data1").length());
+
+        dashboard.onOptionsItemSelected(((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_group));
+        ContactsActivity again = (ContactsActivity) Phone.open(Phone.nextStarted(dashboard));
+        shadowOf(again.contactList).performItemClick(0);
+        Activity solo = Phone.open(Phone.nextStarted(again));
+        ((EditText) solo.findViewById(R.id.etGroupName)).setText("Solo");
+        solo.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        Phone.waitFor("the group of one", solo::isFinishing);
     }
 
     @Test
@@ -85,6 +93,11 @@ public class GroupJobsTest extends PhoneTest {
                 "target_name", "Team");
         chat.inputField.setText("Hi there & you?");
         chat.sendButton.performClick();
+        Thread poll = chat.pollThread;
+        org.robolectric.android.controller.ActivityController<?> controller = Phone.opened.get(Phone.opened.size() - 1);
+        controller.pause().resume();
+        poll.join(2000);
+        assertTrue(!poll.isAlive());
         Phone.waitFor("Carl to get it", () -> {
             try {
                 JSONArray data1 = Phone.poll(CARL, "0", "").getJSONArray("data1");
@@ -138,7 +151,7 @@ public class GroupJobsTest extends PhoneTest {
         profile.findViewById(R.id.tvProfileName).performClick();
         ((EditText) profile.findViewById(R.id.etProfileName)).setText("Team B");
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        assertEquals("Profile successfully updated !", ShadowToast.getTextOfLatestToast());
+        Phone.waitFor("the update", () -> "Profile successfully updated !".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Team B", Phone.poll(BOB, "0", "").getJSONArray("data3").getJSONObject(0).getString("group_name"));
 
         profile.findViewById(R.id.tvAddUsers).performClick();
@@ -173,6 +186,13 @@ public class GroupJobsTest extends PhoneTest {
         Activity photo = Phone.open(GroupPhotoActivity.class, "group_id", group);
         photo.findViewById(R.id.btnUpdatePhoto).performClick();
         assertEquals("Tap on photo to choose new photo", ShadowToast.getTextOfLatestToast());
+
+        photo.findViewById(R.id.ivProfilePhoto).performClick();
+        File gone = Phone.picture("gone.png", Color.MAGENTA);
+        Phone.pick(photo, gone);
+        gone.delete();
+        photo.findViewById(R.id.btnUpdatePhoto).performClick();
+        assertEquals("Photo not copied", ShadowToast.getTextOfLatestToast());
 
         photo.findViewById(R.id.ivProfilePhoto).performClick();
         Phone.pick(photo, Phone.picture("team.png", Color.MAGENTA));

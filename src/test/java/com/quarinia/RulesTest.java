@@ -160,20 +160,28 @@ public class RulesTest extends PhoneTest {
         media.mkdirs();
         java.nio.file.Files.write(new File(media, "a.txt").toPath(), new byte[]{1, 2, 3});
         long up = db.insertConversation(new ChatMessage("", "", me, "919800000009", "2", "", "a.txt", "0", "1", "0", "", "0", "", "1", "0"));
-        android.content.Intent upload = new android.content.Intent(RuntimeEnvironment.getApplication(), UploadFileService.class);
-        upload.putExtra("id", "" + up).putExtra("conversation_group", "single");
-        RuntimeEnvironment.getApplication().startService(upload);
+        long gone = db.insertConversation(new ChatMessage("", "", me, "919800000009", "2", "", "gone.txt", "0", "1", "0", "", "0", "", "1", "0"));
+        for (long row : new long[]{up, gone})
+            RuntimeEnvironment.getApplication().startService(new android.content.Intent(RuntimeEnvironment.getApplication(), UploadFileService.class)
+                    .putExtra("id", "" + row).putExtra("conversation_group", "single"));
         com.quarinia.Phone.startServices();
-        com.quarinia.Phone.waitFor("the refused upload", () -> db.getConversationMediaStatus("" + up).equals("0"));
+        com.quarinia.Phone.waitFor("the refused and the missing upload",
+                () -> db.getConversationMediaStatus("" + up).equals("0") && db.getConversationMediaStatus("" + gone).equals("0"));
 
         com.quarinia.Phone.otherUser(BOB, "Bob");
+        java.nio.file.Files.write(new File(media, "notes.\u00e9t\u00e9").toPath(), new byte[]{4, 5});
+        long named = db.insertConversation(new ChatMessage("", "", me, BOB, "2", "", "notes.\u00e9t\u00e9", "0", "1", "0", "", "0", "", "1", "0"));
+        RuntimeEnvironment.getApplication().startService(new android.content.Intent(RuntimeEnvironment.getApplication(), UploadFileService.class)
+                .putExtra("id", "" + named).putExtra("conversation_group", "single"));
+        com.quarinia.Phone.startServices();
+        com.quarinia.Phone.waitFor("the upload of a non-ASCII name", () -> db.getConversationMediaStatus("" + named).equals("2"));
         File sent = new File(media, "b.bin");
         java.nio.file.Files.write(sent.toPath(), new byte[30000]);
         String id = com.quarinia.Phone.sendFileAs(BOB, me, "2", sent, false);
         long down = db.insertConversation(new ChatMessage("", id, BOB, me, "2", "", "b.bin", "1", "1", "1", "", "0", "", "0", "30000"));
         db.updateConversationStatus("" + down, "55.0");
         android.content.Intent download = new android.content.Intent(RuntimeEnvironment.getApplication(), DownloadFileService.class);
-        download.putExtra("id", "" + down).putExtra("conversation_group", "single");
+        download.putExtra("id", "" + down);
         RuntimeEnvironment.getApplication().startService(download);
         com.quarinia.Phone.startServices();
         com.quarinia.Phone.waitFor("the download", () -> db.getConversationMediaStatus("" + down).equals("2"));
@@ -235,8 +243,9 @@ public class RulesTest extends PhoneTest {
     @Test
     public void timesAreShownAtUtcPlusFiveThirtyInTwelveHours() {
         assertEquals("05:30 AM", DateTimeUtil.formatTime("0"));
-        assertEquals("5:30 PM", DateTimeUtil.formatTime("" + 12 * 3600000L));
-        assertEquals("00:29 AM", DateTimeUtil.formatTime("" + (19 * 3600000L - 60000)));
+        assertEquals("05:30 PM", DateTimeUtil.formatTime("" + 12 * 3600000L));
+        assertEquals("12:29 AM", DateTimeUtil.formatTime("" + (19 * 3600000L - 60000)));
+        assertEquals("12:00 PM", DateTimeUtil.formatTime("" + (6 * 3600000L + 1800000)));
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {

@@ -55,7 +55,7 @@ public class SettingsJobsTest extends PhoneTest {
         profile.findViewById(R.id.tvProfileStatus).performClick();
         ((EditText) profile.findViewById(R.id.etProfileStatus)).setText("At work");
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        assertEquals("Profile successfully updated !", ShadowToast.getTextOfLatestToast());
+        Phone.waitFor("the update", () -> "Profile successfully updated !".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Asha K", Phone.prefs().getString("user_name", null));
         JSONObject data = new JSONObject(ApiClient.get(DateTimeUtil.actsQueryUrl + "action=get_profile&user_id="
                 + Phone.prefs().getString("user_id", null))).getJSONObject("data");

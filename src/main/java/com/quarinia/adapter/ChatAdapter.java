@@ -254,12 +254,11 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						File dir2 = new File(dir.getAbsolutePath() + "/"
 								+ rowItem.media);
 						if (!dir2.exists()) {
-							// Nothing to show until the file exists locally
+							// Nothing to show until the file exists locally, so a recycled row is cleared
+							holder.mediaImage.setImageBitmap(null);
 						} else {
-							// lastIndexOf returns -1 for a file name without a dot, which makes
-							// substring throw; the catch below then swallows it.
-							String extension = dir2.getName().substring(
-									dir2.getName().lastIndexOf("."));
+							// A file name without a dot has no extension.
+							String extension = dir2.getName().lastIndexOf(".") < 0 ? "" : dir2.getName().substring(dir2.getName().lastIndexOf("."));
 							Bitmap bmThumbnail;
 							// File will exist on setting folder
 							if (rowItem.conversationType.equals("4")
@@ -269,11 +268,11 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 										.getAbsolutePath());
 								holder.mediaImage
 										.setScaleType(ImageView.ScaleType.CENTER_CROP);
-								// Images are forced to 200 x 200 without keeping aspect ratio; if
-								// decodeFile returned null this throws and the row shows no
-								// thumbnail.
-								bmThumbnail = Bitmap.createScaledBitmap(
-										bmThumbnail, 200, 200, false);
+								// Images are forced to 200 x 200 without keeping aspect ratio; an image that
+								// does not decode leaves the view empty.
+								if (bmThumbnail != null)
+									bmThumbnail = Bitmap.createScaledBitmap(
+											bmThumbnail, 200, 200, false);
 								holder.mediaImage.setImageBitmap(bmThumbnail);
 							} else if (rowItem.conversationType.equals("3")) {
 								// Display video thumbnail
@@ -337,8 +336,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							} else {
 								holder.downloadText.setVisibility(View.GONE);
 								holder.crossIcon.setVisibility(View.GONE);
-								String extension = dir2.getName().substring(
-										dir2.getName().lastIndexOf("."));
+								String extension = dir2.getName().lastIndexOf(".") < 0 ? "" : dir2.getName().substring(dir2.getName().lastIndexOf("."));
 								Bitmap bmThumbnail;
 								// File will exist on setting folder
 								if (rowItem.conversationType.equals("4")
@@ -434,7 +432,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		// view.
 		Linkify.addLinks(holder.messageText, Linkify.ALL);
 
-		// The contact name is preferred over the raw number; the cursor is not closed here.
+		// The contact name is preferred over the raw number.
 		Cursor cursor = chatDatabase.getContactByMobile(rowItem.senderMobileNo);
 		if (cursor.moveToFirst()) {
 			holder.senderName.setText(cursor.getString(cursor
@@ -442,6 +440,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		} else {
 			holder.senderName.setText(rowItem.senderMobileNo);
 		}
+		cursor.close();
 		// Only rows carrying a date label show the date header, so the header appears once per day
 		// group rather than on every row.
 		if (rowItem.dateLabel == null || rowItem.dateLabel.equals("")) {

@@ -210,14 +210,12 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
                         File file = new File(mediaStorageDir.getAbsolutePath() + "/" + chatMessage.media);
 
-                        // When the local file is missing no image is set, so a recycled row keeps
-                        // whatever image it showed before.
+                        // When the local file is missing the image is cleared, so a recycled row does not
+                        // keep the image it showed before.
                         if (file.exists()) {
                             String fileName = file.getName();
-                            // A file name without a dot makes lastIndexOf return -1 and substring
-                            // throw; the catch then leaves the previous image in this recycled
-                            // row.
-                            String extension = fileName.substring(fileName.lastIndexOf("."));
+                            // A file name without a dot has no extension.
+                            String extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                             // The sent branch compares the extension case-sensitively, unlike the
                             // received branch, so ".GIF" falls through to the type checks.
                             if (chatMessage.conversationType.equals("4") || extension.equals(".gif")) {
@@ -226,10 +224,9 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                  */
                                 Bitmap scaled, myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                 holder.messageImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                // Every image is forced to 200x200 without keeping aspect ratio;
-                                // decodeFile returning null makes this throw into the silent
-                                // catch.
-                                scaled = Bitmap.createScaledBitmap(myBitmap, 200, 200, false);
+                                // Every image is forced to 200x200 without keeping aspect ratio; an
+                                // image that does not decode leaves the view empty.
+                                scaled = myBitmap == null ? null : Bitmap.createScaledBitmap(myBitmap, 200, 200, false);
                                 holder.messageImage.setImageBitmap(scaled);
                             } else if (chatMessage.conversationType.equals("3")) {
                                 /**
@@ -251,6 +248,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                  */
                                 holder.messageImage.setImageResource(R.drawable.attach_document);
                             }
+                        } else {
+                            holder.messageImage.setImageBitmap(null);
                         }
                     }
                 } catch (Exception e) {
@@ -284,14 +283,14 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             holder.crossIcon.setVisibility(View.GONE);
                             if (file.exists()) {
                                 String fileName = file.getName();
-                                String extension = fileName.substring(fileName.lastIndexOf("."));
+                                String extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                                 if (chatMessage.conversationType.equals("4") || extension.toLowerCase().equals(".gif")) {
                                     /**
                                      * Show image file from sdcard
                                      */
                                     Bitmap scaled, myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                     holder.messageImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                    scaled = Bitmap.createScaledBitmap(myBitmap, 200, 200, false);
+                                    scaled = myBitmap == null ? null : Bitmap.createScaledBitmap(myBitmap, 200, 200, false);
                                     holder.messageImage.setImageBitmap(scaled);
                                 } else if (chatMessage.conversationType.equals("3")) {
                                     /**

@@ -90,7 +90,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 				"QuariNia//databases");
 		
 		if (!direct.exists())
-			direct.mkdir();
+			direct.mkdirs();
 
 		FileChannel source = null;
 		FileChannel destination = null;

@@ -42,15 +42,14 @@ public final class DateTimeUtil {
 		long minute = (second / 60) % 60;
 		long hour = (second / 3600) % 24;
 
-		hours = String.valueOf(hour);
+		hours = String.valueOf(hour % 12 == 0 ? 12 : hour % 12);
 		minuts = String.valueOf(minute);
 
-		if (hour < 10)
-			hours = "0" + String.valueOf(hour);
+		if (hour % 12 > 0 && hour % 12 < 10)
+			hours = "0" + String.valueOf(hour % 12);
 		if (minute < 10)
 			minuts = "0" + String.valueOf(minute);
 		if (hour > 11) {
-			hours = "" + (hour - 12);
 			ampm = "PM";
 		}
 
