@@ -131,6 +131,7 @@ public class ChatJobsTest extends PhoneTest {
 
         for (android.app.Service service : Phone.services)
             service.onDestroy();
+        Thread.sleep(1500);
         Phone.sendAs(BOB, me, "Gone", false);
         Thread.sleep(1500);
         assertEquals(3, db.getRecentConversations(BOB).getCount());
