@@ -201,6 +201,7 @@ public class CheckMobileNoActivity extends AppCompatActivity implements View.OnC
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(CheckMobileNoActivity.this, "Try again !", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(CheckMobileNoActivity.this, "Try again !", Toast.LENGTH_LONG).show();

@@ -196,6 +196,7 @@ public class LoadingActivity extends Activity {
                                         name, phoneNo, "OTHER", null, null, "4"));
                                 break;
                         }
+                        importedNumbers.add(phoneNo);
                     }
                     pCur.close();
                 }
