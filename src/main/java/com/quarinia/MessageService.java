@@ -59,10 +59,10 @@ public class MessageService extends Service implements Runnable
 		// here, so a later change of network keeps the old interval until the next start command.
 		pollIntervalMs = (NetworkHelper.getConnectionType().equals("wifi"))?300:800;		
 		
-		// A freshly built Thread is never alive, so the check below always passes and every start
-		// command launches another sync pass with its own polling loop.
+		// A new sync pass starts only when this service runs none, so a repeated start command
+		// adds no second polling loop.
 		messageThread = new Thread(this,"MessageThread");
-		if(!messageThread.isAlive()) {
+		if(!running) {
 			running = true;
 			messageThread.start();
 		}		
@@ -497,6 +497,8 @@ public class MessageService extends Service implements Runnable
 								chatDb.close();
 							} catch(Exception e) {}	
 						}
+						// A later start command may start polling again.
+						running = false;
 						return null;
 					}
 					
@@ -506,6 +508,8 @@ public class MessageService extends Service implements Runnable
 						return poll();
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} else {
+				running = false;
 			}
 		}
 	};
