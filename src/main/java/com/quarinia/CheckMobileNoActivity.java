@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -102,7 +103,10 @@ public class CheckMobileNoActivity extends AppCompatActivity implements View.OnC
 
                 // Update the stored details row, or create it if the table is empty
                 String fullMobileNo = countryCode + mobileNo;
-                if (database.getReadableDatabase().rawQuery("select * from " + database.preferencesTable, null).moveToFirst()) {
+                Cursor preferencesRow = database.getReadableDatabase().rawQuery("select * from " + database.preferencesTable, null);
+                boolean hasRow = preferencesRow.moveToFirst();
+                preferencesRow.close();
+                if (hasRow) {
                     SQLiteDatabase db = database.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("my_mobile_no", fullMobileNo);
@@ -178,7 +182,10 @@ public class CheckMobileNoActivity extends AppCompatActivity implements View.OnC
                         prefsEditor.putString("user_mobile_no", userMobileNo);
                         prefsEditor.commit();
 
-                        if (database.getReadableDatabase().rawQuery("select * from " + database.preferencesTable, null).moveToFirst()) {
+                        Cursor preferencesRow = database.getReadableDatabase().rawQuery("select * from " + database.preferencesTable, null);
+                        boolean hasRow = preferencesRow.moveToFirst();
+                        preferencesRow.close();
+                        if (hasRow) {
                             SQLiteDatabase db = database.getWritableDatabase();
                             ContentValues values = new ContentValues();
                             values.put("user_id", userId);
