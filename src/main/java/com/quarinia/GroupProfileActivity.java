@@ -326,14 +326,17 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
     }
     @Override
     public void onClick(View view){
-        if(view ==deleteButton){
-            // Delete runs its request on a worker thread and starts the splash screen and finishes
-            // from there. Exit, below, does the same.
+        if(view ==deleteButton || view ==exitButton){
+            // Delete, or exit for a member, runs its request on a worker thread, then removes the
+            // group here, starts the splash screen and finishes from there.
+            final String request = view ==deleteButton
+                    ? DateTimeUtil.actsQueryUrl + "action=delete_group&group_id="+groupId
+                    : DateTimeUtil.actsQueryUrl + "action=remove_group_user&group_id="+groupId+"&user_mobile_no="+myMobileNo;
             Thread thread = new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    //Request for remove group
-                    httpUtils.get(DateTimeUtil.actsQueryUrl + "action=delete_group&group_id="+groupId);
+                    //Request for remove group or user
+                    httpUtils.get(request);
                     //Delete group from local db
                     databaseHelper.deleteFriend(groupId);
                     databaseHelper.deleteGroupContacts(groupId);
@@ -341,24 +344,6 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                     Intent intent = new Intent(GroupProfileActivity.this,SplashActivity.class);
                     // CLEAR_TOP drops any activities above an existing splash instance in the
                     // task.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
-                    finish();
-                }
-            });
-            thread.start();
-        }else if(view ==exitButton){
-            // Exit runs its request on a worker thread too, then the same steps as delete.
-            Thread thread = new Thread(new Runnable(){
-                @Override
-                public void run() {
-                    //Request for remove user
-                    httpUtils.get(DateTimeUtil.actsQueryUrl + "action=remove_group_user&group_id="+groupId+"&user_mobile_no="+myMobileNo);
-                    //Delete group from local db
-                    databaseHelper.deleteFriend(groupId);
-                    databaseHelper.deleteGroupContacts(groupId);
-                    //Move user to splash page
-                    Intent intent = new Intent(GroupProfileActivity.this,SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
