@@ -118,7 +118,7 @@ public final class ContactsFragment
                                     jsonObject2.getString("group_profile_photo"),
                                     "1"), jsonObject2.getString("group_state"));
                         else
-                            this.contactDb.insertContact2(new Contact
+                            this.contactDb.insertGroup(new Contact
                                     (jsonObject2.getString("group_id"),
                                     jsonObject2.getString("group_name"),
                                     jsonObject2.getString("group_id"),

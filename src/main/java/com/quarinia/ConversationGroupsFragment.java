@@ -58,7 +58,7 @@ public final class ConversationGroupsFragment extends Fragment
         // The adapter uses getActivity() while the database uses getContext() as its context.
         dbHelper = new ChatDatabase(getContext());
         // The list is loaded once, when the view is created, and has no refresh method.
-        Cursor cursor = dbHelper.getFriendContacts();
+        Cursor cursor = dbHelper.getGroups();
         if (cursor.moveToFirst())
         {
             do

@@ -450,7 +450,7 @@ public class DashboardActivity extends AppCompatActivity implements Runnable {
 				ConversationGroupsFragment groups = groupsFragment;
 				if (groups.adapter != null) {
 					groups.adapter.clear();
-					Cursor cursor = groups.dbHelper.getFriendContacts();
+					Cursor cursor = groups.dbHelper.getGroups();
 					if (cursor.moveToFirst()) {
 						do {
 							String contactId = cursor.getString(cursor.getColumnIndex("contact_id"));

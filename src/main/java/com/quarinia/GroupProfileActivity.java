@@ -338,7 +338,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                     //Request for remove group or user
                     httpUtils.get(request);
                     //Delete group from local db
-                    databaseHelper.deleteFriend(groupId);
+                    databaseHelper.deleteGroup(groupId);
                     databaseHelper.deleteGroupContacts(groupId);
                     //Move user to splash page
                     Intent intent = new Intent(GroupProfileActivity.this,SplashActivity.class);

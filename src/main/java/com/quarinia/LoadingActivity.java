@@ -301,7 +301,7 @@ public class LoadingActivity extends Activity {
                                 jsonObject.getString("group_id"), "GROUP", jsonObject.getString("group_status"),
                                 jsonObject.getString("group_profile_photo"), "1"), jsonObject.getString("group_state"));
                     }else {
-                        contactDatabase.insertContact2(new Contact(jsonObject.getString("group_id"), jsonObject.getString("group_name"),
+                        contactDatabase.insertGroup(new Contact(jsonObject.getString("group_id"), jsonObject.getString("group_name"),
                                 jsonObject.getString("group_id"), "GROUP", jsonObject.getString("group_status"),
                                 jsonObject.getString("group_profile_photo"), "1"));
                     }

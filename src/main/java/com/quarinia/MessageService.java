@@ -316,7 +316,7 @@ public class MessageService extends Service implements Runnable
 											if(chatDb.hasContact(group_id)) {
 												chatDb.updateContact(new Contact(group_id,group_name,group_id,"GROUP",member_status,member_photo,"1"), membersObject.getString("group_state"));
 											} else {
-												chatDb.insertContact2(new Contact(group_id,group_name,group_id,"GROUP",member_status,member_photo,"1"));
+												chatDb.insertGroup(new Contact(group_id,group_name,group_id,"GROUP",member_status,member_photo,"1"));
 											}
 										}
 										

@@ -312,8 +312,8 @@ public class ChatJobsTest extends PhoneTest {
 
     @Test
     public void contactProfileShowsTheContactSharedMediaAndCommonGroups() throws Exception {
-        db.insertContact2(new Contact("1", "Team", "1", "GROUP", "", "", "1"));
-        db.insertContact2(new Contact("2", "Club", "2", "GROUP", "", null, "1"));
+        db.insertGroup(new Contact("1", "Team", "1", "GROUP", "", "", "1"));
+        db.insertGroup(new Contact("2", "Club", "2", "GROUP", "", null, "1"));
         android.content.ContentValues member = new android.content.ContentValues();
         member.put("group_id", "1");
         member.put("contact_name", "Bob");

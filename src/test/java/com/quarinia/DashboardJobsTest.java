@@ -37,7 +37,7 @@ public class DashboardJobsTest extends PhoneTest {
                 .putString("my_country_code", "91").commit();
         db.insertContact(new Contact("2", "Bob", "919800000002", "MOBILE", "Busy", "", "2"));
         db.insertContact(new Contact("", "Carl", "919800000003", "HOME", null, null, "4"));
-        db.insertContact2(new Contact("1", "Team", "1", "GROUP", "Plans", "", "1"));
+        db.insertGroup(new Contact("1", "Team", "1", "GROUP", "Plans", "", "1"));
         db.insertConversation(new ChatMessage("", "9", "919800000002", "919876543210", "1", "See you", "", "1",
                 "" + System.currentTimeMillis(), "1", "", "0", "", "0", "0"));
     }
@@ -64,7 +64,7 @@ public class DashboardJobsTest extends PhoneTest {
         assertEquals("Team", dashboard.groupsFragment.adapter.getItem(0).name);
         assertEquals(2, dashboard.contactsFragment.contactAdapter.getCount());
 
-        db.insertContact2(new Contact("4", "Trip", "4", "GROUP", "", "", "1"));
+        db.insertGroup(new Contact("4", "Trip", "4", "GROUP", "", "", "1"));
         Phone.waitFor("the refresh", () -> dashboard.groupsFragment.adapter.getCount() == 2);
     }
 

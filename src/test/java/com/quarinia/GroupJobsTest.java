@@ -171,7 +171,7 @@ public class GroupJobsTest extends PhoneTest {
     @Test
     public void theCreatorDeletesTheGroup() throws Exception {
         String group = Phone.createGroupAs(me, "Mine", me, BOB);
-        db.insertContact2(new Contact(group, "Mine", group, "GROUP", "", "", "1"));
+        db.insertGroup(new Contact(group, "Mine", group, "GROUP", "", "", "1"));
 
         GroupProfileActivity profile = (GroupProfileActivity) Phone.open(GroupProfileActivity.class, "target_group_id", group);
         Phone.waitFor("the delete button", () -> profile.findViewById(R.id.btnDeleteGroup).getVisibility() == View.VISIBLE);

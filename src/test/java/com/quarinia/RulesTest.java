@@ -59,10 +59,10 @@ public class RulesTest extends PhoneTest {
 
         db.insertContact(new Contact("", "Bob", BOB, "MOBILE", null, null, "2"));
         db.insertContact(new Contact("", "Temp", CARL, "HOME", null, null, "4"));
-        db.insertContact2(new Contact("7", "Team", "7", "GROUP", "", "", "1"));
+        db.insertGroup(new Contact("7", "Team", "7", "GROUP", "", "", "1"));
         assertEquals(-1, db.insertContact(new Contact("", "Bob again", BOB, "HOME", null, null, "4")));
         assertEquals(2, db.getContactsExcludingGroup().getCount());
-        assertEquals(1, db.getFriendContacts().getCount());
+        assertEquals(1, db.getGroups().getCount());
         db.deleteTemporaryContacts();
         assertFalse(db.hasContact(CARL));
         assertTrue(db.hasContact(BOB));
@@ -99,7 +99,7 @@ public class RulesTest extends PhoneTest {
         com.quarinia.Phone.poll(BOB, "1", me);
 
         String group = com.quarinia.Phone.createGroupAs(BOB, "Old", BOB, me);
-        db.insertContact2(new Contact(group, "Old", group, "GROUP", "", "", "1"));
+        db.insertGroup(new Contact(group, "Old", group, "GROUP", "", "", "1"));
         params = new HashMap<>();
         params.put("action", "update_group_profile");
         params.put("group_id", group);
@@ -115,7 +115,7 @@ public class RulesTest extends PhoneTest {
         assertEquals("0", receipt.getString(receipt.getColumnIndex("conversation_delivery_status")));
         assertEquals("1", state(BOB));
         assertEquals("0", state(CARL));
-        assertEquals(1, db.getFriendContacts().getCount());
+        assertEquals(1, db.getGroups().getCount());
     }
 
     String state(String number) {
@@ -203,7 +203,7 @@ public class RulesTest extends PhoneTest {
         db.insertContact(new Contact("", "Bob", BOB, "MOBILE", null, null, "2"));
         db.insertContact(new Contact("", "Carl", CARL, "MOBILE", null, null, "2"));
         db.insertContact(new Contact("", "Inv", "919800000007", "HOME", null, null, "4"));
-        db.insertContact2(new Contact("7", "Team", "7", "GROUP", "", "", "1"));
+        db.insertGroup(new Contact("7", "Team", "7", "GROUP", "", "", "1"));
         android.content.ContentValues member = new android.content.ContentValues();
         member.put("group_id", "7");
         member.put("contact_mobile_no", CARL);

@@ -310,10 +310,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 				new String[] { conversation_id });
 	}
 
-	public final String getConversationMediaStatus(String conversation_db_d) {
+	public final String getConversationMediaStatus(String conversation_db_id) {
 		Cursor cr = getReadableDatabase().rawQuery(
 				"select conversation_media_status from " + conversationsTable + " where id=?",
-				new String[] { String.valueOf(conversation_db_d) });
+				new String[] { String.valueOf(conversation_db_id) });
 
 		if (cr.moveToFirst()) {
 			return cr.getString(cr.getColumnIndex("conversation_media_status"));
@@ -334,10 +334,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 				new String[] { conversation_id });
 	}
 
-	public final String getGroupConversationMediaStatus(String conversation_db_d) {
+	public final String getGroupConversationMediaStatus(String conversation_db_id) {
 		Cursor cr = getReadableDatabase().rawQuery(
 				"select conversation_media_status from " + groupConversationsTable
-						+ " where id=?", new String[] { String.valueOf(conversation_db_d) });
+						+ " where id=?", new String[] { String.valueOf(conversation_db_id) });
 
 		if (cr.moveToFirst()) {
 			return cr
@@ -426,14 +426,14 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		return null;
 	}
 
-	// Get contacts of group 1, ordered by name
-	public final Cursor getFriendContacts() {
+	// Get the groups (contact_group 1), ordered by name
+	public final Cursor getGroups() {
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor crMe = db.rawQuery("select * from " + contactsTable
+		Cursor crGroups = db.rawQuery("select * from " + contactsTable
 				+ " where contact_group=1 order by contact_name asc", null);
 
-		return crMe;
+		return crGroups;
 	}
 
 	// Get contact details by mobile no
@@ -561,7 +561,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		return db.insert(contactsTable, null, cv);
 	}
 
-	public final long insertContact2(Contact c) {
+	public final long insertGroup(Contact c) {
 
 		SQLiteDatabase db = getWritableDatabase();
 
@@ -574,9 +574,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		cv.put("contact_group", c.group);
 		cv.put("contact_current_status", "0");
 
-		long rs = db.insert(contactsTable, null, cv);
-		
-		return rs;
+		return db.insert(contactsTable, null, cv);
 	}
 
 	public final Cursor getVisibleContacts() {
@@ -607,11 +605,11 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		return cr;
 	}
 
-	public final boolean deleteFriend(String mobile_no) {
+	public final boolean deleteGroup(String group_id) {
 
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(contactsTable, "contact_mobile_no=? and contact_group=1",
-				new String[] { mobile_no });
+				new String[] { group_id });
 		return true;
 	}
 
