@@ -88,7 +88,7 @@ public final class ContactsFragment
             // reset before showing.
             if (notifyOnUpdate) {
                 notifyOnUpdate = false;
-                Toast.makeText(getContext(), "Contacts updated", 1).show();
+                Toast.makeText(getContext(), "Contacts updated", Toast.LENGTH_LONG).show();
             }
             sortContacts();
         }
@@ -166,7 +166,7 @@ public final class ContactsFragment
         secondaryAdapter = new ContactAdapter(getActivity(), pendingContacts);
         contactsListView.setAdapter(contactAdapter);
         contactDb = new ChatDatabase(getContext());
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("chattingApp", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("chattingApp", Context.MODE_PRIVATE);
         myMobileNo = sharedPreferences.getString("my_mobile_no", "0000000000");
         myCountryCode = sharedPreferences.getString("my_country_code", "");
         // A first launch with an empty table imports the address book and then runs a full sync.
@@ -201,7 +201,7 @@ public final class ContactsFragment
                 // Group "4" marks a phone contact not known to the server, so tapping it opens an
                 // SMS invite instead of a chat.
                 if (contact.group.equals("4")) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("sms:" + contact.mobileNo));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + contact.mobileNo));
                     intent.putExtra("sms_body", "Hey there, I'm using QuariNia.\n Why don't your join me?\n Download url=https://play.google.com/store/apps/details?id=com.quarinia");
                     startActivity(intent);
                 } else if (contactGroup.equals("1")) {
@@ -231,16 +231,16 @@ public final class ContactsFragment
         if (contactCursor.getCount() > 0) {
             contactDb.deleteTemporaryContacts();
             while (contactCursor.moveToNext()) {
-                String contactId = contactCursor.getString(contactCursor.getColumnIndex("_id"));
-                String displayName = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
-                int hasPhone = Integer.parseInt(contactCursor.getString(contactCursor.getColumnIndex("has_phone_number")));
+                String contactId = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                String displayName = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                int hasPhone = Integer.parseInt(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
                 if (hasPhone > 0) {
                     Cursor phoneCursor = context.getContentResolver().query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                            null, "contact_id = ?", new String[]{contactId}, null);
+                            null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
                     while (phoneCursor.moveToNext()) {
-                        int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex("data2"));
-                        String phoneValue = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
+                        int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        String phoneValue = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         // A number without "+" is treated as local and gets the user's country
                         // code in front. For example, with code "91", "98765 43210" becomes
                         // "919876543210" after the "+" and spaces are removed.
@@ -256,7 +256,7 @@ public final class ContactsFragment
                         // These are the ContactsContract Phone TYPE values: 1 HOME, 2 MOBILE, 3
                         // WORK, 7 OTHER, 17 WORK_MOBILE. Numbers of any other type are dropped.
                         switch (phoneType) {
-                            case 7:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
                                 // A result of -1 means the row was not inserted, so the number is
                                 // not added to the list either. This stops the same number from
                                 // appearing twice.
@@ -264,21 +264,21 @@ public final class ContactsFragment
                                         ("", displayName, phoneValue, "OTHER", null, null, "4")) != -1L)
                                     contacts.add(new Contact("", displayName, phoneValue, "OTHER", null, null, "4"));
                                 continue;
-                            case 1:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                                 if (contactDb.insertContact(new Contact
                                         ("", displayName, phoneValue, "HOME", null, null, "4")) != -1L)
                                     contacts.add(new Contact("", displayName, phoneValue, "HOME", null, null, "4"));
                                 continue;
-                            case 17:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
                                 if (contactDb.insertContact(new Contact
                                         ("", displayName, phoneValue, "WORK MOBILE", null, null, "4")) != -1L)
                                     contacts.add(new Contact("", displayName, phoneValue, "WORK MOBILE", null, null, "4"));
                                 continue;
-                            case 2:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                                 if (contactDb.insertContact(new Contact("", displayName, phoneValue, "MOBILE", null, null, "4")) != -1L)
                                     contacts.add(new Contact("", displayName, phoneValue, "MOBILE", null, null, "4"));
                                 continue;
-                            case 3:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                                 if (contactDb.insertContact(new Contact("", displayName, phoneValue, "WORK", null, null, "4")) != -1L)
                                     contacts.add(new Contact("", displayName, phoneValue, "WORK", null, null, "4"));
                                 continue;

@@ -1,5 +1,6 @@
 package com.quarinia;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -165,7 +166,7 @@ public final class ConversationContactsFragment extends Fragment
         listView.setAdapter(adapter);
         // The "0000000000" default applies when no number has been saved yet, and then no message
         // matches as sent by this user.
-        myMobileNo = getActivity().getSharedPreferences("chattingApp", 0).getString("my_mobile_no", "0000000000");
+        myMobileNo = getActivity().getSharedPreferences("chattingApp", Context.MODE_PRIVATE).getString("my_mobile_no", "0000000000");
         dbHelper = new ChatDatabase(getActivity());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

@@ -109,7 +109,7 @@ public class MessageService extends Service implements Runnable
 		@Override
 		public void handleMessage(Message msg)
 		{
-			SharedPreferences sp = getSharedPreferences("chattingApp", 0);
+			SharedPreferences sp = getSharedPreferences("chattingApp", MODE_PRIVATE);
 			String appUserMobileNo = sp.getString("my_mobile_no", "0000000000");
 			
 			// "0000000000" is the default when no number has been stored. Polling starts only
@@ -129,7 +129,7 @@ public class MessageService extends Service implements Runnable
 							} catch(InterruptedException ie) {}
 							
 							try {
-								SharedPreferences sp = getSharedPreferences("chattingApp", 0);
+								SharedPreferences sp = getSharedPreferences("chattingApp", MODE_PRIVATE);
 								ChatDatabase chatDb = new ChatDatabase(getApplicationContext());
 								String appUserMobileNo = chatDb.getMyMobileNo();
 								String appUserCurrentState = chatDb.getMyCurrentState();
@@ -523,7 +523,7 @@ public class MessageService extends Service implements Runnable
 			
 			// build notification content
 			ChatDatabase db = new ChatDatabase(getApplicationContext());
-			SharedPreferences sp = getSharedPreferences("chattingApp", 0);
+			SharedPreferences sp = getSharedPreferences("chattingApp", MODE_PRIVATE);
 			
 			String appUserMobileNo = db.getMyMobileNo();
 			// get target mobile no
