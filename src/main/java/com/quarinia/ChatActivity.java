@@ -1701,18 +1701,18 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						{
 							if(items.valueAt(i))
 							{
-								text=text+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).text+"\n";
-								if(!((ChatMessage)messageAdapter.getItem(items.keyAt(i))).conversationType.equals("1"))
+								text=text+messageAdapter.getItem(items.keyAt(i)).text+"\n";
+								if(!messageAdapter.getItem(items.keyAt(i)).conversationType.equals("1"))
 								{
-									if(((ChatMessage)messageAdapter.getItem(items.keyAt(i))).senderMobileNo.equals(myMobileNo))
+									if(messageAdapter.getItem(items.keyAt(i)).senderMobileNo.equals(myMobileNo))
 									{
 										File sdpath = new File(Environment.getExternalStorageDirectory(),"QuariNia//media");
-										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).media);
+										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+messageAdapter.getItem(items.keyAt(i)).media);
 									}
 									else
 									{
 										File sdpath = new File(Environment.getExternalStorageDirectory(),"QuariNia//media//received");
-										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+((ChatMessage)messageAdapter.getItem(items.keyAt(i))).media);
+										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+messageAdapter.getItem(items.keyAt(i)).media);
 									}
 								}
 							}

@@ -106,7 +106,7 @@ public class GetProfileDetailsActivity extends AppCompatActivity implements View
         @Override
         protected final void onPostExecute(Object o) {
             // The result is cast to String, so doInBackground must return a String or null.
-            super.onPostExecute((String) o);
+            super.onPostExecute(o);
             progressDialog.dismiss();
             String response = (String) o;
             Intent intent;
@@ -174,7 +174,7 @@ public class GetProfileDetailsActivity extends AppCompatActivity implements View
         }
         @Override
         protected final void onPostExecute(Object o) {
-            super.onPostExecute((String) o);
+            super.onPostExecute(o);
             progressDialog.dismiss();
             String response = (String) o;
             if (response != null && response.length() > 0) {

@@ -1273,7 +1273,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                 	SparseBooleanArray selected = chatAdapter.selectedItems;
                     for (int i = 0; i < selected.size(); i++) {
                         if (selected.valueAt(i)) {
-                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
+                        	ChatMessage message = chatAdapter.getItem(selected.keyAt(i));
                         	// With several selections, only the last one's id reaches the info
                         	// screen, though the menu hides info once more than one item is
                         	// checked.
@@ -1302,7 +1302,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 							// item does not shift the positions still to be removed.
 							for (int i = selected.size() - 1; i >= 0; i--) {
 		                        if (selected.valueAt(i)) {
-		                            ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
+		                            ChatMessage message = chatAdapter.getItem(selected.keyAt(i));
 		                            // Each selected row is deleted from the group table by local
 		                            // id before it leaves the adapter.
 		                            database.getWritableDatabase().delete(database.groupConversationsTable, "id=?", new String[]{String.valueOf(message.id)});
@@ -1322,7 +1322,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                     SparseBooleanArray selected = chatAdapter.selectedItems;
                     for (int i = 0; i < selected.size(); i++) {
                         if (selected.valueAt(i)) {
-                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
+                        	ChatMessage message = chatAdapter.getItem(selected.keyAt(i));
                         	text = text + message.text + "\n";
                         }
                     }
@@ -1351,19 +1351,19 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		                    // selected media file becomes the forwarded stream.
 		                    for (int i = 0; i < selected.size(); i++) {
 		                        if (selected.valueAt(i)) {
-		                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
+		                        	ChatMessage message = chatAdapter.getItem(selected.keyAt(i));
 		                        	text = text + message.text + "\n";
-		                        	if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).conversationType.equals("1")==false){
-		                        		if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).senderMobileNo.equals(myMobile)) {
+		                        	if(chatAdapter.getItem(selected.keyAt(i)).conversationType.equals("1")==false){
+		                        		if(chatAdapter.getItem(selected.keyAt(i)).senderMobileNo.equals(myMobile)) {
 		                        			// Outgoing media is read from the media folder and
 		                        			// incoming media from its received subfolder, the same
 		                        			// layout the senders write to.
 		                        			File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-		                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
+		                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 		                        		}
 		                        		else {
 			                        		File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-			                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
+			                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 		                        		}
 		                        	}
 		                        }
@@ -1382,16 +1382,16 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	                	Uri uri = null;
 	                    for (int i = 0; i < selected.size(); i++) {
 	                        if (selected.valueAt(i)) {
-	                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
+	                        	ChatMessage message = chatAdapter.getItem(selected.keyAt(i));
 	                        	text = text + message.text + "\n";
-	                        	if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).conversationType.equals("1")==false){
-	                        		if(((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).senderMobileNo.equals(myMobile)) {
+	                        	if(chatAdapter.getItem(selected.keyAt(i)).conversationType.equals("1")==false){
+	                        		if(chatAdapter.getItem(selected.keyAt(i)).senderMobileNo.equals(myMobile)) {
 	                        			File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-	                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
+	                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 	                        		}
 	                        		else {
 		                        		File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-		                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+((ChatMessage)chatAdapter.getItem(selected.keyAt(i))).media);
+		                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 	                        		}
 	                        	}
 	                        }
@@ -1445,7 +1445,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
                 	boolean myMessage = true;
                 	for (int i = 0; i < selected.size(); i++) {
                         if (selected.valueAt(i)) {
-                        	ChatMessage message = (ChatMessage) chatAdapter.getItem(selected.keyAt(i));
+                        	ChatMessage message = chatAdapter.getItem(selected.keyAt(i));
                         	if(message.senderMobileNo.equals(myMobile)==false){
                         		myMessage = false;
                         		break;
@@ -1953,15 +1953,15 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
     	            // its statuses refreshed in place; each match triggers its own
     	            // notifyDataSetChanged.
     	            for(int i=0;i<messages.size();i++){
-        	            if(((ChatMessage)chatAdapter.getItem(i)).senderMobileNo.equals(myMobile) && ((ChatMessage)chatAdapter.getItem(i)).id.equals(chatMessage.id)){
-        	            	((ChatMessage)chatAdapter.getItem(i)).sentStatus = chatMessage.sentStatus;
-        	            	((ChatMessage)chatAdapter.getItem(i)).deliveryStatus = chatMessage.deliveryStatus;
-        	            	((ChatMessage)chatAdapter.getItem(i)).readStatus = chatMessage.readStatus;
-        	            	((ChatMessage)chatAdapter.getItem(i)).mediaStatus = chatMessage.mediaStatus;
+        	            if(chatAdapter.getItem(i).senderMobileNo.equals(myMobile) && chatAdapter.getItem(i).id.equals(chatMessage.id)){
+        	            	chatAdapter.getItem(i).sentStatus = chatMessage.sentStatus;
+        	            	chatAdapter.getItem(i).deliveryStatus = chatMessage.deliveryStatus;
+        	            	chatAdapter.getItem(i).readStatus = chatMessage.readStatus;
+        	            	chatAdapter.getItem(i).mediaStatus = chatMessage.mediaStatus;
 	        	            chatAdapter.notifyDataSetChanged();
         	            }
-        	            else if(((ChatMessage)chatAdapter.getItem(i)).senderMobileNo.equals(myMobile)==false && ((ChatMessage)chatAdapter.getItem(i)).id.equals(chatMessage.id)){
-        	            	((ChatMessage)chatAdapter.getItem(i)).mediaStatus = chatMessage.mediaStatus;
+        	            else if(chatAdapter.getItem(i).senderMobileNo.equals(myMobile)==false && chatAdapter.getItem(i).id.equals(chatMessage.id)){
+        	            	chatAdapter.getItem(i).mediaStatus = chatMessage.mediaStatus;
 	        	            chatAdapter.notifyDataSetChanged();
         	            }
         	        }
