@@ -217,36 +217,36 @@ public class ContactProfileActivity extends AppCompatActivity {
         cursor.close();
 
         // display shared groups
-        Cursor cursor1 = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.groupContactsTable
+        Cursor membershipCursor = dbHelper.getReadableDatabase().rawQuery("select * from " + dbHelper.groupContactsTable
                 + " where contact_mobile_no=?", new String[]{targetMobileNo});
         // The rows here are group memberships of this contact. Each group_id is looked up as a
         // contact row to get the group's name, number and photo.
-        if (cursor1.moveToFirst()) {
+        if (membershipCursor.moveToFirst()) {
             do {
-                String groupId = cursor1.getString(cursor1.getColumnIndex("group_id"));
-                Cursor cursor2 = dbHelper.getContactByMobile(groupId);
+                String groupId = membershipCursor.getString(membershipCursor.getColumnIndex("group_id"));
+                Cursor groupCursor = dbHelper.getContactByMobile(groupId);
                 // A membership whose group has no matching contact row is skipped, and no view is
                 // added for it.
-                if (cursor2.moveToFirst()) {
-                    final String groupName = cursor2.getString(cursor2.getColumnIndex("contact_name"));
-                    final String groupMobileNo = cursor2.getString(cursor2.getColumnIndex("contact_mobile_no"));
-                    final String groupPhoto = cursor2.getString(cursor2.getColumnIndex("contact_profile_photo"));
-                    View view1 = getLayoutInflater().inflate(R.layout.layout_group_users, null);
+                if (groupCursor.moveToFirst()) {
+                    final String groupName = groupCursor.getString(groupCursor.getColumnIndex("contact_name"));
+                    final String groupMobileNo = groupCursor.getString(groupCursor.getColumnIndex("contact_mobile_no"));
+                    final String groupPhoto = groupCursor.getString(groupCursor.getColumnIndex("contact_profile_photo"));
+                    View groupView = getLayoutInflater().inflate(R.layout.layout_group_users, null);
 
-                    ImageView participantPhoto = view1.findViewById(R.id.ivUserProfilePhoto);
-                    TextView participantName = view1.findViewById(R.id.tvUserName);
-                    TextView participantMobileNo = view1.findViewById(R.id.tvUserMobileNo);
+                    ImageView participantPhoto = groupView.findViewById(R.id.ivUserProfilePhoto);
+                    TextView participantName = groupView.findViewById(R.id.tvUserName);
+                    TextView participantMobileNo = groupView.findViewById(R.id.tvUserMobileNo);
                     Cursor participantCursor = dbHelper.getGroupContacts(groupId);
                     if (participantCursor.moveToFirst()) {
                         do {
-                            String contactName1 = participantCursor.getString(participantCursor.getColumnIndex("contact_name"));
-                            String contactMobileNo1 = participantCursor.getString(participantCursor.getColumnIndex("contact_mobile_no"));
+                            String memberName = participantCursor.getString(participantCursor.getColumnIndex("contact_name"));
+                            String memberMobileNo = participantCursor.getString(participantCursor.getColumnIndex("contact_mobile_no"));
 
                             // Each member is labelled "You" if it is this device's number,
                             // otherwise by the saved contact name, otherwise by the name stored
                             // with the group. Every label ends with a comma, including the last
                             // one.
-                            participantMobileNo.append(myMobileNo.equals(contactMobileNo1) ? "You," : dbHelper.hasContact(contactMobileNo1) ? dbHelper.getContactName(contactMobileNo1) + "," : (contactName1) + ",");
+                            participantMobileNo.append(myMobileNo.equals(memberMobileNo) ? "You," : dbHelper.hasContact(memberMobileNo) ? dbHelper.getContactName(memberMobileNo) + "," : memberName + ",");
                         } while (participantCursor.moveToNext());
                     }
                     participantCursor.close();
@@ -260,7 +260,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                         participantPhoto.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap, 72));
                     }
 
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    groupView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(ContactProfileActivity.this, GroupChatActivity.class);
@@ -270,11 +270,11 @@ public class ContactProfileActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    sharedGroupsLayout.addView(view1);
+                    sharedGroupsLayout.addView(groupView);
                 }
-                cursor2.close();
-            } while (cursor1.moveToNext());
+                groupCursor.close();
+            } while (membershipCursor.moveToNext());
         }
-        cursor1.close();
+        membershipCursor.close();
     }
 }

@@ -38,7 +38,7 @@ public class ContactReceiver extends BroadcastReceiver {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String contactMobileNo1 = "", contactName = "";
+                String contactMobileNo = "", contactName = "";
                 Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                 if (cursor.getCount() > 0) {
                     // The existing contacts are cleared only when the address book returns at
@@ -56,40 +56,39 @@ public class ContactReceiver extends BroadcastReceiver {
                                     new String[]{contactId},
                                     null);
                             while (phoneCursor.moveToNext()) {
-                                int phoneType1 = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                                contactMobileNo1 = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                                contactMobileNo = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 // A number without "+" gets the stored country code added in
                                 // front, and then every "+" and whitespace character is removed.
                                 // For example, with code "91", "98765 43210" becomes
                                 // "919876543210", and "+1 555 0100" becomes "15550100".
-                                contactMobileNo1 = !contactMobileNo1.contains("+") ? countryCode + contactMobileNo1 : contactMobileNo1;
-                                contactMobileNo1 = contactMobileNo1.replace("+", "");
-                                contactMobileNo1 = contactMobileNo1.replaceAll("\\s", "");
+                                contactMobileNo = !contactMobileNo.contains("+") ? countryCode + contactMobileNo : contactMobileNo;
+                                contactMobileNo = contactMobileNo.replace("+", "");
+                                contactMobileNo = contactMobileNo.replaceAll("\\s", "");
                                 // Numbers that match the user's own number are skipped, but only
                                 // when the number is 10 or more digits long. Nothing is ever added
                                 // to importedNumbers, so this check alone cannot catch a repeated
                                 // number.
-                                if (contactMobileNo1.length() >= 10 && (myMobileNo.equals(contactMobileNo1) || importedNumbers.lastIndexOf(contactMobileNo1) != -1))
+                                if (contactMobileNo.length() >= 10 && (myMobileNo.equals(contactMobileNo) || importedNumbers.lastIndexOf(contactMobileNo) != -1))
                                     continue;
-                                long response;
                                 // Only these five phone types are stored. Numbers of any other
                                 // type are dropped. Every stored row gets type "4" and the label
                                 // that matches its phone type.
-                                switch (phoneType1) {
+                                switch (phoneType) {
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-                                        response = dbHelper.insertContact(new Contact("", contactName, contactMobileNo1, "HOME", null, null, "4"));
+                                        dbHelper.insertContact(new Contact("", contactName, contactMobileNo, "HOME", null, null, "4"));
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-                                        response = dbHelper.insertContact(new Contact("", contactName, contactMobileNo1, "MOBILE", null, null, "4"));
+                                        dbHelper.insertContact(new Contact("", contactName, contactMobileNo, "MOBILE", null, null, "4"));
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-                                        response = dbHelper.insertContact(new Contact("", contactName, contactMobileNo1, "WORK", null, null, "4"));
+                                        dbHelper.insertContact(new Contact("", contactName, contactMobileNo, "WORK", null, null, "4"));
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
-                                        response = dbHelper.insertContact(new Contact("", contactName, contactMobileNo1, "OTHER", null, null, "4"));
+                                        dbHelper.insertContact(new Contact("", contactName, contactMobileNo, "OTHER", null, null, "4"));
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
-                                        response = dbHelper.insertContact(new Contact("", contactName, contactMobileNo1, "WORK MOBILE", null, null, "4"));
+                                        dbHelper.insertContact(new Contact("", contactName, contactMobileNo, "WORK MOBILE", null, null, "4"));
                                         break;
                                 }
                             }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class ContactsFragment
         extends Fragment implements Runnable {
 
-    ApiClient httpHelper = new ApiClient();
+    ApiClient apiClient = new ApiClient();
     ArrayList<String> knownNumbers = new ArrayList<>();
     ListView contactsListView;
     ContactAdapter contactAdapter;
@@ -76,9 +76,9 @@ public final class ContactsFragment
                     String photo = cursor.getString(cursor.getColumnIndex("contact_profile_photo"));
                     String contactStatus = cursor.getString(cursor.getColumnIndex("contact_status"));
                     String contactGroup = cursor.getString(cursor.getColumnIndex("contact_group"));
-                    Contact contact2 = new Contact
+                    Contact contact = new Contact
                             (contactId, contactName, mobileNo, type, contactStatus, photo, contactGroup);
-                    contactAdapter.add(contact2);
+                    contactAdapter.add(contact);
                 }
                 while (cursor.moveToNext());
             } else
@@ -109,21 +109,21 @@ public final class ContactsFragment
                 if (jsonObject.getString("r").equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); ++i) {
-                        JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                        if (this.contactDb.hasContact(jsonObject2.getString("group_id")))
-                            this.contactDb.updateContact(new Contact(jsonObject2.getString("group_id"),
-                                    jsonObject2.getString("group_name"),
-                                    jsonObject2.getString("group_id"), "GROUP",
-                                    jsonObject2.getString("group_status"),
-                                    jsonObject2.getString("group_profile_photo"),
-                                    "1"), jsonObject2.getString("group_state"));
+                        JSONObject groupObject = jsonArray.getJSONObject(i);
+                        if (this.contactDb.hasContact(groupObject.getString("group_id")))
+                            this.contactDb.updateContact(new Contact(groupObject.getString("group_id"),
+                                    groupObject.getString("group_name"),
+                                    groupObject.getString("group_id"), "GROUP",
+                                    groupObject.getString("group_status"),
+                                    groupObject.getString("group_profile_photo"),
+                                    "1"), groupObject.getString("group_state"));
                         else
                             this.contactDb.insertGroup(new Contact
-                                    (jsonObject2.getString("group_id"),
-                                    jsonObject2.getString("group_name"),
-                                    jsonObject2.getString("group_id"),
-                                    "GROUP", jsonObject2.getString("group_status"),
-                                    jsonObject2.getString("group_profile_photo"), "1"));
+                                    (groupObject.getString("group_id"),
+                                    groupObject.getString("group_name"),
+                                    groupObject.getString("group_id"),
+                                    "GROUP", groupObject.getString("group_status"),
+                                    groupObject.getString("group_profile_photo"), "1"));
                     }
                 }
             } catch (JSONException jsonException) {
@@ -192,8 +192,8 @@ public final class ContactsFragment
         contactCursor.close();
         sortContacts();
         contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public final void onItemClick(AdapterView adapterView, View view, int i, long l) {
-                Contact contact = (Contact) contactsListView.getAdapter().getItem(i);
+            public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+                Contact contact = (Contact) contactsListView.getAdapter().getItem(position);
                 String name = contact.name;
                 String mobile = contact.mobileNo;
                 String photo = contact.profilePhoto;
@@ -205,17 +205,17 @@ public final class ContactsFragment
                     intent.putExtra("sms_body", "Hey there, I'm using QuariNia.\n Why don't your join me?\n Download url=https://play.google.com/store/apps/details?id=com.quarinia");
                     startActivity(intent);
                 } else if (contactGroup.equals("1")) {
-                    Intent intent3 = new Intent(getActivity(), GroupChatActivity.class);
-                    intent3.putExtra("target_name", name);
-                    intent3.putExtra("target_mobile_no", mobile);
-                    intent3.putExtra("target_profile_photo", photo);
-                    startActivity(intent3);
+                    Intent intent = new Intent(getActivity(), GroupChatActivity.class);
+                    intent.putExtra("target_name", name);
+                    intent.putExtra("target_mobile_no", mobile);
+                    intent.putExtra("target_profile_photo", photo);
+                    startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(getActivity(), ChatActivity.class);
-                    intent2.putExtra("target_name", name);
-                    intent2.putExtra("target_mobile_no", mobile);
-                    intent2.putExtra("target_profile_photo", photo);
-                    startActivity(intent2);
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
+                    intent.putExtra("target_name", name);
+                    intent.putExtra("target_mobile_no", mobile);
+                    intent.putExtra("target_profile_photo", photo);
+                    startActivity(intent);
                 }
             }
         });

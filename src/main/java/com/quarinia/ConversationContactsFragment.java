@@ -43,8 +43,8 @@ public final class ConversationContactsFragment extends Fragment
             @Override
             public final int compare(Object obj, Object obj2)
             {
-                Conversation conversationContactModel = (Conversation) obj;
-                return ((Conversation) obj2).sentOn.compareToIgnoreCase(conversationContactModel.sentOn);
+                Conversation conversation = (Conversation) obj;
+                return ((Conversation) obj2).sentOn.compareToIgnoreCase(conversation.sentOn);
             }
         });
         adapter.notifyDataSetChanged();
@@ -119,12 +119,12 @@ public final class ConversationContactsFragment extends Fragment
                                 adapter.add(new Conversation(convId, name, mobile, sent_on, body, photo, s, type, Integer.parseInt(currentStatus)));
                             else
                             {
-                                Cursor cursor3 = dbHelper.getUnreadGroupConversations(target, myMobileNo);
+                                Cursor unreadCursor = dbHelper.getUnreadGroupConversations(target, myMobileNo);
 
                                 // Incoming group messages are prefixed with the sender's name and
                                 // carry an unread count. No tick status is passed.
-                                adapter.add(new Conversation(convId, name, mobile, sent_on, dbHelper.getContactName(sender) + ": " + body, photo, null, type, cursor3.getCount(), Integer.parseInt(currentStatus)));
-                                cursor3.close();
+                                adapter.add(new Conversation(convId, name, mobile, sent_on, dbHelper.getContactName(sender) + ": " + body, photo, null, type, unreadCursor.getCount(), Integer.parseInt(currentStatus)));
+                                unreadCursor.close();
                             }
 
                         }
@@ -136,9 +136,9 @@ public final class ConversationContactsFragment extends Fragment
                                 adapter.add(new Conversation(convId, name, target, sent_on, body, photo, s, type, Integer.parseInt(currentStatus)));
                             else
                             {
-                                Cursor cursor3 = dbHelper.getUnreadConversationsFrom(sender);
-                                adapter.add(new Conversation(convId, name, sender, sent_on, body, photo, "", type, cursor3.getCount(), Integer.parseInt(currentStatus)));
-                                cursor3.close();
+                                Cursor unreadCursor = dbHelper.getUnreadConversationsFrom(sender);
+                                adapter.add(new Conversation(convId, name, sender, sent_on, body, photo, "", type, unreadCursor.getCount(), Integer.parseInt(currentStatus)));
+                                unreadCursor.close();
                             }
 
                         }

@@ -248,9 +248,9 @@ public class LoadingActivity extends Activity {
             // The "r" value is read but not checked, so a missing "r" or "data" key throws and
             // stops the update for all contacts.
             String resStatus = jsonResponse.getString("r");
-            JSONArray resContact = jsonResponse.getJSONArray("data");
-            for(int i=0; i<resContact.length();i++){
-                JSONObject jsonObject = resContact.getJSONObject(i);
+            JSONArray contactsArray = jsonResponse.getJSONArray("data");
+            for(int i=0; i<contactsArray.length();i++){
+                JSONObject jsonObject = contactsArray.getJSONObject(i);
                 String contactId = jsonObject.getString("contact_id");
 
                 // A contact_status of "1" means the number belongs to a registered user. The
