@@ -115,8 +115,8 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				ChatMessage chatMessage;
 				do {
 					final String id=cursor.getString(0);
-					String messageId=cursor.getString(1);
-					chatMessage=new ChatMessage(id,messageId,cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),cursor.getString(11),cursor.getString(12),cursor.getString(14),"0");
+					String conversationId=cursor.getString(1);
+					chatMessage=new ChatMessage(id,conversationId,cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),cursor.getString(11),cursor.getString(12),cursor.getString(14),"0");
 					
 					// own messages take the receipt states, received ones only the media state
 					for(int i=0;i<messages.size();i++)
@@ -1706,13 +1706,13 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 								{
 									if(messageAdapter.getItem(items.keyAt(i)).senderMobileNo.equals(myMobileNo))
 									{
-										File sdpath = new File(Environment.getExternalStorageDirectory(),"QuariNia//media");
-										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+messageAdapter.getItem(items.keyAt(i)).media);
+										File mediaFolder = new File(Environment.getExternalStorageDirectory(),"QuariNia//media");
+										uri=Uri.parse(mediaFolder.getAbsolutePath()+"/"+messageAdapter.getItem(items.keyAt(i)).media);
 									}
 									else
 									{
-										File sdpath = new File(Environment.getExternalStorageDirectory(),"QuariNia//media//received");
-										uri=Uri.parse(sdpath.getAbsolutePath()+"/"+messageAdapter.getItem(items.keyAt(i)).media);
+										File mediaFolder = new File(Environment.getExternalStorageDirectory(),"QuariNia//media//received");
+										uri=Uri.parse(mediaFolder.getAbsolutePath()+"/"+messageAdapter.getItem(items.keyAt(i)).media);
 									}
 								}
 							}
@@ -2132,8 +2132,8 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				ChatMessage chatMessage;
 				do {
 					final String id=cursor.getString(0);
-					String messageId=cursor.getString(1);
-					chatMessage=new ChatMessage(id,messageId,cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),cursor.getString(11),cursor.getString(12),cursor.getString(14),"0");
+					String conversationId=cursor.getString(1);
+					chatMessage=new ChatMessage(id,conversationId,cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),cursor.getString(11),cursor.getString(12),cursor.getString(14),"0");
 					
 					// The loop variable is reassigned for every row, so the runnables capture this
 					// final copy. The receipt update below changes fields on this same object.

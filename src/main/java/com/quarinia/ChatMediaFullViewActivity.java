@@ -138,12 +138,12 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
                     if (mediaFile != null && mediaFile.exists()) {
                         String fileType = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
                         if (conversationType.equals("4")) {
-                            Bitmap contactCard = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                             mediaImageView.setVisibility(View.VISIBLE);
-                            mediaImageView.setImageBitmap(contactCard);
+                            mediaImageView.setImageBitmap(imageBitmap);
 
-                            imageWidth = contactCard.getWidth();
-                            imageHeight = contactCard.getHeight();
+                            imageWidth = imageBitmap.getWidth();
+                            imageHeight = imageBitmap.getHeight();
 
                         } else if (conversationType.equals("3")) { //Video
                             secondaryImageView.setVisibility(View.VISIBLE);
@@ -231,12 +231,12 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
                     if (mediaFile != null && mediaFile.exists()) {
                         String fileType = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
                         if (conversationType.equals("4")) {
-                            Bitmap contactCard = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                             mediaImageView.setVisibility(View.VISIBLE);
-                            mediaImageView.setImageBitmap(contactCard);
+                            mediaImageView.setImageBitmap(imageBitmap);
 
-                            imageWidth = contactCard.getWidth();
-                            imageHeight = contactCard.getHeight();
+                            imageWidth = imageBitmap.getWidth();
+                            imageHeight = imageBitmap.getHeight();
 
                         } else if (conversationType.equals("3")) { //Video
                             secondaryImageView.setVisibility(View.VISIBLE);

@@ -121,14 +121,14 @@ public class DownloadFileService extends IntentService {
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 
-					File myDirectoryImages = new File(Environment
+					File receivedFolder = new File(Environment
 							.getExternalStorageDirectory(),
 							"QuariNia//media//received");
-					if (!myDirectoryImages.exists()) {
-						myDirectoryImages.mkdirs();
+					if (!receivedFolder.exists()) {
+						receivedFolder.mkdirs();
 					}
-					File file1 = resolveMediaFile(myDirectoryImages, fileName);
-					OutputStream output = new FileOutputStream(file1);
+					File mediaFile = resolveMediaFile(receivedFolder, fileName);
+					OutputStream output = new FileOutputStream(mediaFile);
 					byte data[] = new byte[10240];
 					int count;
 					long total = 0;
@@ -199,14 +199,14 @@ public class DownloadFileService extends IntentService {
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 
-					File myDirectoryImages = new File(Environment
+					File receivedFolder = new File(Environment
 							.getExternalStorageDirectory(),
 							"QuariNia//media//received");
-					if (!myDirectoryImages.exists()) {
-						myDirectoryImages.mkdirs();
+					if (!receivedFolder.exists()) {
+						receivedFolder.mkdirs();
 					}
-					File file1 = resolveMediaFile(myDirectoryImages, fileName);
-					OutputStream output = new FileOutputStream(file1);
+					File mediaFile = resolveMediaFile(receivedFolder, fileName);
+					OutputStream output = new FileOutputStream(mediaFile);
 					byte data[] = new byte[10240];
 					int count;
 					long total = 0;

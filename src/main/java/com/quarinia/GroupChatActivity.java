@@ -1167,11 +1167,11 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		
 		inputField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Each keystroke sets state "2" for this group, again in both stores; sending or
 				// resuming puts it back to "1".
 				SharedPreferences sharedPreferences = getSharedPreferences("chattingApp", MODE_PRIVATE);
@@ -1358,12 +1358,12 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 		                        			// Outgoing media is read from the media folder and
 		                        			// incoming media from its received subfolder, the same
 		                        			// layout the senders write to.
-		                        			File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-		                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
+		                        			File mediaFolder = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
+		                        			uri = Uri.parse(mediaFolder.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 		                        		}
 		                        		else {
-			                        		File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-			                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
+			                        		File mediaFolder = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
+			                        		uri = Uri.parse(mediaFolder.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 		                        		}
 		                        	}
 		                        }
@@ -1386,12 +1386,12 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	                        	text = text + message.text + "\n";
 	                        	if(chatAdapter.getItem(selected.keyAt(i)).conversationType.equals("1")==false){
 	                        		if(chatAdapter.getItem(selected.keyAt(i)).senderMobileNo.equals(myMobile)) {
-	                        			File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
-	                        			uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
+	                        			File mediaFolder = new File(Environment.getExternalStorageDirectory(), "QuariNia//media");
+	                        			uri = Uri.parse(mediaFolder.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 	                        		}
 	                        		else {
-		                        		File mediaFile = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-		                        		uri = Uri.parse(mediaFile.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
+		                        		File mediaFolder = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
+		                        		uri = Uri.parse(mediaFolder.getAbsolutePath()+"/"+chatAdapter.getItem(selected.keyAt(i)).media);
 	                        		}
 	                        	}
 	                        }
@@ -1599,7 +1599,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
         if(cursor.moveToLast()){
 			do{
 				String id = cursor.getString(0);
-				String messageId = cursor.getString(1);
+				String conversationId = cursor.getString(1);
 				String senderMobile = cursor.getString(2);
 				
 				if(senderColors.containsKey(senderMobile)==false) {
@@ -1609,7 +1609,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 					senderColors.put(senderMobile, Color.rgb(random.nextInt(200), random.nextInt(200), random.nextInt(200)));
 				}
 				
-				ChatMessage chatMessage = new ChatMessage(id, messageId, cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(14), "0");
+				ChatMessage chatMessage = new ChatMessage(id, conversationId, cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(14), "0");
 				chatMessage.senderColor = senderColors.get(senderMobile);
 				String conversationDate = dateTimeUtil.formatDate(chatMessage.sentOn);
 				// A header is set only on the first message of each new date in walk order; later
@@ -1939,14 +1939,14 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
             	ChatMessage chatMessage;
     			do{
     				String id = cursor.getString(0);
-    				String messageId = cursor.getString(1);
+    				String conversationId = cursor.getString(1);
     				String senderMobile = cursor.getString(2);
     				
     				if(senderColors.containsKey(senderMobile)==false) {
     					senderColors.put(senderMobile, Color.rgb(random.nextInt(200), random.nextInt(200), random.nextInt(200)));
     				}
     				
-    				chatMessage = new ChatMessage(id, messageId, senderMobile, cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(14), "0");
+    				chatMessage = new ChatMessage(id, conversationId, senderMobile, cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(14), "0");
     	            chatMessage.senderColor = senderColors.get(senderMobile);
     				
     	            // Matching is by local row id, so a row whose id appears once in the list gets

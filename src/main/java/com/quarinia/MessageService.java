@@ -37,12 +37,12 @@ public class MessageService extends Service implements Runnable
 {
 	volatile boolean running= false;
 	Thread messageThread;
-	ApiClient httpClient = new ApiClient();
+	ApiClient apiClient = new ApiClient();
 	int pollIntervalMs = 800;
 	NetworkHelper networkHelper;
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -207,15 +207,15 @@ public class MessageService extends Service implements Runnable
 												long conversationRowId = chatDb.insertConversation(chatMsg);
 												// manage auto file download
 												if(sp.getBoolean("download_files", true) && !msgType.equals("1") && Long.parseLong(msgMediaSize)<1048576L) {
-													Intent intnt = new Intent(getApplicationContext(), DownloadFileService.class);
-													intnt.putExtra("id", String.valueOf(conversationRowId));
-													intnt.putExtra("conversation_group", "single");
-													startService(intnt);
+													Intent downloadIntent = new Intent(getApplicationContext(), DownloadFileService.class);
+													downloadIntent.putExtra("id", String.valueOf(conversationRowId));
+													downloadIntent.putExtra("conversation_group", "single");
+													startService(downloadIntent);
 												} else if(NetworkHelper.getConnectionType().equals("wifi") && !msgType.equals("1")) {
-													Intent intnt = new Intent(getApplicationContext(), DownloadFileService.class);
-													intnt.putExtra("id", String.valueOf(conversationRowId));
-													intnt.putExtra("conversation_group", "single");
-													startService(intnt);
+													Intent downloadIntent = new Intent(getApplicationContext(), DownloadFileService.class);
+													downloadIntent.putExtra("id", String.valueOf(conversationRowId));
+													downloadIntent.putExtra("conversation_group", "single");
+													startService(downloadIntent);
 												}
 												// Only incoming messages count toward the
 												// notification. Updates to our own sent messages do
@@ -225,10 +225,10 @@ public class MessageService extends Service implements Runnable
 										}
 										
 										// fetch group messages
-										JSONArray messagesArray1 = json.getJSONArray("data1");
-										for(int i=0;i<messagesArray1.length();i++)
+										JSONArray groupMessagesArray = json.getJSONArray("data1");
+										for(int i=0;i<groupMessagesArray.length();i++)
 										{
-											JSONObject messageObject = messagesArray1.getJSONObject(i);
+											JSONObject messageObject = groupMessagesArray.getJSONObject(i);
 											String msgConversationId = messageObject.getString("conversation_id");
 											String msgSenderMobileNo = messageObject.getString("sender_mobile_no");
 											String msgReceiverGroupId = messageObject.getString("receiver_group_id");
@@ -258,15 +258,15 @@ public class MessageService extends Service implements Runnable
 												long conversationRowId = chatDb.insertGroupConversation(chatMsg);
 												// manage auto file download
 												if(sp.getBoolean("download_files", true) && !msgType.equals("1") && Long.parseLong(msgMediaSize)<1048576L) {
-													Intent intnt = new Intent(getApplicationContext(), DownloadFileService.class);
-													intnt.putExtra("id", String.valueOf(conversationRowId));
-													intnt.putExtra("conversation_group", "group");
-													startService(intnt);
+													Intent downloadIntent = new Intent(getApplicationContext(), DownloadFileService.class);
+													downloadIntent.putExtra("id", String.valueOf(conversationRowId));
+													downloadIntent.putExtra("conversation_group", "group");
+													startService(downloadIntent);
 												} else if(NetworkHelper.getConnectionType().equals("wifi") && !msgType.equals("1")) {
-													Intent intnt = new Intent(getApplicationContext(), DownloadFileService.class);
-													intnt.putExtra("id", String.valueOf(conversationRowId));
-													intnt.putExtra("conversation_group", "group");
-													startService(intnt);
+													Intent downloadIntent = new Intent(getApplicationContext(), DownloadFileService.class);
+													downloadIntent.putExtra("id", String.valueOf(conversationRowId));
+													downloadIntent.putExtra("conversation_group", "group");
+													startService(downloadIntent);
 												}
 												newMessagesCount++;
 											}
@@ -341,29 +341,29 @@ public class MessageService extends Service implements Runnable
 								String appUserCurrentState = chatDb.getMyCurrentState();
 								
 								// send unsent messages to server; a failure here also skips the group messages
-								Cursor xCursor = chatDb.getReadableDatabase().rawQuery("select * from "+chatDb.conversationsTable+" where (conversation_sent_status=0 AND conversation_type=1)", null);
-								if(xCursor.moveToFirst())
+								Cursor unsentCursor = chatDb.getReadableDatabase().rawQuery("select * from "+chatDb.conversationsTable+" where (conversation_sent_status=0 AND conversation_type=1)", null);
+								if(unsentCursor.moveToFirst())
 								{
 									do {					
-										String conversationDbId = xCursor.getString(xCursor.getColumnIndex("id"));
-										String receiverMobileNo = xCursor.getString(xCursor.getColumnIndex("receiver_mobile_no"));
-										String conversationText = xCursor.getString(xCursor.getColumnIndex("conversation_text"));
-										String conversationType = xCursor.getString(xCursor.getColumnIndex("conversation_type"));
-										String conversationSentOn = xCursor.getString(xCursor.getColumnIndex("conversation_sent_on"));
+										String conversationDbId = unsentCursor.getString(unsentCursor.getColumnIndex("id"));
+										String receiverMobileNo = unsentCursor.getString(unsentCursor.getColumnIndex("receiver_mobile_no"));
+										String conversationText = unsentCursor.getString(unsentCursor.getColumnIndex("conversation_text"));
+										String conversationType = unsentCursor.getString(unsentCursor.getColumnIndex("conversation_type"));
+										String conversationSentOn = unsentCursor.getString(unsentCursor.getColumnIndex("conversation_sent_on"));
 										
-										HashMap<String, String> p = new HashMap<String, String>();
-										p.put("action", "send_conversation");
-										p.put("my_current_state", appUserCurrentState);
+										HashMap<String, String> params = new HashMap<String, String>();
+										params.put("action", "send_conversation");
+										params.put("my_current_state", appUserCurrentState);
 										
 										try {
-											p.put("sender_mobile_no", URLEncoder.encode(appUserMobileNo, "UTF-8"));
-											p.put("receiver_mobile_no", URLEncoder.encode(receiverMobileNo, "UTF-8"));
-											p.put("conversation_text", URLEncoder.encode(conversationText, "UTF-8"));
+											params.put("sender_mobile_no", URLEncoder.encode(appUserMobileNo, "UTF-8"));
+											params.put("receiver_mobile_no", URLEncoder.encode(receiverMobileNo, "UTF-8"));
+											params.put("conversation_text", URLEncoder.encode(conversationText, "UTF-8"));
 										} catch(UnsupportedEncodingException uee) {}
-										p.put("conversation_type", conversationType);
-										p.put("conversation_sent_on", conversationSentOn);
+										params.put("conversation_type", conversationType);
+										params.put("conversation_sent_on", conversationSentOn);
 										
-										String panelResponse = ApiClient.post(DateTimeUtil.actsUrl, p);
+										String panelResponse = ApiClient.post(DateTimeUtil.actsUrl, params);
 										if(panelResponse!=null && panelResponse.length()>0)
 										{
 											try
@@ -381,44 +381,44 @@ public class MessageService extends Service implements Runnable
 													// Stopping at the first rejection keeps later
 													// messages from overtaking an unsent earlier one.
 													// The remaining rows are retried on the next pass.
-													xCursor.close();
+													unsentCursor.close();
 													break sendQueue;
 												}
 											}
-											catch(JSONException je) { xCursor.close(); break sendQueue; }
+											catch(JSONException je) { unsentCursor.close(); break sendQueue; }
 										} else {
-											xCursor.close();
+											unsentCursor.close();
 											break sendQueue;
 										}
-									} while(xCursor.moveToNext());
+									} while(unsentCursor.moveToNext());
 								}
-								xCursor.close();
+								unsentCursor.close();
 								
 								
 								// send unsent group messages to server
-								Cursor xCursorGroup = chatDb.getReadableDatabase().rawQuery("select * from "+chatDb.groupConversationsTable+" where (conversation_sent_status=0 AND conversation_type=1)", null);
-								if(xCursorGroup.moveToFirst())
+								Cursor unsentGroupCursor = chatDb.getReadableDatabase().rawQuery("select * from "+chatDb.groupConversationsTable+" where (conversation_sent_status=0 AND conversation_type=1)", null);
+								if(unsentGroupCursor.moveToFirst())
 								{
 									do {					
-										String conversationDbId = xCursorGroup.getString(xCursorGroup.getColumnIndex("id"));
-										String groupId = xCursorGroup.getString(xCursorGroup.getColumnIndex("receiver_group_id"));
-										String conversationText = xCursorGroup.getString(xCursorGroup.getColumnIndex("conversation_text"));
-										String conversationType = xCursorGroup.getString(xCursorGroup.getColumnIndex("conversation_type"));
-										String conversationSentOn = xCursorGroup.getString(xCursorGroup.getColumnIndex("conversation_sent_on"));
+										String conversationDbId = unsentGroupCursor.getString(unsentGroupCursor.getColumnIndex("id"));
+										String groupId = unsentGroupCursor.getString(unsentGroupCursor.getColumnIndex("receiver_group_id"));
+										String conversationText = unsentGroupCursor.getString(unsentGroupCursor.getColumnIndex("conversation_text"));
+										String conversationType = unsentGroupCursor.getString(unsentGroupCursor.getColumnIndex("conversation_type"));
+										String conversationSentOn = unsentGroupCursor.getString(unsentGroupCursor.getColumnIndex("conversation_sent_on"));
 										
-										HashMap<String, String> p= new HashMap<String, String>();
-										p.put("action", "send_group_conversation");
-										p.put("my_current_state", appUserCurrentState);
+										HashMap<String, String> params= new HashMap<String, String>();
+										params.put("action", "send_group_conversation");
+										params.put("my_current_state", appUserCurrentState);
 										
 										try {
-											p.put("sender_mobile_no", URLEncoder.encode(appUserMobileNo, "UTF-8"));
-											p.put("receiver_mobile_no", URLEncoder.encode(groupId, "UTF-8"));
-											p.put("conversation_text", URLEncoder.encode(conversationText, "UTF-8"));
+											params.put("sender_mobile_no", URLEncoder.encode(appUserMobileNo, "UTF-8"));
+											params.put("receiver_mobile_no", URLEncoder.encode(groupId, "UTF-8"));
+											params.put("conversation_text", URLEncoder.encode(conversationText, "UTF-8"));
 										} catch(UnsupportedEncodingException uee) {}
-										p.put("conversation_type", conversationType);
-										p.put("conversation_sent_on", conversationSentOn);
+										params.put("conversation_type", conversationType);
+										params.put("conversation_sent_on", conversationSentOn);
 										
-										String panelResponse = ApiClient.post(DateTimeUtil.actsUrl, p);
+										String panelResponse = ApiClient.post(DateTimeUtil.actsUrl, params);
 										if(panelResponse!=null && panelResponse.length()>0)
 										{
 											try
@@ -436,9 +436,9 @@ public class MessageService extends Service implements Runnable
 											}
 											catch(JSONException je) {}
 										}
-									} while(xCursorGroup.moveToNext());
+									} while(unsentGroupCursor.moveToNext());
 								}
-								xCursorGroup.close();
+								unsentGroupCursor.close();
 								chatDb.close();
 							} catch(Exception e) {}
 							
@@ -452,21 +452,21 @@ public class MessageService extends Service implements Runnable
 								try
 								{
 									// send read receipts to server
-									Cursor xCursor = chatDb.getReadableDatabase().rawQuery("select * from "+chatDb.conversationsTable+" where receiver_mobile_no=? AND conversation_read_status=1 AND conversation_status=0 order by id asc limit 10", new String[]{String.valueOf(appUserMobileNo)});
-									if(xCursor.moveToFirst())
+									Cursor readCursor = chatDb.getReadableDatabase().rawQuery("select * from "+chatDb.conversationsTable+" where receiver_mobile_no=? AND conversation_read_status=1 AND conversation_status=0 order by id asc limit 10", new String[]{String.valueOf(appUserMobileNo)});
+									if(readCursor.moveToFirst())
 									{
 										do {					
-											String conversationDbId = xCursor.getString(xCursor.getColumnIndex("id"));
-											String conversationId = xCursor.getString(xCursor.getColumnIndex("conversation_id"));
-											String readOn = xCursor.getString(xCursor.getColumnIndex("conversation_read_on"));
+											String conversationDbId = readCursor.getString(readCursor.getColumnIndex("id"));
+											String conversationId = readCursor.getString(readCursor.getColumnIndex("conversation_id"));
+											String readOn = readCursor.getString(readCursor.getColumnIndex("conversation_read_on"));
 											
-											HashMap<String, String> p= new HashMap<String, String>();
-											p.put("action", "send_read_conversations");
-											p.put("my_current_state", appUserCurrentState);
-											p.put("conversation_id", conversationId);
-											p.put("conversation_read_on", readOn);
+											HashMap<String, String> params= new HashMap<String, String>();
+											params.put("action", "send_read_conversations");
+											params.put("my_current_state", appUserCurrentState);
+											params.put("conversation_id", conversationId);
+											params.put("conversation_read_on", readOn);
 											
-											String panelResponse = ApiClient.post(DateTimeUtil.actsUrl, p);
+											String panelResponse = ApiClient.post(DateTimeUtil.actsUrl, params);
 											if(panelResponse!=null && panelResponse.length()>0)
 											{
 												try
@@ -490,9 +490,9 @@ public class MessageService extends Service implements Runnable
 											} else {
 												break;
 											}
-										} while(xCursor.moveToNext());
+										} while(readCursor.moveToNext());
 									}									
-									xCursor.close();
+									readCursor.close();
 								} catch(Exception e) {}								
 								chatDb.close();
 							} catch(Exception e) {}	
@@ -545,20 +545,20 @@ public class MessageService extends Service implements Runnable
 			
 			// This takes the 7 newest unread messages. Walking from last to first then lists them
 			// oldest to newest.
-			Cursor etCursor = db.getReadableDatabase().rawQuery("select * from "+db.conversationsTable+" where receiver_mobile_no=? AND conversation_read_status=0 order by id desc limit 7", new String[]{String.valueOf(appUserMobileNo)});
-			if(etCursor.moveToLast())
+			Cursor unreadCursor = db.getReadableDatabase().rawQuery("select * from "+db.conversationsTable+" where receiver_mobile_no=? AND conversation_read_status=0 order by id desc limit 7", new String[]{String.valueOf(appUserMobileNo)});
+			if(unreadCursor.moveToLast())
 			{
 				do {
-					String otherContactMobileNo = etCursor.getString(etCursor.getColumnIndex("sender_mobile_no"));
+					String otherContactMobileNo = unreadCursor.getString(unreadCursor.getColumnIndex("sender_mobile_no"));
 					
 					if(!otherContactMobileNo.equals(targetMobileNo)) {
 						// get contact info
-						Cursor ctCursor = db.getContactByMobile(otherContactMobileNo);
-						if(ctCursor.moveToFirst()) {
+						Cursor contactCursor = db.getContactByMobile(otherContactMobileNo);
+						if(contactCursor.moveToFirst()) {
 							// If the contact is not found, the name and photo from the previous
 							// message carry over.
-							otherContactName = ctCursor.getString(ctCursor.getColumnIndex("contact_name"));
-							otherContactPhoto = ctCursor.getString(ctCursor.getColumnIndex("contact_profile_photo"));
+							otherContactName = contactCursor.getString(contactCursor.getColumnIndex("contact_name"));
+							otherContactPhoto = contactCursor.getString(contactCursor.getColumnIndex("contact_profile_photo"));
 						}
 						
 						if(totalUnreadMsgsCount==0) { singleContactMobileNo = otherContactMobileNo; }
@@ -573,17 +573,17 @@ public class MessageService extends Service implements Runnable
 						
 						totalUnreadMsgsCount++;
 						
-						String o = etCursor.getString(etCursor.getColumnIndex("conversation_text"));
-						String otherContactConversationType = etCursor.getString(etCursor.getColumnIndex("conversation_type"));
+						String text = unreadCursor.getString(unreadCursor.getColumnIndex("conversation_text"));
+						String otherContactConversationType = unreadCursor.getString(unreadCursor.getColumnIndex("conversation_type"));
 						if(otherContactConversationType.equals("1")) {				
 							// Without a name, only the first sender's number is appended, with no
 							// line break.
-							otherContactMessage += ((otherContactName.trim().length()>0)?(otherContactName+" : "+o+"\n"):singleContactMobileNo);
+							otherContactMessage += ((otherContactName.trim().length()>0)?(otherContactName+" : "+text+"\n"):singleContactMobileNo);
 						} else {
-							otherContactMessage += ((otherContactName.trim().length()>0)?(otherContactName+" : Media,"+o+"\n"):singleContactMobileNo);
+							otherContactMessage += ((otherContactName.trim().length()>0)?(otherContactName+" : Media,"+text+"\n"):singleContactMobileNo);
 						}
 					}
-				} while (etCursor.moveToPrevious());
+				} while (unreadCursor.moveToPrevious());
 			}
 			
 			// No notification is shown when every unread message comes from targetMobileNo.

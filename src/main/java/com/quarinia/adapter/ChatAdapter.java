@@ -251,20 +251,20 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						// folder already existing.
 						if (!dir.exists())
 							dir.mkdir();
-						File dir2 = new File(dir.getAbsolutePath() + "/"
+						File mediaFile = new File(dir.getAbsolutePath() + "/"
 								+ rowItem.media);
-						if (!dir2.exists()) {
+						if (!mediaFile.exists()) {
 							// Nothing to show until the file exists locally, so a recycled row is cleared
 							holder.mediaImage.setImageBitmap(null);
 						} else {
 							// A file name without a dot has no extension.
-							String extension = dir2.getName().lastIndexOf(".") < 0 ? "" : dir2.getName().substring(dir2.getName().lastIndexOf("."));
+							String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
 							Bitmap bmThumbnail;
 							// File will exist on setting folder
 							if (rowItem.conversationType.equals("4")
 									|| extension.toLowerCase().equals(".gif")) {
 								// if its image on display by bitmap
-								bmThumbnail = BitmapFactory.decodeFile(dir2
+								bmThumbnail = BitmapFactory.decodeFile(mediaFile
 										.getAbsolutePath());
 								holder.mediaImage
 										.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -278,7 +278,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 								// Display video thumbnail
 								bmThumbnail = ThumbnailUtils
 										.createVideoThumbnail(
-												dir2.getAbsolutePath(),
+												mediaFile.getAbsolutePath(),
 												MediaStore.Video.Thumbnails.MINI_KIND);
 								holder.mediaImage.setImageBitmap(bmThumbnail);
 							} else if (rowItem.conversationType.equals("5")) {
@@ -293,7 +293,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 						}
 					}
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 			} else {
 				/*
@@ -304,19 +304,19 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
 
-						File dir0 = new File(
+						File dir = new File(
 								Environment.getExternalStorageDirectory(),
 								"QuariNia//media");
-						if (!dir0.exists())
-							dir0.mkdir();
+						if (!dir.exists())
+							dir.mkdir();
 						// Received media lives in a "received" subfolder, separate from files this
 						// device sent.
-						File dir1 = new File(
+						File receivedDir = new File(
 								Environment.getExternalStorageDirectory(),
 								"QuariNia//media//" + "received");
-						if (!dir1.exists())
-							dir1.mkdir();
-						File dir2 = new File(dir1.getAbsolutePath() + "/"
+						if (!receivedDir.exists())
+							receivedDir.mkdir();
+						File mediaFile = new File(receivedDir.getAbsolutePath() + "/"
 								+ rowItem.media);
 
 						// Transfer status "2" means the download finished, so the local file is
@@ -331,19 +331,19 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							holder.crossIcon.setVisibility(View.GONE);
 							// If the file was deleted after downloading, the row stays without a
 							// thumbnail and offers no download button.
-							if (!dir2.exists()) {
+							if (!mediaFile.exists()) {
 
 							} else {
 								holder.downloadText.setVisibility(View.GONE);
 								holder.crossIcon.setVisibility(View.GONE);
-								String extension = dir2.getName().lastIndexOf(".") < 0 ? "" : dir2.getName().substring(dir2.getName().lastIndexOf("."));
+								String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
 								Bitmap bmThumbnail;
 								// File will exist on setting folder
 								if (rowItem.conversationType.equals("4")
 										|| extension.toLowerCase().equals(
 												".gif")) {
 									// if its image on display by bitmap
-									bmThumbnail = BitmapFactory.decodeFile(dir2
+									bmThumbnail = BitmapFactory.decodeFile(mediaFile
 											.getAbsolutePath());
 									holder.mediaImage
 											.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -355,7 +355,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 									// Display video thumbnail
 									bmThumbnail = ThumbnailUtils
 											.createVideoThumbnail(
-													dir2.getAbsolutePath(),
+													mediaFile.getAbsolutePath(),
 													MediaStore.Video.Thumbnails.MINI_KIND);
 									holder.mediaImage
 											.setImageBitmap(bmThumbnail);

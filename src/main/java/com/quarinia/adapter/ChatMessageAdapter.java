@@ -40,7 +40,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
     ChatViewHolder holder;
     SharedPreferences preferences;
     ImageLoader imageLoader;
-    ChatDatabase downloadManager;
+    ChatDatabase chatDatabase;
     public SparseBooleanArray selectedItems;
 
     public ChatMessageAdapter(Context context, List<ChatMessage> objects) {
@@ -48,7 +48,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         this.context = context;
         preferences = context.getSharedPreferences("chattingApp", context.MODE_PRIVATE);
         imageLoader = new ImageLoader(context);
-        downloadManager = new ChatDatabase(context);
+        chatDatabase = new ChatDatabase(context);
         selectedItems = new SparseBooleanArray();
     }
 
@@ -174,8 +174,8 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                                 // The status text is overwritten with the percentage here,
                                 // replacing the "Wait" label set above. The database is queried
                                 // twice per bind.
-                                holder.statusProgress.setProgress(downloadManager.getConversationStatus(chatMessage.id));
-                                holder.statusText.setText(downloadManager.getConversationStatus(chatMessage.id) + "%");
+                                holder.statusProgress.setProgress(chatDatabase.getConversationStatus(chatMessage.id));
+                                holder.statusText.setText(chatDatabase.getConversationStatus(chatMessage.id) + "%");
                             } else if (chatMessage.mediaStatus.equals("2")) {
                                 holder.uploadText.setVisibility(View.GONE);
                                 holder.crossIcon.setVisibility(View.GONE);
@@ -269,11 +269,11 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         }
                         // The received folder is created after its parent, because mkdir does not
                         // create intermediate directories.
-                        File mediaStorageDir2 = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-                        if (!mediaStorageDir2.exists()) {
-                            mediaStorageDir2.mkdir();
+                        File receivedStorageDir = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
+                        if (!receivedStorageDir.exists()) {
+                            receivedStorageDir.mkdir();
                         }
-                        File file = new File(mediaStorageDir2.getAbsolutePath() + "/" + chatMessage.media);
+                        File file = new File(receivedStorageDir.getAbsolutePath() + "/" + chatMessage.media);
                         // Transfer status "2" is downloaded, "1" downloading, "0" not downloaded;
                         // any other value leaves the recycled visibility untouched.
                         if (chatMessage.mediaStatus.equals("2")) {
@@ -326,7 +326,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             }
                             // Only the progress bar is updated while downloading; the status text
                             // stays hidden for received rows.
-                            holder.statusProgress.setProgress(downloadManager.getConversationStatus(chatMessage.id));
+                            holder.statusProgress.setProgress(chatDatabase.getConversationStatus(chatMessage.id));
                         } else if (chatMessage.mediaStatus.equals("0")) {
                             // Not downloaded
                             holder.statusProgress.setVisibility(View.GONE);

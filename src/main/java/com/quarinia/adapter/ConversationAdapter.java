@@ -63,16 +63,16 @@ public final class ConversationAdapter extends ArrayAdapter<Conversation> {
 
         holder.nameText.setText(conversation.name);
         DateTimeUtil dateTimeUtil = new DateTimeUtil();
-        String conversationTime = dateTimeUtil.formatDate(conversation.sentOn);
-        String conversationTime2 = DateTimeUtil.formatTime(conversation.sentOn);
+        String conversationDate = dateTimeUtil.formatDate(conversation.sentOn);
+        String conversationTime = DateTimeUtil.formatTime(conversation.sentOn);
 
         // Comparison relies on formatDate producing the same string format as the yesterday and
         // today helpers; a mismatch falls through to the raw date.
-        if (dateTimeUtil.getYesterdayDate().equals(conversationTime))
+        if (dateTimeUtil.getYesterdayDate().equals(conversationDate))
             holder.timeText.setText("Yesterday");
-        else if (DateTimeUtil.getTodayDate().equals(conversationTime))
-            holder.timeText.setText("Today, "+conversationTime2);
-        else holder.timeText.setText(conversationTime);
+        else if (DateTimeUtil.getTodayDate().equals(conversationDate))
+            holder.timeText.setText("Today, "+conversationTime);
+        else holder.timeText.setText(conversationDate);
 
         // A row with no user id and type "4" shows only the name, with no time or last message.
         if(conversation.id == null && conversation.group.equals("4")){

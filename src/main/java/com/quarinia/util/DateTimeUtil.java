@@ -35,7 +35,7 @@ public final class DateTimeUtil {
 		cal.setTime(date);
 
 		String time = "";
-		String minuts = "";
+		String minutes = "";
 		String hours = "";
 		String ampm = "AM";
 
@@ -43,17 +43,17 @@ public final class DateTimeUtil {
 		long hour = (second / 3600) % 24;
 
 		hours = String.valueOf(hour % 12 == 0 ? 12 : hour % 12);
-		minuts = String.valueOf(minute);
+		minutes = String.valueOf(minute);
 
 		if (hour % 12 > 0 && hour % 12 < 10)
 			hours = "0" + String.valueOf(hour % 12);
 		if (minute < 10)
-			minuts = "0" + String.valueOf(minute);
+			minutes = "0" + String.valueOf(minute);
 		if (hour > 11) {
 			ampm = "PM";
 		}
 
-		time = hours + ":" + minuts + " " + ampm;
+		time = hours + ":" + minutes + " " + ampm;
 
 		return time;
 	}
