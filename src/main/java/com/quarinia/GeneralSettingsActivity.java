@@ -40,10 +40,10 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     // The doubled slashes are kept as written; java.io.File normalizes them, so
                     // this resolves to QuariNia/background under the external storage root.
-                    final File yourDir = new File(Environment.getExternalStorageDirectory(), "QuariNia//background");
-                    if (!yourDir.exists()) {
+                    final File backgroundDir = new File(Environment.getExternalStorageDirectory(), "QuariNia//background");
+                    if (!backgroundDir.exists()) {
                         // Create new directory
-                        yourDir.mkdirs();
+                        backgroundDir.mkdirs();
                     }
                     try {
                         //copy selected file
@@ -56,7 +56,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
                         inStream = new FileInputStream(srcFile);
                         // Every pick overwrites the same background.jpg, so only the latest chosen
                         // image is kept.
-                        outStream = new FileOutputStream(yourDir.getAbsolutePath() + "/" + "background" + ".jpg");
+                        outStream = new FileOutputStream(backgroundDir.getAbsolutePath() + "/" + "background" + ".jpg");
                         StreamUtils.copy(inStream, outStream);
                         Toast.makeText(GeneralSettingsActivity.this, "Background set", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -71,9 +71,9 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
     public void onClick(View v) {
         if (v == chatBackgroundLayout) {
             // Create the ACTION_GET_CONTENT Intent
-            Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            getIntent.setType("image/*"); // file type
-            startActivityForResult(getIntent, 100);
+            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            pickIntent.setType("image/*"); // file type
+            startActivityForResult(pickIntent, 100);
         } else if (v == newMessagesSwitch) {
             if (newMessagesSwitch.isChecked()) {
                 prefsEditor.putBoolean("new_messages", true);
@@ -133,13 +133,13 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Only the last folder level is created by mkdir(); if QuariNia/media does not exist
             // yet, creation fails and the path is still shown.
-            File yourDir = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-            if (!yourDir.exists()) {
+            File receivedDir = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
+            if (!receivedDir.exists()) {
                 // Create new directory
-                yourDir.mkdir();
+                receivedDir.mkdir();
             }
             // When storage is not mounted, the label keeps its layout text.
-            downloadLocationText.setText("" + yourDir.getAbsolutePath());
+            downloadLocationText.setText("" + receivedDir.getAbsolutePath());
         }
         chatBackgroundLayout.setOnClickListener(this);
         newMessagesSwitch.setOnClickListener(this);

@@ -51,7 +51,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
 
     ChatDatabase databaseHelper;
     ImageLoader imageLoader;
-    ApiClient httpUtils = new ApiClient();
+    ApiClient apiClient = new ApiClient();
 
     String groupName, groupStatus;
     String savedName, savedStatus;
@@ -170,9 +170,9 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                 invalidateOptionsMenu();
             }
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4){}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4){}
+            public void onTextChanged(CharSequence s, int start, int before, int count){}
         });
         statusEdit.addTextChangedListener(new TextWatcher(){
             @Override
@@ -183,9 +183,9 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                 invalidateOptionsMenu();
             }
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4){}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4){}
+            public void onTextChanged(CharSequence s, int start, int before, int count){}
         });
         groupPhotoView.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -280,7 +280,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
     @Override
     public void run() {
         //get group contacts and save in db also show in layout
-        String data = httpUtils.get(DateTimeUtil.actsQueryUrl + "action=get_group_info&group_id="+groupId);
+        String data = apiClient.get(DateTimeUtil.actsQueryUrl + "action=get_group_info&group_id="+groupId);
         // A null or blank reply leaves the local member table untouched and sends no handler
         // message. Any other reply, even one with r other than "1" or one that fails to parse,
         // still triggers a member refresh on the UI thread.
@@ -336,7 +336,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                 @Override
                 public void run() {
                     //Request for remove group or user
-                    httpUtils.get(request);
+                    apiClient.get(request);
                     //Delete group from local db
                     databaseHelper.deleteGroup(groupId);
                     databaseHelper.deleteGroupContacts(groupId);
@@ -426,11 +426,11 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                         if (!mediaFolder.exists()) {
                             mediaFolder.mkdir();
                         }
-                        File mediaFolder1 = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
-                        if (!mediaFolder1.exists()) {
-                            mediaFolder1.mkdir();
+                        File receivedFolder = new File(Environment.getExternalStorageDirectory(), "QuariNia//media//received");
+                        if (!receivedFolder.exists()) {
+                            receivedFolder.mkdir();
                         }
-                        imageFile = new File(mediaFolder1.getAbsolutePath() + "/" + messageMedia);
+                        imageFile = new File(receivedFolder.getAbsolutePath() + "/" + messageMedia);
                         // Only status "2" reads the file from the received folder. Statuses "1"
                         // and "0" load images from the server URL instead. Any other status leaves
                         // the view empty but still clickable.
@@ -525,7 +525,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                     nameView.setText("You");
                     view.setOnClickListener(new OnClickListener(){
                         @Override
-                        public void onClick(View p1){
+                        public void onClick(View v){
                             Intent intent = new Intent(GroupProfileActivity.this, ProfileActivity.class);
                             startActivity(intent);
                         }
@@ -545,7 +545,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                         }
                         view.setOnClickListener(new OnClickListener(){
                             @Override
-                            public void onClick(View p1) {
+                            public void onClick(View v) {
                                 Intent intent = new Intent(GroupProfileActivity.this,ContactProfileActivity.class);
                                 intent.putExtra("target_mobile_no", mobileNo);
                                 startActivity(intent);

@@ -128,11 +128,11 @@ public class ProfileActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_profile, menu);
-        MenuItem mnu_save = menu.findItem(R.id.action_save);
+        MenuItem saveItem = menu.findItem(R.id.action_save);
         if (hasUnsavedChanges) {
-            mnu_save.setVisible(true);
+            saveItem.setVisible(true);
         } else {
-            mnu_save.setVisible(false);
+            saveItem.setVisible(false);
         }
         return true;
     }
