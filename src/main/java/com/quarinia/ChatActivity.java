@@ -1828,7 +1828,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 				File srcFile=new File(path);
 				// The extension keeps its dot and is lowercased before the type checks. A name
 				// without a dot has no extension.
-				String ext=srcFile.getName().lastIndexOf(".") < 0 ? "" : srcFile.getName().substring(srcFile.getName().lastIndexOf("."));
+				String ext=FilePathUtils.getExtension(srcFile.getName());
 				ext=ext.toLowerCase();
 				FileInputStream in=new FileInputStream(srcFile);
 				
@@ -1946,7 +1946,7 @@ public class ChatActivity extends AppCompatActivity implements Runnable{
 						
 						// The extension keeps its original case here, because the type comes from
 						// the request code rather than from the extension.
-						String filename=System.currentTimeMillis()+(srcFile.getName().lastIndexOf(".") < 0 ? "" : srcFile.getName().substring(srcFile.getName().lastIndexOf(".")));
+						String filename=System.currentTimeMillis()+FilePathUtils.getExtension(srcFile.getName());
 						
 						FileOutputStream out=new FileOutputStream(directory.getAbsolutePath()+"/"+filename);
 						

@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 import com.quarinia.util.FileOpener;
+import com.quarinia.util.FilePathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
 
                     mediaFile = resolveMediaFile(directory, conversationMedia);
                     if (mediaFile != null && mediaFile.exists()) {
-                        String fileType = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                        String fileType = FilePathUtils.getExtension(mediaFile.getName());
                         if (conversationType.equals("4")) {
                             Bitmap imageBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                             mediaImageView.setVisibility(View.VISIBLE);
@@ -229,7 +230,7 @@ public class ChatMediaFullViewActivity extends AppCompatActivity implements View
 
                     mediaFile = resolveMediaFile(directory, conversationMedia);
                     if (mediaFile != null && mediaFile.exists()) {
-                        String fileType = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                        String fileType = FilePathUtils.getExtension(mediaFile.getName());
                         if (conversationType.equals("4")) {
                             Bitmap imageBitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                             mediaImageView.setVisibility(View.VISIBLE);

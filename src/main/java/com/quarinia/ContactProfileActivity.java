@@ -21,6 +21,7 @@ import com.quarinia.util.BitmapUtils;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 import com.quarinia.util.ImageLoader;
+import com.quarinia.util.FilePathUtils;
 
 import java.io.File;
 
@@ -144,7 +145,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                             if (mediaFile.exists()) {
                                 // The extension is taken from the last dot, including the dot
                                 // itself. A file name with no dot has no extension.
-                                String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                                String extension = FilePathUtils.getExtension(mediaFile.getName());
                                 if (messageType.equals("4") || extension.equals(".gif")) {
                                     // Bitmaps are decoded at full size and then scaled to 200 by
                                     // 200 without keeping the aspect ratio; CENTER_CROP only
@@ -180,7 +181,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                         }
                         File mediaFile = new File(folder.getAbsolutePath() + "/" + msgMediaFile);
                         if (mediaFile.exists()) {
-                            String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+                            String extension = FilePathUtils.getExtension(mediaFile.getName());
                             if (messageType.equals("4") || extension.equals(".gif")) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
                                 mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);

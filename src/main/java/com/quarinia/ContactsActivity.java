@@ -270,7 +270,7 @@ public class ContactsActivity extends AppCompatActivity {
                                     String sourceFileName = sourceFile.getName();
                                     // This keeps the extension with its dot, such as ".jpg". A name
                                     // with no dot has no extension.
-                                    sourceFileName = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
+                                    sourceFileName = FilePathUtils.getExtension(sourceFileName);
 
                                     // The copy is named by the current time plus the extension,
                                     // for example 1700000000000.jpg, so every recipient refers to

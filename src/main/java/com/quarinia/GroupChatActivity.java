@@ -1538,7 +1538,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		File uploadFile = new File(path);
 	        		FileInputStream in = new FileInputStream(uploadFile);
 	        		// The suffix keeps the dot, for example ".jpg"; a name with no dot has none.
-	        		String suffix = uploadFile.getName().lastIndexOf(".") < 0 ? "" : uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
+	        		String suffix = FilePathUtils.getExtension(uploadFile.getName());
 	        		// Example: a pick at time 1700000000000 of "clip.mp4" is stored as
 	        		// "1700000000000.mp4"; two picks in the same millisecond with one suffix would
 	        		// share a name.
@@ -1690,7 +1690,7 @@ public class GroupChatActivity extends AppCompatActivity implements Runnable {
 	        		File uploadFile = new File(path);
 	        		FileInputStream in = new FileInputStream(uploadFile);
 	        		// Same suffix rule as sendMedia.
-	        		String suffix = uploadFile.getName().lastIndexOf(".") < 0 ? "" : uploadFile.getName().substring(uploadFile.getName().lastIndexOf("."));
+	        		String suffix = FilePathUtils.getExtension(uploadFile.getName());
 	        		String mediaFileName = System.currentTimeMillis()+suffix;
 	        		StreamUtils.copy(in, new FileOutputStream(dir.getAbsolutePath()+"/"+mediaFileName));
 	        		

@@ -35,6 +35,7 @@ import com.quarinia.util.BitmapUtils;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 import com.quarinia.util.ImageLoader;
+import com.quarinia.util.FilePathUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -396,7 +397,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                         imageFile = new File(mediaFolder.getAbsolutePath() + "/" + messageMedia);
                         if (imageFile.exists()) {
                             // The extension keeps its dot, e.g. "clip.gif" gives ".gif".
-                            final String extension = imageFile.getName().lastIndexOf(".") < 0 ? "" : imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
+                            final String extension = FilePathUtils.getExtension(imageFile.getName());
                             // A .gif extension is decoded as an image whatever the conversation
                             // type.
                             if (conversationType.equals("4")  || extension.equals(".gif")) {
@@ -436,7 +437,7 @@ public class GroupProfileActivity extends AppCompatActivity implements OnClickLi
                         // the view empty but still clickable.
                         if (conversationMediaStatus.equals("2")) {
                             if(imageFile.exists()) {
-                                String extension = imageFile.getName().lastIndexOf(".") < 0 ? "" : imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
+                                String extension = FilePathUtils.getExtension(imageFile.getName());
                                 if (conversationType.equals("4")  || extension.equals(".gif")) {
                                     Bitmap thumbnail = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -26,6 +26,7 @@ import com.quarinia.model.ChatMessage;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 import com.quarinia.util.ImageLoader;
+import com.quarinia.util.FilePathUtils;
 
 import java.io.File;
 import java.util.List;
@@ -257,8 +258,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							// Nothing to show until the file exists locally, so a recycled row is cleared
 							holder.mediaImage.setImageBitmap(null);
 						} else {
-							// A file name without a dot has no extension.
-							String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+							String extension = FilePathUtils.getExtension(mediaFile.getName());
 							Bitmap bmThumbnail;
 							// File will exist on setting folder
 							if (rowItem.conversationType.equals("4")
@@ -336,7 +336,7 @@ public final class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							} else {
 								holder.downloadText.setVisibility(View.GONE);
 								holder.crossIcon.setVisibility(View.GONE);
-								String extension = mediaFile.getName().lastIndexOf(".") < 0 ? "" : mediaFile.getName().substring(mediaFile.getName().lastIndexOf("."));
+								String extension = FilePathUtils.getExtension(mediaFile.getName());
 								Bitmap bmThumbnail;
 								// File will exist on setting folder
 								if (rowItem.conversationType.equals("4")

@@ -25,6 +25,7 @@ import com.quarinia.model.ChatMessage;
 import com.quarinia.util.ChatDatabase;
 import com.quarinia.util.DateTimeUtil;
 import com.quarinia.util.ImageLoader;
+import com.quarinia.util.FilePathUtils;
 
 import java.io.File;
 import java.util.List;
@@ -214,8 +215,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         // keep the image it showed before.
                         if (file.exists()) {
                             String fileName = file.getName();
-                            // A file name without a dot has no extension.
-                            String extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+                            String extension = FilePathUtils.getExtension(fileName);
                             // The sent branch compares the extension case-sensitively, unlike the
                             // received branch, so ".GIF" falls through to the type checks.
                             if (chatMessage.conversationType.equals("4") || extension.equals(".gif")) {
@@ -283,7 +283,7 @@ public final class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             holder.crossIcon.setVisibility(View.GONE);
                             if (file.exists()) {
                                 String fileName = file.getName();
-                                String extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+                                String extension = FilePathUtils.getExtension(fileName);
                                 if (chatMessage.conversationType.equals("4") || extension.toLowerCase().equals(".gif")) {
                                     /**
                                      * Show image file from sdcard

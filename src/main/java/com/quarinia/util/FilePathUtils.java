@@ -46,4 +46,9 @@ public final class FilePathUtils {
 			return null;
 		}
 	}
+
+	/** The name's extension from its last dot, dot included; "" for a name with no dot. */
+	public static String getExtension(String name) {
+		return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+	}
 }
